@@ -1,0 +1,93 @@
+package com.zallarix.lib;
+
+import com.zallarix.weiyu.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CityProv {
+
+	/**
+	 * A province's id is its index here plus 10. This order must match the line order of
+	 * R.raw.citys.
+	 */
+	private static String[] _provs = "广东,北京,福建,甘肃,辽宁,广西,贵州,海南,河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西,安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,浙江,台湾,香港,澳门,上海,天津,重庆,国外"
+			.split(",");
+	private static Map<Integer, String[]> _citys = null;
+	public static void readFile(){
+		_citys = new HashMap<Integer, String[]>();
+		InputStream rawStream = WyApplication.getInstance().getResources().openRawResource(R.raw.citys);
+		InputStreamReader sReader =  new InputStreamReader(rawStream);
+		BufferedReader reader =  new BufferedReader(sReader);
+		String lineString = null;
+		// The first file line becomes province 10, and each later line adds one.
+		int provid = 10;
+		try {
+			while((lineString = reader.readLine()) != null){
+				String[] linearr = lineString.split(",");
+				_citys.put(provid++, CityProv.GetOdds(linearr));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Each line alternates id and name. Only the names, at odd positions, are kept, so lines need
+	 * an even field count.
+	 */
+	private static String[] GetOdds(String []cityids){
+		String[] citynames = new String[cityids.length/2];
+		for (int i = 0;i<cityids.length;i+=2)
+			citynames[i/2] = cityids[i+1]; 
+		return citynames;
+	}
+	
+	public static String[] getProvs(){
+		return _provs;
+	}
+	
+	public static String getProvName(int provId){
+		int ind = provId - 10;
+		return (ind >= 0 && ind < _provs.length) ? _provs[ind]:"保密";
+	}
+	
+	public static String[] getCitys(int provId){
+		// Loaded lazily on first use. Province lookups don't need it.
+		if (_citys == null)readFile();
+		return (_citys.containsKey(provId)) ? _citys.get(provId):new String[]{"未知"};
+	}
+	
+	/**
+	 * The city id is provId*100 plus the 1-based city index, e.g. 1203 is the third city of
+	 * province 12. Unknown ids give "保密".
+	 */
+	public static String getCityName(int cityId){
+		int provid = cityId / 100;
+		String []citys = getCitys(provid);
+		int cityindex = cityId % 100 - 1;
+		return (cityindex >=0 && cityindex < citys.length)?citys[cityindex]:"保密";
+	}
+	
+	public static int getProvId(String provName){
+		int i = 0;
+		for (i = 0;i<_provs.length;i++){
+			if (_provs[i].equals(provName))break;
+		}
+		return (i>=_provs.length) ? -1:i+10;
+	}
+	
+	public static int getCityId(String provName, String cityName){
+		int provId = getProvId(provName);
+		String []citys = getCitys(provId);
+		int i = 0;
+		for (i = 0;i<citys.length;i++){
+			if (citys[i].equals(cityName))break;
+		}
+		return (i>=citys.length) ? -1:provId *100 + i + 1;
+	}
+}
