@@ -1,0 +1,10 @@
+package com.baidu.mapapi.map;
+
+/**
+ * Plain stand-in for the outside Baidu map SDK, written from its caller (BaiduMapActivity): where MyLocationOverlay draws.
+ */
+public class LocationData {
+	public double latitude;
+	public double longitude;
+	public float direction;
+}

@@ -1,0 +1,14 @@
+package com.baidu.mapapi.map;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+/**
+ * Plain stand-in for the outside Baidu map SDK, written from its caller (BaiduMapActivity).
+ */
+public interface MKMapTouchListener {
+	void onMapClick(GeoPoint point);
+
+	void onMapDoubleClick(GeoPoint point);
+
+	void onMapLongClick(GeoPoint point);
+}

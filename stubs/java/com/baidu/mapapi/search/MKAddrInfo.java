@@ -1,0 +1,10 @@
+package com.baidu.mapapi.search;
+
+/**
+ * Plain stand-in for the outside Baidu map SDK, written from its caller (BaiduMapActivity): a geocoding result; type 1 is a
+ * reverse-geocoding answer.
+ */
+public class MKAddrInfo {
+	public int type;
+	public String strAddr;
+}
