@@ -2,7 +2,6 @@ package com.baidu.location;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,12 +14,13 @@ import java.util.List;
 public class LocationClient {
 	private static double latitude = 39.915;
 	private static double longitude = 116.404;
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Handler handler;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
 
 	public LocationClient(Context context) {
+		handler = new Handler(context.getMainLooper());
 	}
 
 	/** 设置此后报告的位置（度） */

@@ -12,9 +12,10 @@ public class ConfigManager {
 	public static int port = 1090; // 服务器端口号
 	public static int startHour = 8; // 开始工作小时数
 	public static int endHour = 22; // 结束工作小时数
+	public static String svr = "203.0.113.55"; // 服务器地址
 
 	public static String getSvr() {
-		return "203.0.113.55";
+		return svr;
 	}
 
 	public static boolean getSoundEnable() {

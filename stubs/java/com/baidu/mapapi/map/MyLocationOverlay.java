@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  * location data while it is in the view's overlays.
  */
 public class MyLocationOverlay {
-	final MapView mapView;
+	private final MapView mapView;
 	LocationData data;
 	Drawable marker;
 
@@ -17,6 +17,7 @@ public class MyLocationOverlay {
 
 	public void setData(LocationData data) {
 		this.data = data;
+		mapView.invalidate();
 	}
 
 	public void setMarker(Drawable marker) {

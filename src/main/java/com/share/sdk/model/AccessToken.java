@@ -13,9 +13,6 @@ public class AccessToken {
 	private long expiresTime = 0;
 	private String uid = "";
 
-	public AccessToken() {
-	}
-
 	public String getAccessToken() {
 		return accessToken;
 	}

@@ -10,9 +10,6 @@ public class Cryptor {
 	public static final int ROUNDS = 10;
 	private static final int DELTA = 0x9E3779B9;
 
-	public Cryptor() {
-	}
-
 	public byte[] encrypt(byte[] data, byte[] key) {
 		int pad = 8 - data.length % 8;
 		byte[] out = new byte[data.length + pad];

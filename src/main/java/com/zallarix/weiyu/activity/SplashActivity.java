@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Intent pushService = new Intent("com.zallarix.apn.NotifyService");
+				Intent pushService = new Intent("com.zallarix.apn.NotifyService").setPackage(getPackageName());
 				startService(pushService);
 				if (WyApplication.isLogin())
 					WyApi.getInstance().bandDevice(handler, MSG_NO_RESPONSE);

@@ -149,13 +149,13 @@ public class ImageUtil {
 	public static Bitmap feather(Bitmap bmp, float ratio) {
 		int w = bmp.getWidth(), h = bmp.getHeight();
 		int[] pix = pixels(bmp);
-		float cx = w / 2f, cy = h / 2f;
-		float max = cx * cx + cy * cy;
+		// 按宽高比把距离换算成圆形
+		float cx = w / 2f, cy = h / 2f, sx = Math.min(1f, (float) h / w), sy = Math.min(1f, (float) w / h);
+		float max = cx * sx * cx * sx + cy * sy * cy * sy;
 		float min = max * (1 - ratio);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				// 按宽高比把距离换算成圆形
-				float dx = (x - cx) * Math.min(1f, (float) h / w), dy = (y - cy) * Math.min(1f, (float) w / h);
+				float dx = (x - cx) * sx, dy = (y - cy) * sy;
 				float d = dx * dx + dy * dy;
 				if (d > min) {
 					int c = pix[y * w + x];

@@ -144,7 +144,6 @@ public class ChatContentListView extends ListView {
 					if (dy > 0 && atTop) {
 						setHeadState(dy > headHeight ? STATE_RELEASE : STATE_PULL);
 						setHeadHeight(dy);
-						setSelection(0);
 					} else if (state != STATE_DONE) {
 						setHeadState(STATE_DONE);
 					}

@@ -262,7 +262,6 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 					if (dy > 0 && atTop) {
 						setHeadState(dy > headHeight ? STATE_RELEASE : STATE_PULL);
 						setHeadHeight(dy);
-						setSelection(0);
 					} else if (state != STATE_DONE) {
 						setHeadState(STATE_DONE);
 					}
@@ -291,9 +290,9 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 			else
 				scrollListener.idle();
 		}
-		// 停在最底部(底部可见)时自动加载
+		// 停在最底部(底部可见)时自动加载；下拉刷新中不加载
 		if (scrollState == SCROLL_STATE_IDLE && footView != null
-				&& footState == FooterState.NORMAL
+				&& footState == FooterState.NORMAL && state != STATE_REFRESHING
 				&& getLastVisiblePosition() == getCount() - 1)
 			loadMore();
 	}

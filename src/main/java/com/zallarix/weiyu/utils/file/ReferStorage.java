@@ -23,7 +23,7 @@ public class ReferStorage {
 	 * A missing key reads as "", not null.
 	 */
 	public static String getPref(String key) {
-		WyApplication mg = WyApplication.getInstance();
+		Context mg = WyApplication.getInstance();
 		return mg.getSharedPreferences(PREFERENCES_NAME, 32768).getString(key,
 				"");
 	}
@@ -35,7 +35,7 @@ public class ReferStorage {
 	
 	
 	public static void saveSets(String prefName, boolean seton) {
-		WyApplication mg = WyApplication.getInstance();
+		Context mg = WyApplication.getInstance();
 		SharedPreferences pref = mg.getSharedPreferences(ReferStorage.SETS_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(prefName, seton);
@@ -84,7 +84,7 @@ public class ReferStorage {
 		if (encstr.length() < 1)
 			return;
 
-		WyApplication mg = WyApplication.getInstance();
+		Context mg = WyApplication.getInstance();
 		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(PREF_LOGIN_UID, encstr);
@@ -92,7 +92,7 @@ public class ReferStorage {
 	}
 	
 	public static void clearLogin() {
-		WyApplication mg = WyApplication.getInstance();
+		Context mg = WyApplication.getInstance();
 		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(PREF_LOGIN_UID, "0");
@@ -104,7 +104,7 @@ public class ReferStorage {
 		if (filterType == null)
 			return;
 		
-		WyApplication mg = WyApplication.getInstance();
+		Context mg = WyApplication.getInstance();
 		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
 		SharedPreferences.Editor editor = pref.edit();
 		// Stored as the ordinal in decimal, so reordering FilterType changes what saved values
@@ -133,7 +133,7 @@ public class ReferStorage {
 			return;
 		}
 		
-		WyApplication mg = WyApplication.getInstance();
+		Context mg = WyApplication.getInstance();
 		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
 		SharedPreferences.Editor editor = pref.edit();
 		// The key is the uid followed by the constant, e.g. uid 42 gives "42PREF_LISTEN_COUNT".

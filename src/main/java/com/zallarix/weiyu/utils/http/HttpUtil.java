@@ -132,8 +132,17 @@ public class HttpUtil {
 		return false;
 	}
 
+	/** 与Android的HTTP栈一样，对地址中的空格和非ASCII字符做百分号编码 */
 	private static HttpURLConnection open(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		StringBuilder sb = new StringBuilder();
+		for (char c : url.toCharArray()) {
+			if (c > ' ' && c < 0x7f)
+				sb.append(c);
+			else
+				for (byte b : String.valueOf(c).getBytes("UTF-8"))
+					sb.append(String.format("%%%02X", b & 0xff));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(sb.toString()).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(30000);
 		return conn;

@@ -1,0 +1,123 @@
+package com.zallarix.weiyu;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zallarix.apn.ConfigManager;
+import com.zallarix.weiyu.utils.file.FileManager;
+import com.zallarix.weiyu.utils.file.ReferStorage;
+import com.zallarix.weiyu.utils.http.UrlString;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standins.StandIns;
+
+/**
+ * Base of the job tests: the app runs under Robolectric against the stand-in servers of stubs/server,
+ * with its settings pointed at them, as the start command does. All tests share one sandbox
+ * configuration, so the stand-ins (IM on the fixed port 1088) start once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+	/** Points the app at the stand-ins and gives it what a phone has: storage, permissions. */
+	public static void prepare() {
+		StandIns.reset();
+		UrlString.setUrlBase(StandIns.baseUrl());
+		ConfigManager.svr = "127.0.0.1";
+		ConfigManager.port = StandIns.pushPort();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FileManager.makeDirs();
+		WyApplication.setUserId(0);
+	}
+
+	@Before
+	public void setUpApp() {
+		prepare();
+	}
+
+	/** Logs uid in the way a restart of the app does: the saved login of an earlier session. */
+	protected static void savedLogin(int uid) {
+		ReferStorage.writeLogin(uid);
+	}
+
+	/** Runs the main looper and waits (up to 15 s) for the app's threads until cond holds. */
+	public static void waitUntil(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lets main-looper time pass (postDelayed work) by ms milliseconds. */
+	protected static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts, as Android would, the activity that from last asked for (startActivity). */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !expected.getName().equals(next.getComponent().getClassName()))
+			fail("expected " + expected.getSimpleName() + " to start, got " + next);
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		if (v == null)
+			fail("no view " + id);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Every visible text under v, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+}

@@ -1,0 +1,103 @@
+package standins;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entry to the stand-in servers (test code, not the app): the backend over HTTP, the IM server on
+ * 127.0.0.1:1088 and the push server, all started once per class loader, with their state loaded
+ * from stubs/server/seed.json (relative to the working directory, the project root under Maven).
+ */
+public final class StandIns {
+	public static final String SEED = "stubs/server/seed.json";
+	private static Backend backend;
+	private static ImServer im;
+	private static int httpPort, pushPort;
+
+	private StandIns() {
+	}
+
+	/** Starts the three servers and loads the seed; later calls do nothing. */
+	public static synchronized void start() {
+		if (backend != null)
+			return;
+		try {
+			Backend b = new Backend();
+			b.load(seed());
+			PushServer push = new PushServer(b);
+			pushPort = push.start();
+			im = new ImServer(b, push);
+			im.start();
+			httpPort = b.start();
+			backend = b;
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException("stand-in servers did not start", e);
+		}
+	}
+
+	/** Starts the servers if needed and reloads the seed data (every earlier change is dropped). */
+	public static synchronized void reset() {
+		start();
+		try {
+			backend.load(seed());
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException("seed did not load", e);
+		}
+	}
+
+	/** The backend's base URL, ending with "/" (for UrlString.setUrlBase). */
+	public static String baseUrl() {
+		start();
+		return "http://127.0.0.1:" + httpPort + "/";
+	}
+
+	/** The push server's port (for ConfigManager.port; its host is 127.0.0.1). */
+	public static int pushPort() {
+		start();
+		return pushPort;
+	}
+
+	/** Binds a device token (its first 16 chars) to uid for push, as setone does. */
+	public static void bindDevice(String deviceToken, int uid) {
+		start();
+		synchronized (backend) {
+			backend.devices.put(deviceToken.substring(0, 16), uid);
+		}
+	}
+
+	/**
+	 * Sets a globalset value. The app offers an update only for "<edition>,<flag>" with an edition
+	 * above its own: set("androidedition", "99,noforce") offers one, "99,forceupdate" forces it.
+	 */
+	public static void set(String key, String value) {
+		start();
+		synchronized (backend) {
+			backend.settings.put(key, value);
+		}
+	}
+
+	/**
+	 * Sends an IM message as another user, as that user's app would over the IM socket: payload is
+	 * "<ttt>|<content>", e.g. "<101>|你好". It is stored, and forwarded to uid to (or pushed).
+	 */
+	public static void sendIm(int from, int to, String payload) {
+		start();
+		im.deliver(String.format("%d|%d|1001|0|em|%s", from, to, payload).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static JSONObject seed() throws IOException, JSONException {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
+	}
+
+	/** Runs the stand-ins until killed, printing where they listen. */
+	public static void main(String[] args) throws InterruptedException {
+		start();
+		System.out.println("backend " + baseUrl() + "  im 127.0.0.1:" + ImServer.PORT + "  push 127.0.0.1:" + pushPort());
+		Thread.currentThread().join();
+	}
+}
