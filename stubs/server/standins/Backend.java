@@ -103,7 +103,7 @@ final class Backend {
 	private HttpServer http;
 
 	int start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin-http");
@@ -355,7 +355,7 @@ final class Backend {
 		}
 		// ---- sets.aspx
 		case "globalset": {
-			JSONObject o = obj("imserver", "127.0.0.1");
+			JSONObject o = obj("imserver", StandIns.HOST);
 			for (Map.Entry<String, String> e : settings.entrySet())
 				o.put(e.getKey(), e.getValue());
 			return o.toString();

@@ -32,7 +32,7 @@ final class ImServer {
 	}
 
 	void start() throws IOException {
-		final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName(StandIns.HOST));
 		daemon(() -> {
 			while (true) {
 				try {

@@ -30,7 +30,7 @@ final class PushServer {
 	}
 
 	int start() throws IOException {
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		server = new ServerSocket(0, 50, InetAddress.getByName(StandIns.HOST));
 		ImServer.daemon(() -> {
 			while (true) {
 				try {

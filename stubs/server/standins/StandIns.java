@@ -15,6 +15,8 @@ import org.json.JSONObject;
  */
 public final class StandIns {
 	public static final String SEED = "stubs/server/seed.json";
+	/** The loopback address the three listen on (-Dstandins.host=127.0.0.N lets runs share a machine). */
+	public static final String HOST = System.getProperty("standins.host", "127.0.0.1");
 	private static Backend backend;
 	private static ImServer im;
 	private static int httpPort, pushPort;
@@ -53,7 +55,7 @@ public final class StandIns {
 	/** The backend's base URL, ending with "/" (for UrlString.setUrlBase). */
 	public static String baseUrl() {
 		start();
-		return "http://127.0.0.1:" + httpPort + "/";
+		return "http://" + HOST + ":" + httpPort + "/";
 	}
 
 	/** The push server's port (for ConfigManager.port; its host is 127.0.0.1). */
@@ -97,7 +99,7 @@ public final class StandIns {
 	/** Runs the stand-ins until killed, printing where they listen. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("backend " + baseUrl() + "  im 127.0.0.1:" + ImServer.PORT + "  push 127.0.0.1:" + pushPort());
+		System.out.println("backend " + baseUrl() + "  im " + HOST + ":" + ImServer.PORT + "  push " + HOST + ":" + pushPort());
 		Thread.currentThread().join();
 	}
 }

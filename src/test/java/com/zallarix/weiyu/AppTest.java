@@ -45,7 +45,7 @@ public abstract class AppTest {
 	public static void prepare() {
 		StandIns.reset();
 		UrlString.setUrlBase(StandIns.baseUrl());
-		ConfigManager.svr = "127.0.0.1";
+		ConfigManager.svr = StandIns.HOST;
 		ConfigManager.port = StandIns.pushPort();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
