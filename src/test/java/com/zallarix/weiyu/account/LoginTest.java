@@ -1,0 +1,247 @@
+package com.zallarix.weiyu.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.share.sdk.platform.Platform;
+import com.zallarix.weiyu.AppTest;
+import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.WyApplication;
+import com.zallarix.weiyu.activity.CompleteInfoActivity;
+import com.zallarix.weiyu.activity.LoginActivity;
+import com.zallarix.weiyu.activity.MainActivity;
+import com.zallarix.weiyu.activity.SplashActivity;
+import com.zallarix.weiyu.activity.USpaceActivity;
+import com.zallarix.weiyu.utils.file.ReferStorage;
+import com.zallarix.weiyu.utils.http.UrlString;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import standins.StandIns;
+
+/**
+ * Job 1: log in with QQ (its client's SSO answer) or Sina Weibo (the sign-in page's redirect) from
+ * Main's header; an existing account is logged in, a new one goes to registration.
+ */
+public class LoginTest extends AppTest {
+	static final String QQ_PKG = "com.tencent.mobileqq", QQ_AGENT = "com.tencent.open.agent.AgentActivity";
+
+	/** Android's side: only installed clients start; the Sina client's SSO service is absent. */
+	static void phone() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).checkActivities(true);
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+		shadowOf(app).declareActionUnbindable("com.sina.weibo.remotessoservice");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("3082010a0282010100c3") };
+	}
+
+	static void installQqClient() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addActivityIfNotPresent(new ComponentName(QQ_PKG, QQ_AGENT));
+	}
+
+	static MainActivity startMain() {
+		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		advance(2000);
+		return follow(splash, MainActivity.class);
+	}
+
+	/** The QQ client's answer to its SSO request: the token as the client returns it. */
+	static void qqClientAnswers(Activity from, String openid) {
+		Intent sso = shadowOf(from).getNextStartedActivity();
+		assertEquals(new ComponentName(QQ_PKG, QQ_AGENT), sso.getComponent());
+		shadowOf(from).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("key_response",
+				"{\"access_token\":\"tok-" + openid + "\",\"expires_in\":\"7776000\",\"openid\":\"" + openid + "\"}"));
+		waitUntil("idle", () -> true);
+	}
+
+	/** The sign-in page in AuthDialog's WebView loads the platform's redirect URL. */
+	static void signInPageLoads(String url) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		WebView wv = find(d.getWindow().getDecorView(), WebView.class);
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+		waitUntil("idle", () -> true);
+	}
+
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), cls);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** The text of the app's last tip (DialogUtil.showT). */
+	static String tip() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
+	}
+
+	static boolean shows(Activity a, String part) {
+		for (String t : texts(a.getWindow().getDecorView()))
+			if (t.contains(part))
+				return true;
+		return false;
+	}
+
+	static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(tag))
+			if (l.msg.contains(text))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void qqClientLogsInExistingAccountFromMainHeader() {
+		phone();
+		installQqClient();
+		MainActivity main = startMain();
+		click(main, R.id.image_view_head_left); // 我的空间 needs login
+		Intent toLogin = shadowOf(main).peekNextStartedActivity();
+		LoginActivity login = follow(main, LoginActivity.class);
+		click(login, R.id.img_loginqq);
+		qqClientAnswers(login, "qq-10001");
+		waitUntil("login result", () -> shadowOf(login).getResultCode() == Activity.RESULT_OK);
+		advance(1000);
+		assertTrue(login.isFinishing());
+		assertEquals("qq-10001", Platform.getToken(login, Platform.PlatformName.QQ).getUid());
+		assertEquals(10001, ReferStorage.readLogin());
+		shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, null);
+		click(main, R.id.image_view_head_left);
+		USpaceActivity space = follow(main, USpaceActivity.class);
+		waitUntil("own space", () -> shows(space, "小雨，"));
+		assertTrue(shows(space, "个人中心"));
+	}
+
+	@Test
+	public void webSignInOfNewAccountOpensRegistrationAndCancelClearsToken() {
+		phone();
+		MainActivity main = startMain();
+		click(main, R.id.image_view_head_left);
+		LoginActivity login = follow(main, LoginActivity.class);
+		click(login, R.id.img_loginwb);
+		signInPageLoads("https://api.weibo.com/oauth2/default.html#access_token=tok-w&remind_in=100&expires_in=157679999&uid=wb-20001");
+		assertTrue(Platform.getToken(login, Platform.PlatformName.SINA_WEIBO).isValid());
+		waitUntil("registration", () -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent toReg = shadowOf(login).peekNextStartedActivity();
+		assertEquals(1, toReg.getIntExtra("ttype", 0));
+		CompleteInfoActivity reg = follow(login, CompleteInfoActivity.class);
+		waitUntil("platform profile fails", () -> logged("CompleteInfoActivity", "获取用户信息失败"));
+		reg.onBackPressed();
+		shadowOf(login).receiveResult(toReg, shadowOf(reg).getResultCode(), null);
+		assertFalse(Platform.getToken(login, Platform.PlatformName.SINA_WEIBO).isValid());
+		assertEquals(0, WyApplication.getUserId());
+		assertFalse(login.isFinishing());
+	}
+
+	/** A backend address where nothing listens (a network failure). */
+	static String closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(StandIns.HOST))) {
+			return "http://" + StandIns.HOST + ":" + s.getLocalPort() + "/";
+		}
+	}
+
+	/** A tiny backend answering every request with body. */
+	static HttpServer answering(String body) throws IOException {
+		HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
+		h.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		h.start();
+		UrlString.setUrlBase("http://" + StandIns.HOST + ":" + h.getAddress().getPort() + "/");
+		return h;
+	}
+
+	static LoginActivity openLogin() {
+		return launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+	}
+
+	@Test
+	public void failedCheckKeepsTokenAndRetryNeedsNoClient() throws IOException {
+		phone();
+		installQqClient();
+		LoginActivity login = openLogin();
+		UrlString.setUrlBase(closedPort());
+		click(login, R.id.img_loginqq);
+		qqClientAnswers(login, "qq-10001");
+		waitUntil("network error", () -> ShadowToast.shownToastCount() > 0);
+		assertEquals(login.getString(R.string.net_err), tip());
+		assertEquals(0, WyApplication.getUserId());
+		HttpServer h = answering("{\"code\":1005,\"msg\":\"帐号已冻结\"}");
+		try {
+			click(login, R.id.img_loginqq); // the kept token: no client this time
+			assertNull(shadowOf(login).getNextStartedActivity());
+			waitUntil("server message", () -> tip().equals("帐号已冻结"));
+		} finally {
+			h.stop(0);
+		}
+		UrlString.setUrlBase(StandIns.baseUrl());
+		click(login, R.id.img_loginqq);
+		waitUntil("login", () -> shadowOf(login).getResultCode() == Activity.RESULT_OK);
+		assertEquals(10001, WyApplication.getUserId());
+	}
+
+	@Test
+	public void noNetworkOrCancelledClientLogsNothingInAndClientErrorFallsBackToWebPage() {
+		phone();
+		installQqClient();
+		LoginActivity login = openLogin();
+		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		click(login, R.id.img_loginqq);
+		assertEquals(login.getString(R.string.net_err), tip());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		shadowOf(cm).setActiveNetworkInfo(net);
+
+		click(login, R.id.img_loginqq);
+		Intent sso = shadowOf(login).getNextStartedActivity();
+		shadowOf(login).receiveResult(sso, Activity.RESULT_CANCELED, null);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(Platform.getToken(login, Platform.PlatformName.QQ).isValid());
+
+		click(login, R.id.img_loginqq);
+		sso = shadowOf(login).getNextStartedActivity();
+		shadowOf(login).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("key_error_code", -6));
+		signInPageLoads("auth://tauth.qq.com/#access_token=tok-q&expires_in=7776000&openid=qq-10003");
+		waitUntil("login", () -> shadowOf(login).getResultCode() == Activity.RESULT_OK);
+		assertEquals(10003, WyApplication.getUserId());
+		assertEquals("qq-10003", Platform.getToken(login, Platform.PlatformName.QQ).getUid());
+	}
+}
