@@ -246,7 +246,7 @@ public class CompleteInfoActivity extends BaseActivity {
 			sex=user.sex;
 		} else if (user.sex == 2) {
 			btnSex.setBackgroundResource(R.drawable.tabwoman);
-			sex=user.sex;
+			sex=0;
 		}
 
 		// 设置昵称
@@ -523,6 +523,7 @@ public class CompleteInfoActivity extends BaseActivity {
 			// throws if it is anything else.
 			int tmpuid = Integer.parseInt(ret.GetMsg());
 			WyApplication.setUserId(tmpuid);
+			ReferStorage.writeLogin(tmpuid);
 			WyApplication.getLoginDetail();
 			wyApi.uploadIndent(asyncHandler, MSG_UP_IDENT,
 					FileManager.getImagePath(FileManager.getMaskIndentName()),

@@ -239,7 +239,7 @@ public class SetsActivity extends BaseActivity {
 				} else if (pf.getPfName().equals(Platform.PlatformName.QQ)) {
 					pam.putParame("ttype", 2);
 				}
-				pam.putParame("tid", token.getAccessToken());
+				pam.putParame("tid", token.getUid());
 				pam.putParame("tdesc", user.nick);
 				wyApi.httpGet(asyncHandler, MSG_BAND_Login, pam);
 			}
