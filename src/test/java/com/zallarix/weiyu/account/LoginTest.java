@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.share.sdk.platform.Platform;
+import com.sina.sso.RemoteSSO;
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
 import com.zallarix.weiyu.WyApplication;
@@ -53,16 +54,42 @@ import standins.StandIns;
  * Main's header; an existing account is logged in, a new one goes to registration.
  */
 public class LoginTest extends AppTest {
+	static final String WB_PKG = "com.sina.weibo", WB_SSO = "com.sina.weibo.SSOActivity";
+	/** The Sina client's signing certificate, as SinaPlatform checks it. */
+	static final String WB_CERT = "30820295308201fea00302010202044b4ef1bf300d06092a864886f70d010105050030818d310b300906035504061302434e3110300e060355040813074265694a696e673110300e060355040713074265694a696e67312c302a060355040a132353696e612e436f6d20546563686e6f6c6f677920284368696e612920436f2e204c7464312c302a060355040b132353696e612e436f6d20546563686e6f6c6f677920284368696e612920436f2e204c74643020170d3130303131343130323831355a180f32303630303130323130323831355a30818d310b300906035504061302434e3110300e060355040813074265694a696e673110300e060355040713074265694a696e67312c302a060355040a132353696e612e436f6d20546563686e6f6c6f677920284368696e612920436f2e204c7464312c302a060355040b132353696e612e436f6d20546563686e6f6c6f677920284368696e612920436f2e204c746430819f300d06092a864886f70d010101050003818d00308189028181009d367115bc206c86c237bb56c8e9033111889b5691f051b28d1aa8e42b66b7413657635b44786ea7e85d451a12a82a331fced99c48717922170b7fc9bc1040753c0d38b4cf2b22094b1df7c55705b0989441e75913a1a8bd2bc591aa729a1013c277c01c98cbec7da5ad7778b2fad62b85ac29ca28ced588638c98d6b7df5a130203010001300d06092a864886f70d0101050500038181000ad4b4c4dec800bd8fd2991adfd70676fce8ba9692ae50475f60ec468d1b758a665e961a3aedbece9fd4d7ce9295cd83f5f19dc441a065689d9820faedbb7c4a4c4635f5ba1293f6da4b72ed32fb8795f736a20c95cda776402099054fccefb4a1a558664ab8d637288feceba9508aa907fc1fe2b1ae5a0dec954ed831c0bea4";
 	static final String QQ_PKG = "com.tencent.mobileqq", QQ_AGENT = "com.tencent.open.agent.AgentActivity";
 
-	/** Android's side: only installed clients start; the Sina client's SSO service is absent. */
+	/** Android's side: only installed apps start, INTERNET is granted, the app is signed. */
 	static void phone() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).checkActivities(true);
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-		shadowOf(app).declareActionUnbindable("com.sina.weibo.remotessoservice");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("3082010a0282010100c3") };
+	}
+
+	/** Without the Sina client its SSO service can't be bound (Robolectric binds any by default). */
+	static void noSinaClient() {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.sina.weibo.remotessoservice");
+	}
+
+	/** The Sina client: its signed package, its SSO activity and its bound RemoteSSO service. */
+	static void installSinaClient() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(WB_PKG, WB_SSO));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(WB_PKG).signatures = new Signature[] { new Signature(WB_CERT) };
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.sina.weibo.remotessoservice").setPackage(WB_PKG), new ComponentName(WB_PKG, WB_PKG + ".RemoteSSOService"),
+				new RemoteSSO.Stub() {
+					public String getPackageName() {
+						return WB_PKG;
+					}
+
+					public String getActivityName() {
+						return WB_SSO;
+					}
+				});
 	}
 
 	static void installQqClient() {
@@ -124,6 +151,31 @@ public class LoginTest extends AppTest {
 		return false;
 	}
 
+	/** A backend address where nothing listens (a network failure). */
+	static String closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(StandIns.HOST))) {
+			return "http://" + StandIns.HOST + ":" + s.getLocalPort() + "/";
+		}
+	}
+
+	/** A tiny backend answering every request with body. */
+	static HttpServer answering(String body) throws IOException {
+		HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
+		h.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		h.start();
+		UrlString.setUrlBase("http://" + StandIns.HOST + ":" + h.getAddress().getPort() + "/");
+		return h;
+	}
+
+	static LoginActivity openLogin() {
+		return launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+	}
+
 	@Test
 	public void qqClientLogsInExistingAccountFromMainHeader() {
 		phone();
@@ -149,6 +201,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void webSignInOfNewAccountOpensRegistrationAndCancelClearsToken() {
 		phone();
+		noSinaClient();
 		MainActivity main = startMain();
 		click(main, R.id.image_view_head_left);
 		LoginActivity login = follow(main, LoginActivity.class);
@@ -160,36 +213,11 @@ public class LoginTest extends AppTest {
 		assertEquals(1, toReg.getIntExtra("ttype", 0));
 		CompleteInfoActivity reg = follow(login, CompleteInfoActivity.class);
 		waitUntil("platform profile fails", () -> logged("CompleteInfoActivity", "获取用户信息失败"));
-		reg.onBackPressed();
+		reg.onBackPressed(); // the screen stays touch-locked without the profile: back is what works
 		shadowOf(login).receiveResult(toReg, shadowOf(reg).getResultCode(), null);
 		assertFalse(Platform.getToken(login, Platform.PlatformName.SINA_WEIBO).isValid());
 		assertEquals(0, WyApplication.getUserId());
 		assertFalse(login.isFinishing());
-	}
-
-	/** A backend address where nothing listens (a network failure). */
-	static String closedPort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(StandIns.HOST))) {
-			return "http://" + StandIns.HOST + ":" + s.getLocalPort() + "/";
-		}
-	}
-
-	/** A tiny backend answering every request with body. */
-	static HttpServer answering(String body) throws IOException {
-		HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
-		h.createContext("/", ex -> {
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		h.start();
-		UrlString.setUrlBase("http://" + StandIns.HOST + ":" + h.getAddress().getPort() + "/");
-		return h;
-	}
-
-	static LoginActivity openLogin() {
-		return launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 	}
 
 	@Test
@@ -243,5 +271,24 @@ public class LoginTest extends AppTest {
 		waitUntil("login", () -> shadowOf(login).getResultCode() == Activity.RESULT_OK);
 		assertEquals(10003, WyApplication.getUserId());
 		assertEquals("qq-10003", Platform.getToken(login, Platform.PlatformName.QQ).getUid());
+	}
+
+	@Test
+	public void sinaClientDenialCancelsAndItsTokenLogsIn() {
+		phone();
+		installSinaClient();
+		LoginActivity login = openLogin();
+		click(login, R.id.img_loginwb);
+		Intent sso = shadowOf(login).getNextStartedActivity();
+		assertEquals(new ComponentName(WB_PKG, WB_SSO), sso.getComponent());
+		shadowOf(login).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("error", "access_denied"));
+		assertTrue(logged("LoginActivity", "授权取消"));
+		assertNull(ShadowDialog.getLatestDialog());
+		click(login, R.id.img_loginwb);
+		sso = shadowOf(login).getNextStartedActivity();
+		shadowOf(login).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok-wb")
+				.putExtra("expires_in", "157679999").putExtra("uid", "wb-10002"));
+		waitUntil("login", () -> shadowOf(login).getResultCode() == Activity.RESULT_OK);
+		assertEquals(10002, WyApplication.getUserId());
 	}
 }
