@@ -290,6 +290,10 @@ public class CompleteInfoActivity extends BaseActivity {
 		relnam.setOnClickListener(clickListener);
 		relnam=(RelativeLayout)findViewById(R.id.rel_age);
 		relnam.setOnClickListener(clickListener);
+		findViewById(R.id.rel_hobby).setOnClickListener(clickListener);
+		findViewById(R.id.rel_company).setOnClickListener(clickListener);
+		findViewById(R.id.rel_school).setOnClickListener(clickListener);
+		findViewById(R.id.rel_place).setOnClickListener(clickListener);
 		
 		// Sex can be changed only here. When uid is above 1, the lock buttons are shown and
 		// bindDatas fills the fields.
@@ -301,6 +305,7 @@ public class CompleteInfoActivity extends BaseActivity {
 		tvAiqing = (TextView) findViewById(R.id.tv_aiqing);
 		tvXingge = (TextView) findViewById(R.id.tv_xingge);
 		tvGexing = (TextView) findViewById(R.id.tv_gexing);
+		tvGexing.setOnClickListener(clickListener);
 		tvZhiye = (TextView) findViewById(R.id.tv_zhiye);
 		if (uid > 1) {
 			bindDatas();
@@ -673,6 +678,9 @@ public class CompleteInfoActivity extends BaseActivity {
 				break;
 			case R.id.rel_gexing: // 个性
 				lblClick(4);
+				break;
+			case R.id.tv_gexing: // 自定义个性标签
+				toCustomLbl();
 				break;
 			case R.id.rel_hobby: // 兴趣
 				gotoEdit(4, tvHobby);

@@ -66,7 +66,20 @@ public class EditInfoActivity extends BaseActivity {
 	}
 
 	void switchType() {
-
+		switch (editType) {
+		case INFO_HOBBY:
+			headTitle = "兴趣";
+			break;
+		case INFO_COMPANY:
+			headTitle = "公司";
+			break;
+		case INFO_SCHOOL:
+			headTitle = "学校";
+			break;
+		case INFO_PLACE:
+			headTitle = "故乡";
+			break;
+		}
 	}
 
 	void endEdit() {
@@ -104,6 +117,7 @@ public class EditInfoActivity extends BaseActivity {
 
 	@Override
 	protected void setViews() {
+		((EditText) findViewById(R.id.edit_item)).setText(getIntent().getCharSequenceExtra(EXTRA_EDIT_DESC));
 	}
 
 }

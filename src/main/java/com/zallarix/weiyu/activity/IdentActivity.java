@@ -292,8 +292,6 @@ public class IdentActivity extends BaseActivity {
 				orgbmp = ImageUtil.getBitmap(filePath, iw, iw );
 				orgbmp = ImageUtil.clipBitmap(orgbmp);
 				orgbmp = ImageUtil.scaleBitmap(orgbmp, iw, iw);
-				
-				setImage();
 			
 				// The result overwrites orginName, the same file the camera writes to and the
 				// upload sends as the original.
@@ -303,12 +301,13 @@ public class IdentActivity extends BaseActivity {
 				// the new photo even if FAST_BLUR was already the selected filter.
 				curType = null;
 				
-				// doFilter touches views, so it is posted to asyncHandler, which was created with
-				// the activity and runs on that thread.
+				// setImage and doFilter touch views, so they are posted to asyncHandler, which was
+				// created with the activity and runs on that thread.
 				asyncHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						setImage();
 						doFilter(ImageUtil.FilterType.FAST_BLUR);
 					}
 				});

@@ -494,8 +494,7 @@ public class WyApi {
                         bitmap = ImageUtil.fastBlur(bmp, 3);
                         break;
                     case FEATHER:
-                        ImageUtil.feather(bmp, 0.5f);
-                        bitmap = ImageUtil.fastBlur(bmp, 1);
+                        bitmap = ImageUtil.fastBlur(ImageUtil.feather(bmp, 0.5f), 1);
                         bitmap = ImageUtil.adjustImage(bitmap,1.28f,0.88f,1.08f,0.5f,0.5f,0,0,0);
                         break;
                     case FROZEN:
