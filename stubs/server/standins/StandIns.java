@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +83,17 @@ public final class StandIns {
 		synchronized (backend) {
 			backend.settings.put(key, value);
 		}
+	}
+
+	/** The feedback texts the backend received (sets.aspx act=feedback), oldest first. */
+	public static List<String> feedbacks() {
+		start();
+		List<String> l = new ArrayList<>();
+		synchronized (backend) {
+			for (JSONObject f : backend.feedbacks)
+				l.add(f.optString("feed"));
+		}
+		return l;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,12 +26,19 @@ import com.zallarix.weiyu.activity.USpaceActivity;
 import com.zallarix.weiyu.utils.http.HttpUtil;
 import com.zallarix.weiyu.utils.http.UrlString;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import standins.StandIns;
 
 /** Job 3: the logged-in user edits the profile on CompleteInfoActivity (edit mode). */
 public class ProfileTest extends AppTest {
@@ -64,7 +71,6 @@ public class ProfileTest extends AppTest {
 	}
 
 	/** Starts, as Android would, the activity from asked for with startActivityForResult. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T forResult(Activity from, Class<T> cls) {
 		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(cls.getName(), next.intent.getComponent().getClassName());
@@ -94,6 +100,26 @@ public class ProfileTest extends AppTest {
 		u.putParame("act", "userdetails");
 		u.putParame("uid", uid);
 		return new JSONObject(HttpUtil.httpGet(u));
+	}
+
+	/** uid's saved labels of one type, asked as the app asks (user.aspx alllabels). */
+	static List<String> labels(int uid, int ltype) throws Exception {
+		UrlString u = new UrlString("user.aspx");
+		u.putParame("act", "alllabels");
+		u.putParame("uid", uid);
+		JSONArray a = new JSONArray(HttpUtil.httpGet(u));
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < a.length(); i++)
+			if (a.getJSONObject(i).getInt("ltype") == ltype)
+				l.add(a.getJSONObject(i).getString("linfo"));
+		return l;
+	}
+
+	/** Lets the app's threads run for ms of wall time (for answers that change nothing). */
+	static void runFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end)
+			advance(50);
 	}
 
 	@Test
@@ -159,5 +185,89 @@ public class ProfileTest extends AppTest {
 		assertEquals("abc,Go2", text(again, R.id.tv_gexing));
 		assertEquals("爬山", text(again, R.id.tv_hobby));
 		assertEquals("1993-06-06", text(again, R.id.tv_birthday));
+	}
+
+	@Test
+	public void editInfoKeepsOrDropsTheText() {
+		CompleteInfoActivity info = openProfile(mySpace(10002).get());
+		click(info, R.id.rel_company); // saved untouched: the text stays
+		EditInfoActivity edit = forResult(info, EditInfoActivity.class);
+		assertEquals("公司", text(edit, R.id.text_view_head_center));
+		click(edit, R.id.image_view_head_right);
+		assertEquals("某科技公司", shadowOf(edit).getResultIntent().getStringExtra(EditInfoActivity.EXTRA_EDIT_DESC));
+		handBack(info, edit);
+		assertEquals("某科技公司", text(info, R.id.tv_company));
+
+		click(info, R.id.rel_place); // typed, then left by the back button: nothing changes
+		edit = forResult(info, EditInfoActivity.class);
+		assertEquals("故乡", text(edit, R.id.text_view_head_center));
+		((EditText) edit.findViewById(R.id.edit_item)).setText("上海");
+		click(edit, R.id.image_view_head_left);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+		handBack(info, edit);
+		assertEquals("北京", text(info, R.id.tv_place));
+	}
+
+	@Test
+	public void customLabelRules() throws Exception {
+		CompleteInfoActivity info = openProfile(mySpace(10002).get());
+		info.findViewById(R.id.tv_gexing).performClick();
+		CustomLabelActivity custom = forResult(info, CustomLabelActivity.class);
+		EditText lbl = (EditText) custom.findViewById(R.id.edit_lbl);
+		for (String l : new String[] { "abcde", "a", "b", "a", "c", "d" }) {
+			lbl.setText(l);
+			click(custom, R.id.btn_addlbl);
+			if (l.equals("abcde"))
+				assertEquals("标签只能包含1-4个字符", AvatarTest.tip());
+		}
+		assertEquals("最多只能选择3个标签", AvatarTest.tip());
+		ViewGroup chosen = (ViewGroup) custom.findViewById(R.id.line_selected);
+		assertEquals(3, chosen.getChildCount()); // a, b, c
+		chosen.getChildAt(0).performClick(); // a goes
+		lbl.setText("d");
+		click(custom, R.id.btn_addlbl);
+		click(custom, R.id.image_view_head_right);
+		handBack(info, custom);
+		assertEquals("b,c,d", text(info, R.id.tv_gexing));
+		waitUntil("the labels saved", () -> {
+			try {
+				return labels(10002, 100).equals(Arrays.asList("b", "c", "d"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void herPersonalLabelGoesAsType100() throws Exception {
+		CompleteInfoActivity info = openProfile(mySpace(10001).get());
+		assertEquals("爱笑", text(info, R.id.tv_gexing));
+		click(info, R.id.rel_gexing);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("个性标签", ((TextView) d.findViewById(R.id.text_lbl_title)).getText().toString());
+		assertEquals("我是女神", ((TextView) d.findViewById(R.id.btn_lbl1)).getText().toString());
+		clickIn(d, R.id.btn_lbl3);
+		assertEquals("我是女汉子", text(info, R.id.tv_gexing));
+		waitUntil("the label saved", () -> {
+			try {
+				return labels(10001, 100).equals(Arrays.asList("我是女汉子"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void profileWithoutServerShowsNoLabels() throws Exception {
+		USpaceActivity space = mySpace(10001).get();
+		java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(StandIns.HOST));
+		s.close();
+		UrlString.setUrlBase("http://" + StandIns.HOST + ":" + s.getLocalPort() + "/"); // no server there
+		space.findViewById(R.id.tv_todetail).performClick();
+		CompleteInfoActivity info = follow(space, CompleteInfoActivity.class);
+		runFor(1500);
+		assertEquals("唱歌,旅行", text(info, R.id.tv_hobby));
+		assertEquals("", text(info, R.id.tv_xingge));
+		assertEquals("", text(info, R.id.tv_gexing));
 	}
 }
