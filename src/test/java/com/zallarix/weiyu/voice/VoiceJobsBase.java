@@ -116,20 +116,25 @@ public abstract class VoiceJobsBase extends AppTest {
 
 	/** Another user's app uploading a one-second voice (upvoice with the app's own Speex file). */
 	static String upvoiceAs(int uid, String title) throws Exception {
+		UrlString u = as(uid, "voice.aspx", "upvoice");
+		u.putParame("vlong", 1);
+		u.putParame("vtype", 0);
+		u.putParame("forid", 0);
+		u.putParame("title", title);
+		JSONObject r = new JSONObject(HttpUtil.uploadFile(u, speexFile()));
+		assertEquals(1000, r.getInt("code"));
+		return r.getString("msg");
+	}
+
+	/** A second of silence in the app's voice file format, made with its own encoder. */
+	static String speexFile() throws Exception {
 		byte[] pcm = new byte[16000], spx = new byte[3200];
 		int n = new Speex().wavEnc(pcm, spx, pcm.length);
 		File f = File.createTempFile("other", ".speex");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(spx, 0, n);
 		}
-		UrlString u = as(uid, "voice.aspx", "upvoice");
-		u.putParame("vlong", 1);
-		u.putParame("vtype", 0);
-		u.putParame("forid", 0);
-		u.putParame("title", title);
-		JSONObject r = new JSONObject(HttpUtil.uploadFile(u, f.getPath()));
-		assertEquals(1000, r.getInt("code"));
-		return r.getString("msg");
+		return f.getPath();
 	}
 
 	/** Another user's app sending a plain request. */
@@ -140,7 +145,7 @@ public abstract class VoiceJobsBase extends AppTest {
 		return new JSONObject(HttpUtil.httpGet(u));
 	}
 
-	private static UrlString as(int uid, String page, String act) throws Exception {
+	static UrlString as(int uid, String page, String act) throws Exception {
 		UrlString u = new UrlString(page);
 		u.putParame("token", new DesUtil().encDotNet(String.valueOf(uid)));
 		u.putParame("act", act);
