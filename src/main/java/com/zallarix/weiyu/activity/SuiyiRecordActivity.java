@@ -333,7 +333,8 @@ public class SuiyiRecordActivity extends BaseActivity {
 	void restartView() {
 		imgPlay.setImageResource(R.drawable.record_play_unable);
 		haverecord = false;
-		tvTip.setText("");
+		if (tvTip != null)
+			tvTip.setText("");
 		if (player != null && player.isPlaying()) {
 			player.stop();
 		}

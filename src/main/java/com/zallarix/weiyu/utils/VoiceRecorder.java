@@ -140,7 +140,8 @@ public class VoiceRecorder
 			    if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {  
 			    	Log.e("com.zallarix.weiyu2", "read error");
 			    }  
-			    fos.write(buffer);
+			    if (bufferReadResult > 0)
+			    	fos.write(buffer, 0, bufferReadResult);
 			}
 			
 			fos.close();
