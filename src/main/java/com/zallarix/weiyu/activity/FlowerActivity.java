@@ -222,17 +222,13 @@ public class FlowerActivity extends BaseActivity {
 		RetMessage retM = new RetMessage(ret);
 		if (retM.AllSuc()) {
 			JSONObject jobj = new JSONObject(retM.GetMsg());
-			jobj.optInt("tnum", -1);// 送花数(小于0就是没传过来，其他正常)
-			// This sums flowerNum over the items on this page. For example, items of 3 and 2 show
-			// "5朵".
-			int num = 0;
+			int num = jobj.optInt("tnum", -1);// 送花数(小于0就是没传过来，其他正常)
 			JSONArray jArr = jobj.getJSONArray("datas");
 			// The list is cleared rather than replaced because the adapter holds this same
 			// instance.
 			list.clear();
 			for (int i = 0; i < jArr.length(); i++) {
 				FlowerItem item = FlowerItem.Parse(jArr.getJSONObject(i));
-				num += item.flowerNum;
 				list.add(item);
 			}
 			// 只在第一页时显示统计的花数

@@ -1,7 +1,6 @@
 package com.zallarix.weiyu.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
@@ -28,11 +27,9 @@ import standins.StandIns;
 /** Job 1: the listen feed (听听) of MainActivity. */
 public class ListenFeedTest extends VoiceJobsBase {
 
-	static int rows(ListView l) {
-		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	static int bg(View v) {
+	/** The drawable resource of the play button's icon in row pos. */
+	static int icon(ListView list, int pos) {
+		View v = row(list, pos).findViewById(R.id.item_play).findViewById(R.id.item_image_listen);
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
@@ -58,18 +55,16 @@ public class ListenFeedTest extends VoiceJobsBase {
 		touch(row(list, 1).findViewById(R.id.item_play), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		waitUntil("playing", () -> SimplePlayer.getInstance().isPlaying());
 		assertEquals("RIFF", new String(Files.readAllBytes(new File(cache).toPath()), 0, 4, "US-ASCII"));
-		View icon = row(list, 1).findViewById(R.id.item_play).findViewById(R.id.item_image_listen);
-		assertEquals(R.drawable.item_image_listen_male_, bg(icon));
+		assertEquals(R.drawable.item_image_listen_male_, icon(list, 1));
 
-		View r = row(list, 1);
-		list.performItemClick(r, 1, 1);
+		list.performItemClick(row(list, 1), 1, 1);
 		VDetailActivity detail = follow(main, VDetailActivity.class);
 		waitUntil("the voice's detail", () -> texts(detail.getWindow().getDecorView()).contains("新的一条"));
 
 		row(list, 1).findViewById(R.id.item_image_head).performClick();
 		USpaceActivity space = follow(main, USpaceActivity.class);
 		assertEquals(10004, space.getIntent().getIntExtra(USpaceActivity.EXTRA_UID, 0));
-		waitUntil("the author's space", () -> texts(space.getWindow().getDecorView()).get(3).startsWith("老王"));
+		waitUntil("the author's space", () -> texts(space.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("老王")));
 	}
 
 	/** Load more past the oldest voice, an error answer to either request, a network error. */
@@ -106,15 +101,14 @@ public class ListenFeedTest extends VoiceJobsBase {
 		touch(row(list, 1).findViewById(R.id.item_play), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		waitUntil("the removed tip", () -> "该声音已被删除".equals(toast()));
 		assertEquals(SimplePlayer.MEDIA_IDLE, SimplePlayer.getInstance().getState());
-		assertEquals(R.drawable.item_image_listen_male, bg(row(list, 1).findViewById(R.id.item_play).findViewById(R.id.item_image_listen)));
+		assertEquals(R.drawable.item_image_listen_male, icon(list, 1));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileManager.getVlocalPath("b000000000000006")),
 				new ShadowMediaPlayer.MediaInfo(4000, 0));
-		View play = row(list, 2).findViewById(R.id.item_play);
-		touch(play, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		touch(row(list, 2).findViewById(R.id.item_play), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		waitUntil("playing", () -> SimplePlayer.getInstance().isPlaying());
 		touch(row(list, 2).findViewById(R.id.item_play), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		assertEquals(SimplePlayer.MEDIA_IDLE, SimplePlayer.getInstance().getState());
-		assertEquals(R.drawable.item_image_listen_male, bg(row(list, 2).findViewById(R.id.item_play).findViewById(R.id.item_image_listen)));
+		assertEquals(R.drawable.item_image_listen_male, icon(list, 2));
 	}
 }

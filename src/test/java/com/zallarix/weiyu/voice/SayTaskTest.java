@@ -18,7 +18,6 @@ import com.zallarix.weiyu.utils.http.HttpUtil;
 import com.zallarix.weiyu.utils.http.UrlString;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +27,7 @@ import standins.StandIns;
 /** Job 2: the say tasks (说说) of MainActivity, answered in the record dialog. */
 public class SayTaskTest extends VoiceJobsBase {
 
+	/** Taps the 说说 tab (switching to it, or refreshing it) and waits for its list. */
 	static ListView sayTab(MainActivity main) {
 		click(main, R.id.frame_say);
 		advance(300);
@@ -57,7 +57,7 @@ public class SayTaskTest extends VoiceJobsBase {
 	public void recordAndUploadReply() {
 		savedLogin(10001);
 		MainActivity main = startMain();
-		advance(1000);
+		advance(1000); // the points bar shows a second after the start
 		ListView say = sayTab(main);
 		assertEquals("说说你最喜欢的季节", texts(row(say, 2)).get(0));
 		int tasks = say.getCount();
@@ -70,7 +70,7 @@ public class SayTaskTest extends VoiceJobsBase {
 		awaitTake(t0);
 		done.findViewById(R.id.tv_complete).performClick();
 		waitUntil("the task to leave the list", () -> say.getCount() == tasks - 1);
-		advance(400);
+		advance(400); // the row slides out
 		assertEquals("模仿一种动物的叫声", texts(row(say, 2)).get(0));
 		// the tip rises and hides with its animation; the text it showed stays
 		TextView tip = (TextView) main.findViewById(R.id.tv_tip);
@@ -93,6 +93,7 @@ public class SayTaskTest extends VoiceJobsBase {
 		assertEquals(1000, new JSONObject(HttpUtil.uploadFile(u, speexFile())).getInt("code"));
 	}
 
+	/** A task asks a user who is not logged in to log in first. */
 	@Test
 	public void loginFirst() {
 		MainActivity main = startMain();
@@ -103,6 +104,7 @@ public class SayTaskTest extends VoiceJobsBase {
 		assertEquals(262, login.requestCode);
 	}
 
+	/** With every task done, the tab says nobody has spoken yet. */
 	@Test
 	public void noTasksLeft() throws Exception {
 		for (String tid : new String[] { "t2", "t3", "t4", "t5" })
@@ -110,7 +112,7 @@ public class SayTaskTest extends VoiceJobsBase {
 		savedLogin(10001);
 		MainActivity main = startMain();
 		ListView say = sayTab(main);
-		assertEquals(1, say.getCount() - say.getHeaderViewsCount() - say.getFooterViewsCount());
+		assertEquals(1, rows(say)); // the record entries only
 		assertEquals(View.VISIBLE, main.findViewById(R.id.frame_no_data).getVisibility());
 		assertTrue(texts(main.findViewById(R.id.frame_no_data)).contains("还没有人说话，快来说两句吧"));
 	}

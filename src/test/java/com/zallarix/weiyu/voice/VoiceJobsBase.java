@@ -7,24 +7,24 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
 import com.zallarix.weiyu.activity.MainActivity;
 import com.zallarix.weiyu.activity.SplashActivity;
 import com.zallarix.weiyu.utils.DesUtil;
 import com.zallarix.weiyu.utils.Speex;
+import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.http.HttpUtil;
 import com.zallarix.weiyu.utils.http.UrlString;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.locks.LockSupport;
-
-import com.sun.net.httpserver.HttpServer;
-
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,8 +38,9 @@ import standins.StandIns;
 public abstract class VoiceJobsBase extends AppTest {
 
 	/**
-	 * The phone's microphone: a blocking read returns once that much audio (8000 Hz, 16-bit mono,
-	 * 16 bytes a millisecond) has passed; silence, as Robolectric's AudioRecord gives.
+	 * The phone's microphone. Robolectric's AudioRecord hands back silence at once, so the
+	 * recorder's loop would write gigabytes; a real one blocks until the audio asked for (8000 Hz
+	 * 16-bit mono: 16 bytes a millisecond) has been heard. This one does that, with silence.
 	 */
 	@Before
 	public void microphone() {
@@ -79,13 +80,13 @@ public abstract class VoiceJobsBase extends AppTest {
 	/** The text of the app's latest tip (DialogUtil.showT's toast). */
 	static String toast() {
 		return ShadowToast.getLatestToast() == null ? null
-				: ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	/** Waits until the recorder's thread has saved the take begun after since (record.w is record.o with its header). */
 	static void awaitTake(long since) {
-		File raw = new File(com.zallarix.weiyu.utils.file.FileManager.getOrgRecordPath());
-		File wav = new File(com.zallarix.weiyu.utils.file.FileManager.getRecordPath());
+		File raw = new File(FileManager.getOrgRecordPath());
+		File wav = new File(FileManager.getRecordPath());
 		waitUntil("the saved take", () -> wav.lastModified() >= since && wav.length() == raw.length() + 44);
 	}
 
@@ -106,7 +107,12 @@ public abstract class VoiceJobsBase extends AppTest {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
-	/** A finger's tap: down then up on v. */
+	/** The data rows of a list (without its pull header and footer). */
+	static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** A finger on v: the touch events actions, in turn. */
 	static void touch(View v, int... actions) {
 		long t = SystemClock.uptimeMillis();
 		for (int a : actions)
@@ -131,6 +137,7 @@ public abstract class VoiceJobsBase extends AppTest {
 		byte[] pcm = new byte[16000], spx = new byte[3200];
 		int n = new Speex().wavEnc(pcm, spx, pcm.length);
 		File f = File.createTempFile("other", ".speex");
+		f.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(spx, 0, n);
 		}
