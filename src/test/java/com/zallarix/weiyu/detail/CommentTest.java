@@ -1,0 +1,92 @@
+package com.zallarix.weiyu.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.activity.LoginActivity;
+import com.zallarix.weiyu.activity.VDetailActivity;
+import com.zallarix.weiyu.server.WyApi;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 6: a voice comment, held at least 2 s on the comment button; sliding off cancels it. */
+public class CommentTest extends DetailBase {
+
+	@Before
+	public void microphone() {
+		mic();
+	}
+
+	/** The chat of the logged-in user with peer, as the app pages it (cons.aspx pageimmsg). */
+	static JSONArray chatWith(int peer) throws JSONException {
+		final String[] body = new String[1];
+		WyApi.getInstance().getChatMsg(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				body[0] = (String) msg.obj;
+			}
+		}, 1, "", 20, peer);
+		waitUntil("the chat", () -> body[0] != null);
+		return new JSONArray(body[0]);
+	}
+
+	@Test
+	public void heldCommentGoesToTheAuthor() throws JSONException {
+		savedLogin(10001);
+		final VDetailActivity d = openDetail("b000000000000003", "今天的心情");
+		View comment = d.findViewById(R.id.image_view_comment);
+		touch(d, comment, MotionEvent.ACTION_DOWN, 0, 0);
+		assertEquals("手指上滑，取消发送", text(d, R.id.tv_tips));
+		hold(2300);
+		touch(d, comment, MotionEvent.ACTION_UP, 0, 0);
+		assertEquals(string(R.string.voice_upload), toast());
+		waitUntil("the points tip for the comment", () -> "积分+1".equals(text(d, R.id.tv_tip)));
+		hold(2500); // the notice follows the upload after 2 s
+
+		JSONArray chat = chatWith(10003);
+		String notice = chat.getJSONObject(chat.length() - 1).getString("message");
+		assertEquals(107, chat.getJSONObject(chat.length() - 1).getInt("systype"));
+		assertTrue(notice, notice.matches("\\[小雨\\]评论了语音\\[今天的心情\\]\\|b000000000000003\\|\\w{16}\\|2"));
+	}
+
+	@Test
+	public void slidOffOrShortCommentIsNotSent() throws JSONException {
+		savedLogin(10001);
+		VDetailActivity d = openDetail("b000000000000003", "今天的心情");
+		View comment = d.findViewById(R.id.image_view_comment);
+		touch(d, comment, MotionEvent.ACTION_DOWN, 0, 0);
+		hold(2300);
+		touch(d, comment, MotionEvent.ACTION_MOVE, 0, -200);
+		assertEquals("松开手指，取消发送", text(d, R.id.tv_tips));
+		touch(d, comment, MotionEvent.ACTION_UP, 0, -200);
+		assertEquals("0/3''", text(d, R.id.tv_tips));
+
+		hold(1500);
+		touch(d, comment, MotionEvent.ACTION_DOWN, 0, 0);
+		hold(1000);
+		touch(d, comment, MotionEvent.ACTION_UP, 0, 0);
+		assertEquals(string(R.string.record_time_short), toast());
+		hold(3000);
+		assertEquals(0, chatWith(10003).length());
+		assertEquals("", text(d, R.id.tv_tip));
+	}
+
+	@Test
+	public void commentAsksGuestToLogIn() {
+		VDetailActivity d = openDetail("b000000000000003", "今天的心情");
+		View comment = d.findViewById(R.id.image_view_comment);
+		touch(d, comment, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(d, comment, MotionEvent.ACTION_UP, 0, 0);
+		follow(d, LoginActivity.class);
+	}
+}

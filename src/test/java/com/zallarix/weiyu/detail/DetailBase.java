@@ -1,0 +1,119 @@
+package com.zallarix.weiyu.detail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zallarix.weiyu.AppTest;
+import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.WyApplication;
+import com.zallarix.weiyu.activity.VDetailActivity;
+import com.zallarix.weiyu.utils.file.FileManager;
+
+import java.util.List;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Helpers of the voice detail tests: the detail opened as the app opens it, touches, real time, the microphone. */
+abstract class DetailBase extends AppTest {
+
+	/** Opens a voice's detail with the intent the app builds (ActivityUtil.toVoiceDetail) and waits until it shows. */
+	static VDetailActivity openDetail(String vid, String title) {
+		return shows(launch(VDetailActivity.class, new Intent().putExtra("vid", vid)), title);
+	}
+
+	/**
+	 * Waits until the detail shows the voice titled title with its takes loaded, and the user's
+	 * profile; then the screen's delayed refresh of the points bar runs.
+	 */
+	static VDetailActivity shows(final VDetailActivity d, final String title) {
+		waitUntil("the detail of " + title, () -> title.equals(text(d, R.id.tv_vtitle))
+				&& d.findViewById(R.id.img2).hasOnClickListeners() && d.findViewById(R.id.image_view_play).isClickable()
+				&& (!WyApplication.isLogin() || WyApplication.getLoginDetail() != null));
+		advance(1000);
+		return d;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static List<String> screen(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	static List<String> screen(Dialog d) {
+		return texts(d.getWindow().getDecorView());
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text of the app's latest tip (DialogUtil.showT puts it in its own toast view). */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.tv_tip)).getText().toString();
+	}
+
+	static String string(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Android's media host can play what the app downloads for this voice. */
+	static void playable(String vid, int seconds) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileManager.getVlocalPath(vid)),
+				new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+	}
+
+	/** The microphone: silence (zeros) at its real pace, 8000 Hz 16-bit mono. */
+	static void mic() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 1000L / 16000);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+	}
+
+	/** A finger at the centre of v, moved by dx/dy, delivered through the activity's window. */
+	static void touch(Activity a, View v, int action, float dx, float dy) {
+		int[] w = new int[2];
+		v.getLocationInWindow(w);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, w[0] + v.getWidth() / 2f + dx, w[1] + v.getHeight() / 2f + dy, 0);
+		a.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets ms of real time pass while the app runs. */
+	static void hold(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
