@@ -205,7 +205,7 @@ public class ShareDialog extends Dialog {
 
 	/**
 	 * Type 2 shares to QQ and type 1 to QQ zone; any other value reuses whatever pf already held.
-	 * Parameters are built on a pool thread, and shareAudio is posted to the view's thread.
+	 * Parameters are built on a pool thread, and shareAudio is posted to the UI thread.
 	 */
 	private void shareQQ(final int type) {
 		ExecuteTask task = new ExecuteTask(null, 0) {
@@ -237,7 +237,7 @@ public class ShareDialog extends Dialog {
 
 				pf.setParameter(pt);
 				pf.setShareListener(shareListener);
-				vGroup.post(new Runnable() {
+				act.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -261,7 +261,13 @@ public class ShareDialog extends Dialog {
 				pf = Platform.getPlatform(act, PlatformName.WECHAT);
 
 				if (!pf.checkClient()) {
-					DialogUtil.showT("请安装微信客户端");
+					act.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							DialogUtil.showT("请安装微信客户端");
+						}
+					});
 				} else {
 					if (onShareListener != null) {
 						onShareListener.onSelect(pf);
@@ -352,7 +358,7 @@ public class ShareDialog extends Dialog {
 				pf.setShareListener(shareListener);
 
 				if (type == SHARE_TO_SINA) {
-					vGroup.post(new Runnable() {
+					act.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -360,7 +366,7 @@ public class ShareDialog extends Dialog {
 						}
 					});
 				} else if (type == SHARE_TO_TENCENT_WEIBO) {
-					vGroup.post(new Runnable() {
+					act.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {

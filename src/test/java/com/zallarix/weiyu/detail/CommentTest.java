@@ -14,8 +14,11 @@ import com.zallarix.weiyu.activity.LoginActivity;
 import com.zallarix.weiyu.activity.VDetailActivity;
 import com.zallarix.weiyu.server.WyApi;
 
+import java.util.function.Consumer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,17 +30,27 @@ public class CommentTest extends DetailBase {
 		mic();
 	}
 
-	/** The chat of the logged-in user with peer, as the app pages it (cons.aspx pageimmsg). */
-	static JSONArray chatWith(int peer) throws JSONException {
+	/** What the backend answers to a request the app makes, handed to the handler it is given. */
+	static String answer(Consumer<Handler> request) {
 		final String[] body = new String[1];
-		WyApi.getInstance().getChatMsg(new Handler(Looper.getMainLooper()) {
+		request.accept(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				body[0] = (String) msg.obj;
 			}
-		}, 1, "", 20, peer);
-		waitUntil("the chat", () -> body[0] != null);
-		return new JSONArray(body[0]);
+		});
+		waitUntil("the answer", () -> body[0] != null);
+		return body[0];
+	}
+
+	/** The chat of the logged-in user with peer, as the app pages it. */
+	static JSONArray chatWith(int peer) throws JSONException {
+		return new JSONArray(answer(h -> WyApi.getInstance().getChatMsg(h, 1, "", 20, peer)));
+	}
+
+	/** A user's points as the backend has them. */
+	static int points(int uid) throws JSONException {
+		return new JSONObject(answer(h -> WyApi.getInstance().getUserInfo(h, 1, uid))).getInt("points");
 	}
 
 	@Test
@@ -51,12 +64,14 @@ public class CommentTest extends DetailBase {
 		touch(d, comment, MotionEvent.ACTION_UP, 0, 0);
 		assertEquals(string(R.string.voice_upload), toast());
 		waitUntil("the points tip for the comment", () -> "积分+1".equals(text(d, R.id.tv_tip)));
-		hold(2500); // the notice follows the upload after 2 s
-
 		JSONArray chat = chatWith(10003);
+		for (long end = System.currentTimeMillis() + 10000; chat.length() == 0 && System.currentTimeMillis() < end; chat = chatWith(10003))
+			hold(200); // the notice follows the upload after 2 s
+		hold(500); // and the comment itself after the notice
 		String notice = chat.getJSONObject(chat.length() - 1).getString("message");
 		assertEquals(107, chat.getJSONObject(chat.length() - 1).getInt("systype"));
 		assertTrue(notice, notice.matches("\\[小雨\\]评论了语音\\[今天的心情\\]\\|b000000000000003\\|\\w{16}\\|2"));
+		assertEquals(36, points(10001)); // the comment itself (voice.aspx comment) earned the point
 	}
 
 	@Test
@@ -78,6 +93,7 @@ public class CommentTest extends DetailBase {
 		assertEquals(string(R.string.record_time_short), toast());
 		hold(3000);
 		assertEquals(0, chatWith(10003).length());
+		assertEquals(35, points(10001));
 		assertEquals("", text(d, R.id.tv_tip));
 	}
 
