@@ -92,7 +92,7 @@ public class ImListActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				itemLongClick(position - 1);
-				return false;
+				return true;
 			}
 		});
 

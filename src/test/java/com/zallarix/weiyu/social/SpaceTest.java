@@ -1,0 +1,178 @@
+package com.zallarix.weiyu.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallarix.weiyu.AppTest;
+import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.activity.BaseInfoActivity;
+import com.zallarix.weiyu.activity.MainActivity;
+import com.zallarix.weiyu.activity.MeActivity;
+import com.zallarix.weiyu.activity.SecretActivity;
+import com.zallarix.weiyu.activity.SetsActivity;
+import com.zallarix.weiyu.activity.SplashActivity;
+import com.zallarix.weiyu.activity.USpaceActivity;
+import com.zallarix.weiyu.activity.VDetailActivity;
+import com.zallarix.weiyu.utils.SimplePlayer;
+import com.zallarix.weiyu.utils.file.FileManager;
+import com.zallarix.weiyu.utils.http.HttpUtil;
+import com.zallarix.weiyu.utils.http.UrlString;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@Config(qualifiers = "w360dp-h1000dp")
+/** Jobs 1 and 4: a user's space (USpaceActivity), your own, the assistant's, MeActivity; BaseInfoActivity. */
+public class SpaceTest extends AppTest {
+
+	/** Starts the program (launcher) with uid's saved login and waits for the main screen's feed. */
+	static MainActivity start(int uid) {
+		return startMain(uid).get();
+	}
+
+	static ActivityController<MainActivity> startMain(int uid) {
+		if (uid > 0)
+			savedLogin(uid);
+		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		advance(2000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).setup();
+		MainActivity main = c.get();
+		ListView feed = (ListView) main.findViewById(R.id.list_view_listen);
+		waitUntil("the listen feed", () -> feed.getAdapter() != null && feed.getAdapter().getCount() > 5);
+		advance(500);
+		return c;
+	}
+
+	/** Opens, from the main screen's feed, the space of the author of the voice titled title. */
+	static USpaceActivity openSpace(MainActivity main, String title) {
+		row((ListView) main.findViewById(R.id.list_view_listen), title).findViewById(R.id.item_image_head).performClick();
+		return follow(main, USpaceActivity.class);
+	}
+
+	/** The shown row (child) of list whose texts contain text. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).toString().contains(text))
+				return list.getChildAt(i);
+		throw new AssertionError("no row with " + text + " in " + texts(list));
+	}
+
+	/**
+	 * Creates the activity that from started, as Android does for one that finishes in onCreate:
+	 * it is destroyed without being started or resumed.
+	 */
+	static <T extends android.app.Activity> T created(android.app.Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).create().get();
+	}
+
+	static void waitFor(View v, String text) {
+		waitUntil(text, () -> texts(v).toString().contains(text));
+	}
+
+	/** Text of the app's latest tip (DialogUtil.showT shows a toast with its own view). */
+	static String toast() {
+		return ShadowToast.getLatestToast() == null ? ""
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
+	}
+
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	static int bg(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void otherUsersSpaceShowsPagesPlaysAndOpensVoices() {
+		USpaceActivity space = openSpace(start(10001), "周末去哪儿");
+		ListView voices = (ListView) space.findViewById(R.id.pv_vlist);
+		waitFor(voices, "会说话的猫");
+		waitFor(voices, "粉丝");
+		String all = texts(space.getWindow().getDecorView()).toString();
+		assertTrue(all, all.contains("个人空间") && all.contains("阿杰， 男") && all.contains("1\n关注")
+				&& all.contains("1\n粉丝") && all.contains("取消关注") && all.contains("周末去哪儿"));
+		// the footer asks for page 2, which is empty
+		row(voices, "点击加载更多").performClick();
+		waitFor(voices, "没有更多了");
+		assertEquals(3, voices.getAdapter().getCount() - 1);
+		// play: the app downloads the voice (onlyvoice) and hands the file to Android's player
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileManager.getVlocalPath("b000000000000002")),
+				new ShadowMediaPlayer.MediaInfo(6000, 0));
+		tap(row(voices, "会说话的猫").findViewById(R.id.item_play));
+		waitUntil("playing", () -> SimplePlayer.getInstance().isPlaying());
+		advance(100);
+		assertEquals(R.drawable.item_image_listen_male_, bg(row(voices, "会说话的猫").findViewById(R.id.item_image_listen)));
+		assertEquals(R.drawable.item_image_listen_male, bg(row(voices, "周末去哪儿").findViewById(R.id.item_image_listen)));
+		// a row opens its own voice
+		View r = row(voices, "会说话的猫");
+		voices.performItemClick(r, voices.getPositionForView(r), 0);
+		Intent next = shadowOf(space).getNextStartedActivity();
+		assertEquals(VDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("b000000000000002", next.getStringExtra("vid"));
+	}
+
+	@Test
+	public void ownSpaceHasSettingsAndAssistantOpensSecret() {
+		MainActivity main = start(10001);
+		click(main, R.id.image_view_head_left);
+		USpaceActivity mine = follow(main, USpaceActivity.class);
+		ListView voices = (ListView) mine.findViewById(R.id.pv_vlist);
+		waitFor(voices, "今天的心情");
+		String all = texts(mine.getWindow().getDecorView()).toString();
+		assertTrue(all, all.contains("个人中心") && all.contains("完善\n资料") && all.contains("微点：12")
+				&& !all.contains("私信"));
+		click(mine, R.id.image_view_head_right);
+		assertEquals(SetsActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+
+		row((ListView) main.findViewById(R.id.list_view_listen), "欢迎来到这里").findViewById(R.id.item_image_head).performClick();
+		USpaceActivity assistant = created(main, USpaceActivity.class);
+		assertTrue(assistant.isFinishing());
+		follow(assistant, SecretActivity.class);
+	}
+
+	@Test
+	public void meActivityShowsOwnSpace() {
+		savedLogin(10001);
+		MeActivity me = launch(MeActivity.class, new Intent());
+		ListView voices = (ListView) me.findViewById(R.id.pv_vlist);
+		waitFor(voices, "会说话的猫");
+		String all = texts(me.getWindow().getDecorView()).toString();
+		assertTrue(all, all.contains("个人中心") && all.contains("小雨， 女") && all.contains("今天的心情"));
+		View r = row(voices, "今天的心情");
+		voices.performItemClick(r, voices.getPositionForView(r), 0);
+		assertEquals("b000000000000001", shadowOf(me).getNextStartedActivity().getStringExtra("vid"));
+	}
+
+	/** Job 4: the detailed profile and labels of another user, from the space's header. */
+	@Test
+	public void detailedProfileWithLabels() {
+		USpaceActivity space = openSpace(start(10002), "会说话的猫");
+		ListView voices = (ListView) space.findViewById(R.id.pv_vlist);
+		waitFor(voices, "详细\n资料");
+		row(voices, "详细\n资料").findViewById(R.id.tv_todetail).performClick();
+		BaseInfoActivity info = follow(space, BaseInfoActivity.class);
+		View root = info.getWindow().getDecorView();
+		waitFor(root, "爱笑");
+		String all = texts(root).toString();
+		assertTrue(all, all.contains("详细资料") && all.contains("小雨") && all.contains("女") && all.contains("温柔,开朗")
+				&& all.contains("专一") && all.contains("唱歌,旅行") && all.contains("中山大学") && all.contains("小雨工作室"));
+	}
+}
