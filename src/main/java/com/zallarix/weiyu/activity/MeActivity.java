@@ -301,11 +301,9 @@ public class MeActivity extends BaseActivity
 					}
 				});
 			}
-			stub.setVisibility(View.VISIBLE);
+			findViewById(R.id.frame_stub_null).setVisibility(View.VISIBLE);
 		} else {
-			if (stub != null) {
-				stub.setVisibility(View.GONE);
-			}
+			findViewById(R.id.frame_stub_null).setVisibility(View.GONE);
 		}
 	}
 

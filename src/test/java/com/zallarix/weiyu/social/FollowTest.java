@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.zallarix.weiyu.AppTest;
@@ -22,8 +23,14 @@ import com.zallarix.weiyu.activity.AttentionActivity;
 import com.zallarix.weiyu.activity.MainActivity;
 import com.zallarix.weiyu.activity.USpaceActivity;
 
+import com.zallarix.weiyu.WyApplication;
+import com.zallarix.weiyu.activity.LoginActivity;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 and 3: follow, unfollow and report a user; the follow and fan lists (AttentionActivity). */
@@ -42,28 +49,36 @@ public class FollowTest extends AppTest {
 		return null;
 	}
 
+	/** The space's list once its counts have come (the level shows with them) and it shows text. */
 	static ListView header(USpaceActivity space, String text) {
 		ListView voices = (ListView) space.findViewById(R.id.pv_vlist);
+		waitFor(voices, "lv");
 		waitFor(voices, text);
 		return voices;
+	}
+
+	/** The follow button once checkcontact has answered: "取消关注", or "关注ta" with its + icon. */
+	static Button gz(ListView v, boolean following) {
+		Button b = (Button) v.findViewById(R.id.btn_add_gz);
+		waitUntil("the follow state", () -> following ? b.getText().toString().equals("取消关注")
+				: b.getText().toString().equals("关注ta") && b.getCompoundDrawables()[0] != null);
+		return b;
 	}
 
 	@Test
 	public void followAndUnfollowAUser() {
 		MainActivity main = start(10001);
 		USpaceActivity space = openSpace(main, "今天的心情"); // 晴天
-		ListView v = header(space, "关注ta");
-		waitFor(v, "0\n粉丝");
-		v.findViewById(R.id.btn_add_gz).performClick();
-		waitFor(v, "取消关注");
+		ListView v = header(space, "0\n粉丝");
+		gz(v, false).performClick();
+		gz(v, true);
 		assertTrue(texts(v).contains("1\n粉丝"));
 		// the backend keeps it: the space opened again asks checkcontact and contactnum
-		v = header(openSpace(main, "今天的心情"), "取消关注");
-		waitFor(v, "1\n粉丝");
-		v.findViewById(R.id.btn_add_gz).performClick();
-		waitFor(v, "关注ta");
+		v = header(openSpace(main, "今天的心情"), "1\n粉丝");
+		gz(v, true).performClick();
+		gz(v, false);
 		assertTrue(texts(v).contains("0\n粉丝"));
-		waitFor(header(openSpace(main, "今天的心情"), "0\n粉丝"), "关注ta");
+		gz(header(openSpace(main, "今天的心情"), "0\n粉丝"), false);
 	}
 
 	@Test
@@ -139,5 +154,79 @@ public class FollowTest extends AppTest {
 			advance(100);
 			return cell(grid2, "阿杰") != null && cell(grid2, "老王") == null;
 		});
+	}
+
+	/** Logged out, following or reporting opens the login screen. */
+	@Test
+	public void followAndReportNeedLogin() {
+		USpaceActivity space = openSpace(start(0), "周末去哪儿");
+		gz(header(space, "阿杰"), false).performClick();
+		ShadowActivity.IntentForResult login = shadowOf(space).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(266, login.requestCode);
+		click(space, R.id.image_view_head_right);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_operation).performClick();
+		assertEquals(264, shadowOf(space).getNextStartedActivityForResult().requestCode);
+	}
+
+	/** Without network: following changes nothing; a report tells of the network. */
+	@Test
+	public void followAndReportOffline() {
+		USpaceActivity space = openSpace(start(10001), "今天的心情");
+		ListView v = header(space, "0\n粉丝");
+		Button b = gz(v, false);
+		SpaceTest.offline();
+		int shown = ShadowToast.shownToastCount();
+		b.performClick();
+		waitUntil("the failed answer", () -> ShadowToast.shownToastCount() > shown);
+		assertTrue(b.getText().toString().equals("关注ta") && texts(v).contains("0\n粉丝"));
+		click(space, R.id.image_view_head_right);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_operation).performClick();
+		Dialog report = ShadowDialog.getLatestDialog();
+		report.findViewById(R.id.tv_reason1).performClick();
+		report.findViewById(R.id.btn_confirm).performClick();
+		waitUntil("the network error", () -> toast().equals("网络不给力，请检查网络连接"));
+	}
+
+	/** Empty fan lists: your own leads to saying something; another user's has no button. */
+	@Test
+	public void emptyFanLists() {
+		MainActivity main = start(10003);
+		click(main, R.id.image_view_head_left);
+		USpaceActivity mine = follow(main, USpaceActivity.class);
+		ListView v = header(mine, "0\n粉丝");
+		row(v, "0\n粉丝").findViewById(R.id.tv_tofensi).performClick();
+		AttentionActivity fans = follow(mine, AttentionActivity.class);
+		View stub = fans.findViewById(R.id.no_data);
+		waitUntil("the empty list", stub::isShown);
+		assertTrue(texts(stub).contains("你还没有粉丝，多说几句让大家认识你吧"));
+		stub.findViewById(R.id.btn_nodata).performClick();
+		assertEquals(2, shadowOf(fans).getNextStartedActivity().getIntExtra("type", 0));
+
+		WyApplication.setUserId(10001);
+		AttentionActivity hers = launch(AttentionActivity.class, lists(10003, AttentionActivity.TYPE_FENS));
+		View stub2 = hers.findViewById(R.id.no_data);
+		waitUntil("the empty list", stub2::isShown);
+		assertTrue(texts(stub2).contains("TA还没有粉丝") && !stub2.findViewById(R.id.btn_nodata).isShown());
+	}
+
+	/** Without network the list shows its cached first page and tells of the network. */
+	@Test
+	public void listOfflineShowsCache() {
+		savedLogin(10001);
+		ListView grid = (ListView) launch(AttentionActivity.class, lists(10001, AttentionActivity.TYPE_FENS))
+				.findViewById(R.id.list_view_attention);
+		waitUntil("my fans", () -> cell(grid, "晴天") != null);
+		SpaceTest.offline();
+		AttentionActivity again = launch(AttentionActivity.class, lists(10001, AttentionActivity.TYPE_FENS));
+		ListView grid2 = (ListView) again.findViewById(R.id.list_view_attention);
+		waitUntil("the network error", () -> toast().equals("网络不给力，请检查网络连接"));
+		assertTrue(cell(grid2, "阿杰") != null && cell(grid2, "晴天") != null && cell(grid2, "老王") != null);
+	}
+
+	/** The intent ActivityUtil.toAttention builds. */
+	static Intent lists(int uid, int type) {
+		return new Intent(RuntimeEnvironment.getApplication(), AttentionActivity.class)
+				.putExtra(AttentionActivity.EXTRA_TYPE, type).putExtra(AttentionActivity.EXTRA_USER, uid);
 	}
 }

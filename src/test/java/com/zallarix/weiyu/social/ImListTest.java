@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
@@ -49,6 +50,9 @@ public class ImListTest extends AppTest {
 		ListView list = (ListView) im.findViewById(R.id.pv_imlist);
 		advance(300);
 		waitFor(list, text);
+		// a list cached by an earlier visit shows at once: give the reload's answer time to come
+		long end = System.currentTimeMillis() + 300;
+		waitUntil("the reload", () -> System.currentTimeMillis() > end);
 		return list;
 	}
 
@@ -101,5 +105,53 @@ public class ImListTest extends AppTest {
 		advance(100);
 		String left = texts(list2).toString();
 		assertTrue(left, left.contains("阿杰") && !left.contains("老王"));
+	}
+
+	/** Main's mail badge, checked on coming back to Main: unread messages, then none after deleting. */
+	@Test
+	public void mailBadgeFollowsUnread() {
+		ActivityController<MainActivity> c = startMain(10001);
+		MainActivity main = c.get();
+		View mail = main.findViewById(R.id.image_view_head_right);
+		click(main, R.id.image_view_head_right);
+		ImListActivity im = follow(main, ImListActivity.class);
+		c.pause().stop();
+		ListView list = sessions(im, "周末一起去爬山吗");
+		assertTrue(row(list, "阿杰").findViewById(R.id.img_unread).isShown());
+		c.restart().resume();
+		waitUntil("the badge", () -> bg(mail) == R.drawable.top_mail_msg);
+		// deleting a session marks it read
+		click(main, R.id.image_view_head_right);
+		ImListActivity im2 = follow(main, ImListActivity.class);
+		c.pause().stop();
+		ListView list2 = sessions(im2, "周末一起去爬山吗");
+		for (String name : new String[] { "阿杰", "老王" }) {
+			longPress(list2, row(list2, name));
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+			advance(500);
+		}
+		assertTrue(texts(list2).toString().contains("小雨小助手"));
+		c.restart().resume();
+		waitUntil("no badge", () -> bg(mail) == R.drawable.top_mail);
+	}
+
+	/** Without network the list shows the sessions cached last time; deleting tells of the network. */
+	@Test
+	public void offlineShowsCachedSessions() {
+		MainActivity main = startMain(10001).get();
+		click(main, R.id.image_view_head_right);
+		sessions(follow(main, ImListActivity.class), "老王");
+		SpaceTest.offline();
+		click(main, R.id.image_view_head_right);
+		ImListActivity im = follow(main, ImListActivity.class);
+		ListView list = (ListView) im.findViewById(R.id.pv_imlist);
+		assertTrue(texts(list).toString().contains("周末一起去爬山吗"));
+		advance(300);
+		waitUntil("the network error", () -> SpaceTest.toast().equals("网络不给力，请检查网络连接"));
+		int shown = ShadowToast.shownToastCount();
+		longPress(list, row(list, "老王"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+		waitUntil("the delete's answer", () -> ShadowToast.shownToastCount() > shown);
+		assertEquals("网络不给力，请检查网络连接", SpaceTest.toast());
 	}
 }

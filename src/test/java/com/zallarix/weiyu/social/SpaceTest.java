@@ -26,6 +26,13 @@ import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.http.HttpUtil;
 import com.zallarix.weiyu.utils.http.UrlString;
 
+import com.zallarix.weiyu.WyApplication;
+import com.zallarix.weiyu.activity.ImDetailActivity;
+import com.zallarix.weiyu.widget.ShareDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import standins.StandIns;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -105,7 +112,8 @@ public class SpaceTest extends AppTest {
 		USpaceActivity space = openSpace(start(10001), "周末去哪儿");
 		ListView voices = (ListView) space.findViewById(R.id.pv_vlist);
 		waitFor(voices, "会说话的猫");
-		waitFor(voices, "粉丝");
+		waitFor(voices, "1\n粉丝");
+		waitFor(voices, "取消关注");
 		String all = texts(space.getWindow().getDecorView()).toString();
 		assertTrue(all, all.contains("个人空间") && all.contains("阿杰， 男") && all.contains("1\n关注")
 				&& all.contains("1\n粉丝") && all.contains("取消关注") && all.contains("周末去哪儿"));
@@ -174,5 +182,104 @@ public class SpaceTest extends AppTest {
 		String all = texts(root).toString();
 		assertTrue(all, all.contains("详细资料") && all.contains("小雨") && all.contains("女") && all.contains("温柔,开朗")
 				&& all.contains("专一") && all.contains("唱歌,旅行") && all.contains("中山大学") && all.contains("小雨工作室"));
+	}
+
+	/** A port nothing listens on: the app's requests fail as without network. */
+	static void offline() {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(StandIns.HOST))) {
+			UrlString.setUrlBase("http://" + StandIns.HOST + ":" + s.getLocalPort() + "/");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Intent space(int uid) {
+		return new Intent(RuntimeEnvironment.getApplication(), USpaceActivity.class).putExtra(USpaceActivity.EXTRA_UID, uid);
+	}
+
+	@Test
+	public void spaceClosesForMissingOrUnknownUser() {
+		USpaceActivity none = Robolectric.buildActivity(USpaceActivity.class, new Intent()).create().get();
+		assertTrue(none.isFinishing());
+		assertEquals("用户不存在", toast());
+		savedLogin(10001);
+		USpaceActivity unknown = launch(USpaceActivity.class, space(99999));
+		waitUntil("the server's answer", () -> toast().equals("用户不存在") && ShadowToast.shownToastCount() == 2);
+		assertFalse(unknown.isFinishing());
+		advance(2000);
+		assertTrue(unknown.isFinishing());
+	}
+
+	@Test
+	public void spaceOfflineShowsWhatWasCached() {
+		savedLogin(10001);
+		ListView v = (ListView) launch(USpaceActivity.class, space(10002)).findViewById(R.id.pv_vlist);
+		waitFor(v, "会说话的猫");
+		waitFor(v, "1\n粉丝");
+		offline();
+		USpaceActivity again = launch(USpaceActivity.class, space(10002));
+		ListView v2 = (ListView) again.findViewById(R.id.pv_vlist);
+		waitFor(v2, "会说话的猫");
+		waitFor(v2, "1\n粉丝");
+		assertTrue(texts(v2).toString().contains("阿杰， 男"));
+		assertEquals("网络不给力，请检查网络连接", toast());
+		USpaceActivity never = launch(USpaceActivity.class, space(99998));
+		waitUntil("closing", () -> never.isFinishing());
+	}
+
+	/** Opening a user's voices: the fourth asks for a share first (listen count 3). */
+	@Test
+	public void fourthVoiceAsksForShare() {
+		savedLogin(10001);
+		USpaceActivity space = launch(USpaceActivity.class, space(10002));
+		ListView v = (ListView) space.findViewById(R.id.pv_vlist);
+		waitFor(v, "会说话的猫");
+		for (int i = 0; i < 3; i++) {
+			View r = row(v, "周末去哪儿");
+			v.performItemClick(r, v.getPositionForView(r), 0);
+			assertEquals("b000000000000006", shadowOf(space).getNextStartedActivity().getStringExtra("vid"));
+		}
+		View r = row(v, "周末去哪儿");
+		v.performItemClick(r, v.getPositionForView(r), 0);
+		assertEquals(null, shadowOf(space).getNextStartedActivity());
+		assertEquals("分享一下，才能继续收听TA的声音哦", toast());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+	}
+
+	/** The empty states: your own (MeActivity and your space) and another user's (chat with them). */
+	@Test
+	public void emptySpaces() {
+		savedLogin(10003);
+		WyApplication.setUserId(10003);
+		UrlString del = new UrlString("voice.aspx");
+		del.putParame("act", "opevoice");
+		del.putParame("vid", "b000000000000003");
+		del.putParame("opetype", 5);
+		assertTrue(HttpUtil.httpGet(del).contains("1000"));
+		MeActivity me = launch(MeActivity.class, new Intent());
+		View stub = me.findViewById(R.id.stub_null);
+		waitFor(stub, "你还没有发布过声音");
+		assertTrue(stub.isShown());
+		stub.findViewById(R.id.btn_nodata).performClick();
+		Intent next = shadowOf(me).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("type", 0));
+
+		WyApplication.setUserId(10001);
+		USpaceActivity other = launch(USpaceActivity.class, space(10003));
+		View stub2 = other.findViewById(R.id.stub_null);
+		waitFor(stub2, "TA还没有发布过声音");
+		assertTrue(stub2.isShown());
+		stub2.findViewById(R.id.btn_nodata).performClick();
+		next = shadowOf(other).getNextStartedActivity();
+		assertEquals(ImDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(10003, next.getIntExtra("EXTRA_TO_UID", 0));
+	}
+
+	@Test
+	public void meActivityNeedsLogin() {
+		MeActivity me = Robolectric.buildActivity(MeActivity.class, new Intent()).create().get();
+		assertTrue(me.isFinishing());
+		assertEquals("请先登录", toast());
 	}
 }

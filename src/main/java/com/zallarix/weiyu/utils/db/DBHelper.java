@@ -77,7 +77,7 @@ public class DBHelper extends SQLiteOpenHelper{
      * Keeps one cached response per URL. An existing row is updated in place; otherwise a new row
      * is inserted.
      */
-    public void insertHttpResult(String httpurl, String jsonString) {
+    public synchronized void insertHttpResult(String httpurl, String jsonString) {
 
         SQLiteDatabase database = getWritableDatabase();
         String sqlString = String.format("select %s from %s where %s=?", field_json, tbl_response, field_url);
@@ -122,7 +122,7 @@ public class DBHelper extends SQLiteOpenHelper{
     /**
      * Returns "" when no row exists for the URL. Only the first matching row is read.
      */
-    private String getHttpResult(String url, boolean close) {
+    private synchronized String getHttpResult(String url, boolean close) {
         String retValue = "";
         SQLiteDatabase database = getReadableDatabase();
         String sqlString = String.format("select %s from %s where %s=?", field_json, tbl_response, field_url);
