@@ -19,19 +19,18 @@ import android.widget.ListView;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.WyApplication;
 import com.zallarix.weiyu.activity.AttentionActivity;
+import com.zallarix.weiyu.activity.LoginActivity;
 import com.zallarix.weiyu.activity.MainActivity;
 import com.zallarix.weiyu.activity.USpaceActivity;
 
-import com.zallarix.weiyu.WyApplication;
-import com.zallarix.weiyu.activity.LoginActivity;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: follow, unfollow and report a user; the follow and fan lists (AttentionActivity). */
 @Config(qualifiers = "w360dp-h1000dp")

@@ -51,9 +51,14 @@ public class ImListTest extends AppTest {
 		advance(300);
 		waitFor(list, text);
 		// a list cached by an earlier visit shows at once: give the reload's answer time to come
-		long end = System.currentTimeMillis() + 300;
-		waitUntil("the reload", () -> System.currentTimeMillis() > end);
+		settle();
 		return list;
+	}
+
+	/** Runs the main looper for 300 ms of real time, for answers that change nothing on screen. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 300;
+		waitUntil("the answers", () -> System.currentTimeMillis() > end);
 	}
 
 	@Test
@@ -83,10 +88,11 @@ public class ImListTest extends AppTest {
 		assertEquals(10002, chat.getIntExtra("EXTRA_TO_UID", 0));
 		assertEquals("阿杰", chat.getStringExtra("EXTRA_TO_NICK"));
 		// a long press on the assistant's session does nothing
+		Dialog before = ShadowDialog.getLatestDialog();
 		longPress(list, row(list, "小雨小助手"));
+		assertTrue(ShadowDialog.getLatestDialog() == before);
 		assertNull(shadowOf(im).getNextStartedActivity());
 		// a long press asks to delete, and opens no chat behind the dialog
-		Dialog before = ShadowDialog.getLatestDialog();
 		longPress(list, row(list, "老王"));
 		Dialog del = ShadowDialog.getLatestDialog();
 		assertTrue(del != before && del.isShowing() && texts(del.getWindow().getDecorView()).contains("老王"));
@@ -94,6 +100,7 @@ public class ImListTest extends AppTest {
 		del.findViewById(R.id.btn_delete).performClick();
 		advance(500);
 		assertTrue(!texts(list).toString().contains("老王"));
+		settle();
 		// the backend dropped it: the list comes again without 老王
 		click(main, R.id.image_view_head_right);
 		ListView list2 = sessions(follow(main, ImListActivity.class), "消息20");
@@ -131,6 +138,7 @@ public class ImListTest extends AppTest {
 			advance(500);
 		}
 		assertTrue(texts(list2).toString().contains("小雨小助手"));
+		settle();
 		c.restart().resume();
 		waitUntil("no badge", () -> bg(mail) == R.drawable.top_mail);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.WyApplication;
 import com.zallarix.weiyu.activity.BaseInfoActivity;
+import com.zallarix.weiyu.activity.ImDetailActivity;
 import com.zallarix.weiyu.activity.MainActivity;
 import com.zallarix.weiyu.activity.MeActivity;
 import com.zallarix.weiyu.activity.SecretActivity;
@@ -25,24 +28,31 @@ import com.zallarix.weiyu.utils.SimplePlayer;
 import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.http.HttpUtil;
 import com.zallarix.weiyu.utils.http.UrlString;
-
-import com.zallarix.weiyu.WyApplication;
-import com.zallarix.weiyu.activity.ImDetailActivity;
 import com.zallarix.weiyu.widget.ShareDialog;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import standins.StandIns;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import standins.StandIns;
+
+/**
+ * Jobs 1 and 4: a user's space (USpaceActivity), your own, the assistant's, MeActivity; another
+ * user's detailed profile (BaseInfoActivity). The helpers here serve FollowTest and ImListTest too.
+ */
 @Config(qualifiers = "w360dp-h1000dp")
-/** Jobs 1 and 4: a user's space (USpaceActivity), your own, the assistant's, MeActivity; BaseInfoActivity. */
 public class SpaceTest extends AppTest {
 
 	/** Starts the program (launcher) with uid's saved login and waits for the main screen's feed. */
@@ -50,6 +60,7 @@ public class SpaceTest extends AppTest {
 		return startMain(uid).get();
 	}
 
+	/** start(uid), keeping the main screen's controller (to pause and resume it). */
 	static ActivityController<MainActivity> startMain(int uid) {
 		if (uid > 0)
 			savedLogin(uid);
@@ -82,7 +93,7 @@ public class SpaceTest extends AppTest {
 	 * Creates the activity that from started, as Android does for one that finishes in onCreate:
 	 * it is destroyed without being started or resumed.
 	 */
-	static <T extends android.app.Activity> T created(android.app.Activity from, Class<T> cls) {
+	static <T extends Activity> T created(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).create().get();
@@ -98,11 +109,13 @@ public class SpaceTest extends AppTest {
 				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
+	/** A finger's tap on v, where the view acts on touch events (ItemPlay). */
 	static void tap(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
+	/** The drawable resource v's background was set from. */
 	static int bg(View v) {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
@@ -117,10 +130,6 @@ public class SpaceTest extends AppTest {
 		String all = texts(space.getWindow().getDecorView()).toString();
 		assertTrue(all, all.contains("个人空间") && all.contains("阿杰， 男") && all.contains("1\n关注")
 				&& all.contains("1\n粉丝") && all.contains("取消关注") && all.contains("周末去哪儿"));
-		// the footer asks for page 2, which is empty
-		row(voices, "点击加载更多").performClick();
-		waitFor(voices, "没有更多了");
-		assertEquals(3, voices.getAdapter().getCount() - 1);
 		// play: the app downloads the voice (onlyvoice) and hands the file to Android's player
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileManager.getVlocalPath("b000000000000002")),
 				new ShadowMediaPlayer.MediaInfo(6000, 0));
@@ -129,6 +138,9 @@ public class SpaceTest extends AppTest {
 		advance(100);
 		assertEquals(R.drawable.item_image_listen_male_, bg(row(voices, "会说话的猫").findViewById(R.id.item_image_listen)));
 		assertEquals(R.drawable.item_image_listen_male, bg(row(voices, "周末去哪儿").findViewById(R.id.item_image_listen)));
+		advance(6000); // played to its end
+		assertFalse(SimplePlayer.getInstance().isPlaying());
+		assertEquals(R.drawable.item_image_listen_male, bg(row(voices, "会说话的猫").findViewById(R.id.item_image_listen)));
 		// a row opens its own voice
 		View r = row(voices, "会说话的猫");
 		voices.performItemClick(r, voices.getPositionForView(r), 0);
@@ -153,7 +165,9 @@ public class SpaceTest extends AppTest {
 		row((ListView) main.findViewById(R.id.list_view_listen), "欢迎来到这里").findViewById(R.id.item_image_head).performClick();
 		USpaceActivity assistant = created(main, USpaceActivity.class);
 		assertTrue(assistant.isFinishing());
-		follow(assistant, SecretActivity.class);
+		View secret = follow(assistant, SecretActivity.class).getWindow().getDecorView();
+		waitFor(secret, "小雨小助手");
+		waitFor(secret, "耐心");
 	}
 
 	@Test
@@ -186,15 +200,47 @@ public class SpaceTest extends AppTest {
 
 	/** A port nothing listens on: the app's requests fail as without network. */
 	static void offline() {
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(StandIns.HOST))) {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(StandIns.HOST))) {
 			UrlString.setUrlBase("http://" + StandIns.HOST + ":" + s.getLocalPort() + "/");
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	static Intent space(int uid) {
 		return new Intent(RuntimeEnvironment.getApplication(), USpaceActivity.class).putExtra(USpaceActivity.EXTRA_UID, uid);
+	}
+
+	/** Voices come 8 a page: the footer loads the next, and a row of page 2 opens its own voice. */
+	@Test
+	public void voicesPaged() throws IOException {
+		WyApplication.setUserId(10003);
+		File f = File.createTempFile("voice", ".spx");
+		Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+		for (int i = 1; i <= 8; i++) {
+			UrlString up = new UrlString("voice.aspx");
+			up.putParame("act", "upvoice");
+			up.putParame("vlong", 3);
+			up.putParame("vtype", 0);
+			up.putParame("forid", 0);
+			up.putParame("title", "第" + i + "条");
+			assertTrue(HttpUtil.uploadFile(up, f.getPath()).contains("1000"));
+		}
+		WyApplication.setUserId(0);
+		savedLogin(10001);
+		USpaceActivity space = launch(USpaceActivity.class, space(10003));
+		ListView v = (ListView) space.findViewById(R.id.pv_vlist);
+		waitFor(v, "第1条");
+		assertEquals(8, v.getAdapter().getCount() - 2);
+		assertFalse(texts(v).toString().contains("今天的心情"));
+		row(v, "点击加载更多").performClick();
+		waitFor(v, "今天的心情");
+		View r = row(v, "今天的心情");
+		v.performItemClick(r, v.getPositionForView(r), 0);
+		assertEquals("b000000000000003", shadowOf(space).getNextStartedActivity().getStringExtra("vid"));
+		row(v, "点击加载更多").performClick();
+		waitFor(v, "没有更多了");
+		assertEquals(9, v.getAdapter().getCount() - 2);
 	}
 
 	@Test
@@ -246,7 +292,7 @@ public class SpaceTest extends AppTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
 	}
 
-	/** The empty states: your own (MeActivity and your space) and another user's (chat with them). */
+	/** The empty states: your own in MeActivity (say something) and another user's (chat with them). */
 	@Test
 	public void emptySpaces() {
 		savedLogin(10003);
