@@ -184,13 +184,13 @@ final class Backend {
 		}
 	}
 
-	/** Static files: avatars res/p/..., chat photos res/m/YYYY_MM/DD/<id>.jpg, voices res/v/YYYY_MM/DD/<vid>. */
+	/** Static files: avatars res/p/..., chat photos res/m/YYYY_MM/DD/<id>[_b].jpg, voices res/v/YYYY_MM/DD/<vid>. */
 	private synchronized byte[] file(String path) {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		if (path.startsWith("res/p/"))
 			return files.get(path);
-		if (path.startsWith("res/m/"))
-			return media.get(name.replaceFirst("\\.jpg$", ""));
+		if (path.startsWith("res/m/")) // <id>.jpg, and <id>_b.jpg for the full-size photo
+			return media.get(name.replaceFirst("(_b)?\\.jpg$", ""));
 		byte[] spx = path.startsWith("res/v/") ? audio(name) : null;
 		return spx == null ? null : wav(spx);
 	}

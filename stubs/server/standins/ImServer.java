@@ -73,6 +73,10 @@ final class ImServer {
 		}
 	}
 
+	boolean online(int uid) {
+		return online.containsKey(uid);
+	}
+
 	/** Stores one packet and hands it to its receiver; a packet that is not of the form is dropped. */
 	void deliver(byte[] packet) {
 		String[] f = new String(packet, StandardCharsets.UTF_8).split("\\|", 7);

@@ -65,6 +65,13 @@ final class PushServer {
 		}
 	}
 
+	boolean online(int uid) {
+		for (String dev : devices.values())
+			if (Integer.valueOf(uid).equals(backend.deviceOwner(dev)))
+				return true;
+		return false;
+	}
+
 	/** Pushes msg from hostid to every connected device bound to guestid; true if one got it. */
 	boolean push(int guestid, int hostid, String msg) {
 		boolean sent = false;

@@ -19,6 +19,7 @@ public final class StandIns {
 	public static final String HOST = System.getProperty("standins.host", "127.0.0.1");
 	private static Backend backend;
 	private static ImServer im;
+	private static PushServer push;
 	private static int httpPort, pushPort;
 
 	private StandIns() {
@@ -31,7 +32,7 @@ public final class StandIns {
 		try {
 			Backend b = new Backend();
 			b.load(seed());
-			PushServer push = new PushServer(b);
+			push = new PushServer(b);
 			pushPort = push.start();
 			im = new ImServer(b, push);
 			im.start();
@@ -90,6 +91,18 @@ public final class StandIns {
 	public static void sendIm(int from, int to, String payload) {
 		start();
 		im.deliver(String.format("%d|%d|1001|0|em|%s", from, to, payload).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** True while uid's app is logged in on the IM socket (messages to uid are forwarded, not pushed). */
+	public static boolean imOnline(int uid) {
+		start();
+		return im.online(uid);
+	}
+
+	/** True while a device bound to uid is connected to the push server and has sent its frame. */
+	public static boolean pushOnline(int uid) {
+		start();
+		return push.online(uid);
 	}
 
 	private static JSONObject seed() throws IOException, JSONException {

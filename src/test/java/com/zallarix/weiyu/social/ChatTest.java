@@ -1,0 +1,355 @@
+package com.zallarix.weiyu.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zallarix.weiyu.AppTest;
+import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.WyApplication;
+import com.zallarix.weiyu.activity.ImDetailActivity;
+import com.zallarix.weiyu.activity.MainActivity;
+import com.zallarix.weiyu.model.ImMessage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standins.StandIns;
+
+/** Job 6: the chat (ImDetailActivity over WySocket and the backend). */
+public class ChatTest extends AppTest {
+
+	/** The intent ActivityUtil.toImdetail builds for a session row or a user's space. */
+	static ActivityController<ImDetailActivity> openChat(int herid, String nick, int sex) {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), ImDetailActivity.class)
+				.putExtra(ImDetailActivity.EXTRA_TO_UID, herid).putExtra(ImDetailActivity.EXTRA_TO_NICK, nick)
+				.putExtra(ImDetailActivity.EXTRA_TO_SEX, sex);
+		ActivityController<ImDetailActivity> c = Robolectric.buildActivity(ImDetailActivity.class, in).setup();
+		final ImDetailActivity chat = c.get();
+		waitUntil("the chat and its socket", () -> list(chat).getAdapter() != null && WyApplication.getLoginDetail() != null
+				&& StandIns.imOnline(WyApplication.getUserId()));
+		return c;
+	}
+
+	/** Back pressed: the chat finishes and Android pauses and destroys it. */
+	static void back(ActivityController<ImDetailActivity> c) {
+		c.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		waitUntil("the socket closed", () -> !StandIns.imOnline(WyApplication.getUserId()));
+	}
+
+	static ListView list(ImDetailActivity chat) {
+		return (ListView) chat.findViewById(R.id.list_view_chat);
+	}
+
+	/** The contents of the chat's rows (time markers left out), oldest first. */
+	static List<String> messages(ImDetailActivity chat) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter a = list(chat).getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++)
+			if (a.getItem(i) instanceof ImMessage && ((ImMessage) a.getItem(i)).sysType != -1)
+				out.add(((ImMessage) a.getItem(i)).content);
+		return out;
+	}
+
+	/** The n-th message from the end (1 = the newest). */
+	static ImMessage last(ImDetailActivity chat, int n) {
+		ListAdapter a = list(chat).getAdapter();
+		for (int i = a.getCount() - 1; i >= 0; i--)
+			if (a.getItem(i) instanceof ImMessage && ((ImMessage) a.getItem(i)).sysType != -1 && --n == 0)
+				return (ImMessage) a.getItem(i);
+		return null;
+	}
+
+	/** Contents of my rows that the server took (state 1). */
+	static List<String> delivered(ImDetailActivity chat) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter a = list(chat).getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) instanceof ImMessage && ((ImMessage) a.getItem(i)).state == 1
+					&& ((ImMessage) a.getItem(i)).sendUser == WyApplication.getUserId())
+				out.add(((ImMessage) a.getItem(i)).content);
+		return out;
+	}
+
+	static void type(ImDetailActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.txt_reply)).append(text);
+	}
+
+	/** A finger drag on v from (x, y0) to (x, y1). */
+	static void drag(View v, float x, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+
+	/** Opens the emotion panel on tab tabId and taps its first cell. */
+	static void tapEmotion(ImDetailActivity chat, int tabId) {
+		if (!chat.findViewById(R.id.linear_emotion).isShown()) {
+			click(chat, R.id.img_emotion);
+			advance(400);
+		}
+		click(chat, tabId);
+		advance(100);
+		ViewPager pager = (ViewPager) chat.findViewById(R.id.view_pager_emotion);
+		GridView grid = (GridView) pager.getChildAt(0);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		advance(100);
+	}
+
+	@Test
+	public void chatSendsReceivesPagesAndReads() {
+		savedLogin(10002);
+		for (int i = 1; i <= 9; i++)
+			StandIns.sendIm(10001, 10002, "<101>|第" + i + "条");
+		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
+		final ImDetailActivity chat = c.get();
+		final ListView lv = list(chat);
+		assertEquals(10, messages(chat).size()); // one page
+		assertTrue(texts(lv).contains("第9条"));
+
+		lv.setSelection(0); // scrolled back to the top, then pulled down
+		advance(100);
+		drag(lv, 100, 10, 400);
+		waitUntil("older messages", () -> messages(chat).size() == 12);
+		assertEquals("你好呀", messages(chat).get(0));
+
+		StandIns.sendIm(10001, 10002, "<101>|晚上见");
+		waitUntil("the other user's message", () -> texts(lv).contains("晚上见"));
+
+		type(chat, "好的");
+		tapEmotion(chat, R.id.btn_default); // a face goes into the text
+		click(chat, R.id.btn_send);
+		tapEmotion(chat, R.id.btn_ling); // a GIF is sent at once
+		waitUntil("both delivered", () -> delivered(chat).containsAll(Arrays.asList("好的#1", "[ling_01]")));
+		assertTrue(texts(lv).contains("好的#1"));
+		back(c);
+
+		c = openChat(10001, "小雨", 0); // the backend kept them
+		assertEquals(Arrays.asList("晚上见", "好的#1", "[ling_01]"), messages(c.get()).subList(7, 10));
+		back(c);
+		final MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		waitUntil("no unread mail", () -> mailIcon(main) == R.drawable.top_mail);
+	}
+
+	/** The microphone: AudioRecord delivers silence at its real rate, 8000 16-bit samples a second. */
+	static void microphone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+	}
+
+	/** A touch on v at its centre, in screen coordinates as Android reports them. */
+	static void touch(View v, int action) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+	}
+
+	@Test
+	public void holdToTalkSendsAVoice() throws InterruptedException {
+		microphone();
+		savedLogin(10002);
+		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
+		final ImDetailActivity chat = c.get();
+		click(chat, R.id.img_change); // voice input
+		View speak = chat.findViewById(R.id.btn_speak);
+		touch(speak, MotionEvent.ACTION_DOWN);
+		Thread.sleep(2300);
+		touch(speak, MotionEvent.ACTION_UP);
+		waitUntil("the voice delivered", () -> last(chat, 1).state == 1);
+		final String id = last(chat, 1).content; // the upload's id carries the length
+		assertEquals(102, last(chat, 1).sysType);
+		assertEquals(2, Integer.parseInt(id.substring(8, 11), 16));
+		assertTrue(texts(list(chat)).contains("2''"));
+		back(c);
+		c = openChat(10001, "小雨", 0);
+		assertEquals(id, last(c.get(), 1).content);
+		assertTrue(texts(list(c.get())).contains("2''"));
+		ShadowAudioRecord.clearSource();
+	}
+
+	/** A real picture file, as the gallery or the camera leaves it. */
+	static File picture(String path, int w, int h) throws IOException {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(200, 120, 40));
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** Free space on the phone's storage (StatFs reports none until told). */
+	static void storageSpace() {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+	}
+
+	/** Taps id in the add panel and answers the picker it starts with data. */
+	static Intent pick(ImDetailActivity chat, int id) {
+		if (!chat.findViewById(R.id.linear_add).isShown()) {
+			click(chat, R.id.img_add);
+			advance(400);
+		}
+		click(chat, id);
+		return shadowOf(chat).getNextStartedActivityForResult().intent;
+	}
+
+	/**
+	 * The phone's media store (Android's "media" provider, which the host lacks): it scans a file
+	 * into a content Uri (Intent hands the camera's EXTRA_OUTPUT file to it) and answers the _data
+	 * query for such a Uri.
+	 */
+	public static class MediaStoreStandIn extends ContentProvider {
+		final List<String> paths = new ArrayList<String>();
+
+		Uri add(String path) {
+			paths.add(path);
+			return Uri.parse("content://media/external/images/media/" + paths.size());
+		}
+
+		String path(Uri uri) {
+			return paths.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(arg)); // scan_file
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path(uri) });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/*";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Sends a photo from the gallery (its content Uri), an ask-photo (a file Uri) and a camera shot. */
+	static void sendPhotos(ImDetailActivity chat) throws IOException {
+		storageSpace();
+		MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		String dcim = Environment.getExternalStorageDirectory() + "/DCIM/";
+		Intent req = pick(chat, R.id.img_photo);
+		assertEquals(Intent.ACTION_GET_CONTENT, req.getAction());
+		shadowOf(chat).receiveResult(req, Activity.RESULT_OK,
+				new Intent().setData(media.add(picture(dcim + "a.jpg", 300, 200).getPath())));
+		req = pick(chat, R.id.img_ask_photo);
+		shadowOf(chat).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(dcim + "b.png", 90, 160))));
+		req = pick(chat, R.id.img_camera);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.getAction());
+		picture(media.path((Uri) req.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 160, 240); // the camera writes its shot
+		shadowOf(chat).receiveResult(req, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void photosFromGalleryAndCameraAndAskPhoto() throws IOException {
+		savedLogin(10002);
+		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
+		final ImDetailActivity chat = c.get();
+		sendPhotos(chat);
+		waitUntil("the photos delivered and shown", () -> last(chat, 3).state == 1 && photos(list(chat)).size() == 2);
+		assertEquals(Arrays.asList(105, 106, 105), Arrays.asList(last(chat, 3).sysType, last(chat, 2).sysType, last(chat, 1).sysType));
+		assertTrue(texts(list(chat)).contains("[文艺照片]"));
+		List<String> sent = messages(chat).subList(3, 6);
+		assertEquals(300 * 120 / 300, Integer.parseInt(sent.get(0).substring(8, 12), 16)); // the id carries the size
+		back(c);
+		c = openChat(10001, "小雨", 0);
+		assertEquals(new HashSet<String>(sent), new HashSet<String>(messages(c.get()).subList(3, 6))); // sent side by side
+	}
+
+	/** The chat's photo views on screen that show a downloaded picture (not "loading", not "no photo"). */
+	static List<ImageView> photos(View v) {
+		List<ImageView> out = new ArrayList<ImageView>();
+		Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+		if ((v.getId() == R.id.img_photo_right || v.getId() == R.id.img_photo_left) && d instanceof BitmapDrawable
+				&& ((BitmapDrawable) d).getBitmap() != null && shadowOf(d).getCreatedFromResId() <= 0)
+			out.add((ImageView) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.addAll(photos(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	static int mailIcon(MainActivity main) {
+		return shadowOf(main.findViewById(R.id.image_view_head_right).getBackground()).getCreatedFromResId();
+	}
+}
