@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import com.zallarix.weiyu.utils.http.UrlString;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -35,6 +37,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
@@ -101,15 +104,12 @@ public class ChatTest extends AppTest {
 		return null;
 	}
 
-	/** Contents of my rows that the server took (state 1). */
-	static List<String> delivered(ImDetailActivity chat) {
-		List<String> out = new ArrayList<String>();
-		ListAdapter a = list(chat).getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (a.getItem(i) instanceof ImMessage && ((ImMessage) a.getItem(i)).state == 1
-					&& ((ImMessage) a.getItem(i)).sendUser == WyApplication.getUserId())
-				out.add(((ImMessage) a.getItem(i)).content);
-		return out;
+	/** True when the newest n messages all went through (state 1). */
+	static boolean sent(ImDetailActivity chat, int n) {
+		for (int i = 1; i <= n; i++)
+			if (last(chat, i) == null || last(chat, i).state != 1)
+				return false;
+		return true;
 	}
 
 	static void type(ImDetailActivity chat, String text) {
@@ -163,7 +163,8 @@ public class ChatTest extends AppTest {
 		tapEmotion(chat, R.id.btn_default); // a face goes into the text
 		click(chat, R.id.btn_send);
 		tapEmotion(chat, R.id.btn_ling); // a GIF is sent at once
-		waitUntil("both delivered", () -> delivered(chat).containsAll(Arrays.asList("好的#1", "[ling_01]")));
+		waitUntil("both sent", () -> sent(chat, 2));
+		assertEquals(Arrays.asList("好的#1", "[ling_01]"), messages(chat).subList(13, 15));
 		assertTrue(texts(lv).contains("好的#1"));
 		back(c);
 
@@ -327,7 +328,7 @@ public class ChatTest extends AppTest {
 		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
 		final ImDetailActivity chat = c.get();
 		sendPhotos(chat);
-		waitUntil("the photos delivered and shown", () -> last(chat, 3).state == 1 && photos(list(chat)).size() == 2);
+		waitUntil("the photos sent and shown", () -> sent(chat, 3) && photos(list(chat)).size() == 2);
 		assertEquals(Arrays.asList(105, 106, 105), Arrays.asList(last(chat, 3).sysType, last(chat, 2).sysType, last(chat, 1).sysType));
 		assertTrue(texts(list(chat)).contains("[文艺照片]"));
 		List<String> sent = messages(chat).subList(3, 6);
@@ -335,6 +336,80 @@ public class ChatTest extends AppTest {
 		back(c);
 		c = openChat(10001, "小雨", 0);
 		assertEquals(new HashSet<String>(sent), new HashSet<String>(messages(c.get()).subList(3, 6))); // sent side by side
+	}
+
+	@Test
+	public void networkErrorMarksTheSendFailedAndKeepsTheList() throws IOException {
+		storageSpace();
+		savedLogin(10002);
+		final ImDetailActivity chat = openChat(10001, "小雨", 0).get();
+		final ListView lv = list(chat);
+		UrlString.setUrlBase("http://" + StandIns.HOST + ":1/"); // the backend unreachable
+		lv.setSelection(0);
+		advance(100);
+		drag(lv, 100, 10, 400);
+		waitUntil("the failed refresh", () -> texts(lv).contains("刷新失败"));
+		advance(1000);
+		assertFalse(texts(lv).contains("刷新失败"));
+		assertEquals(3, messages(chat).size());
+
+		Intent req = pick(chat, R.id.img_photo);
+		File png = picture(Environment.getExternalStorageDirectory() + "/DCIM/a.png", 60, 40);
+		shadowOf(chat).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		waitUntil("the failed photo", () -> last(chat, 1).state == 2);
+		assertEquals(View.VISIBLE, views(lv, R.id.img_wrong).get(views(lv, R.id.img_wrong).size() - 1).getVisibility());
+		List<View> rows = views(lv, R.id.linear_photo);
+		while (shadowOf(chat).getNextStartedActivity() != null)
+			; // the pickers started before
+		rows.get(rows.size() - 1).performClick();
+		assertEquals(null, shadowOf(chat).getNextStartedActivity()); // no photo to show
+	}
+
+	@Test
+	public void blankTextShortVoiceAndOtherFilesAreNotSent() throws InterruptedException {
+		microphone();
+		savedLogin(10002);
+		final ImDetailActivity chat = openChat(10001, "小雨", 0).get();
+		EditText box = (EditText) chat.findViewById(R.id.txt_reply);
+		type(chat, "   ");
+		click(chat, R.id.btn_send);
+		assertEquals("", box.getText().toString());
+
+		Intent req = pick(chat, R.id.img_photo);
+		shadowOf(chat).receiveResult(req, Activity.RESULT_CANCELED, null);
+		req = pick(chat, R.id.img_photo);
+		shadowOf(chat).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/notes.txt")));
+		assertEquals("不支持选择的文件类型", tip());
+
+		click(chat, R.id.img_change);
+		View speak = chat.findViewById(R.id.btn_speak);
+		touch(speak, MotionEvent.ACTION_DOWN);
+		Thread.sleep(1000);
+		touch(speak, MotionEvent.ACTION_UP);
+		assertEquals(chat.getString(R.string.record_time_short), tip());
+		Thread.sleep(1500); // the recorder lets go of the microphone
+		touch(speak, MotionEvent.ACTION_DOWN);
+		Thread.sleep(2300);
+		long t = SystemClock.uptimeMillis();
+		speak.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0)); // slid off the button
+		advance(1000);
+		assertEquals(3, messages(chat).size());
+		ShadowAudioRecord.clearSource();
+	}
+
+	/** The app's last tip (DialogUtil.showT shows it as a toast with its own view). */
+	static String tip() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
+	}
+
+	/** The views with id under v. */
+	static List<View> views(View v, int id) {
+		List<View> out = new ArrayList<View>();
+		if (v.getId() == id)
+			out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.addAll(views(((ViewGroup) v).getChildAt(i), id));
+		return out;
 	}
 
 	/** The chat's photo views on screen that show a downloaded picture (not "loading", not "no photo"). */

@@ -1,0 +1,104 @@
+package com.zallarix.weiyu.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.zallarix.weiyu.AppTest;
+import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.activity.VDetailActivity;
+import com.zallarix.weiyu.wxapi.WXEntryActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 10: WeChat's answer to a share comes back through WXEntryActivity to the share listener. */
+public class WeChatTest extends AppTest {
+	static final String WECHAT = "com.tencent.mm";
+	static final int SDK = 0x21030001;
+
+	/** The WeChat client's settings provider, which tells its SDK level to apps (WeChat installed). */
+	public static class WeChatProvider extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "key", "type", "value" });
+			if ("_build_info_sdk_int_".equals(args[0]))
+				c.addRow(new Object[] { 1, args[0], 1, String.valueOf(SDK) });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** What WeChat sends back when it is done: the SDK's message envelope with its checksum. */
+	static Intent wechatAnswer(int type, int errcode) throws Exception {
+		String content = "weixin://sendresp";
+		byte[] md5 = MessageDigest.getInstance("MD5")
+				.digest((content + SDK + WECHAT + "mMcShCsTr").substring(1, 9).getBytes(StandardCharsets.UTF_8));
+		StringBuilder hex = new StringBuilder();
+		for (byte b : md5)
+			hex.append(String.format("%02x", b & 0xff));
+		return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+				.putExtra("_mmessage_content", content).putExtra("_mmessage_sdkVersion", SDK)
+				.putExtra("_mmessage_appPackage", WECHAT).putExtra("_mmessage_checksum", hex.toString().getBytes(StandardCharsets.UTF_8))
+				.putExtra("_wxapi_command_type", type).putExtra("_wxapi_baseresp_errcode", errcode);
+	}
+
+	static String shares(VDetailActivity v) {
+		return ((TextView) v.findViewById(R.id.tv_share)).getText().toString();
+	}
+
+	@Test
+	public void sharedToWeChatCountsTheShare() throws Exception {
+		Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.plugin.provider");
+		savedLogin(10002);
+		final VDetailActivity v = launch(VDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), VDetailActivity.class).putExtra("vid", "b000000000000001"));
+		waitUntil("the voice", () -> "分享(1)".equals(shares(v)));
+		click(v, R.id.image_view_share);
+		ShadowDialog.getLatestDialog().findViewById(R.id.weixin).performClick();
+		waitUntil("WeChat opened", () -> {
+			Intent i = shadowOf(v).peekNextStartedActivity();
+			return i != null && i.getComponent() != null && WECHAT.equals(i.getComponent().getPackageName());
+		});
+		Intent req = shadowOf(v).getNextStartedActivity();
+		assertEquals("weixin://sendreq?appid=" + com.zallarix.weiyu.WyConfig.getAppKey(4), req.getStringExtra("_mmessage_content"));
+		launch(WXEntryActivity.class, wechatAnswer(2, 0)); // WeChat: sent
+		waitUntil("the share counted", () -> "分享(2)".equals(shares(v)));
+	}
+}
