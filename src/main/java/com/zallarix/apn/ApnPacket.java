@@ -85,7 +85,7 @@ public class ApnPacket {
 		System.arraycopy(inttoBytes(0), 0, buffer, 44, 4);
 		char[] chars = new char[buffer.length];
 		for (int i = 0; i < buffer.length; i++) {
-			chars[i] = (char)buffer[i];
+			chars[i] = (char) (buffer[i] & 0xFF);
 		}
 		return chars;
 	}

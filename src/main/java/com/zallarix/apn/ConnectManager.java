@@ -49,7 +49,7 @@ public class ConnectManager {
 			if (!causeError) {
 				try {
 					this.writer = new BufferedWriter(new OutputStreamWriter(
-							socket.getOutputStream(), "US-ASCII"));
+							socket.getOutputStream(), "ISO-8859-1"));
 					this.readerStream = socket.getInputStream();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

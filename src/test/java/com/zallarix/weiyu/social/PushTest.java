@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,17 @@ import com.zallarix.weiyu.activity.ImDetailActivity;
 import com.zallarix.weiyu.activity.MainActivity;
 import com.zallarix.weiyu.activity.SplashActivity;
 import com.zallarix.weiyu.utils.DeviceUtil;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,5 +94,56 @@ public class PushTest extends AppTest {
 		waitUntil("the chat", () -> ChatTest.messages(chat).contains("在吗")
 				&& "阿杰".equals(((TextView) chat.findViewById(R.id.text_view_head_center)).getText().toString()));
 		assertNull(notifications().getNotification(10002)); // opening the chat clears it
+	}
+
+	/** One 48-byte frame as the push server reads it: code, appid, encrypt flag, device id, length. */
+	static void frame(DataInputStream in) throws IOException {
+		byte[] f = new byte[48];
+		in.readFully(f);
+		ByteBuffer b = ByteBuffer.wrap(f).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(10000, b.getInt());
+		assertEquals(1001, b.getInt());
+		assertEquals(0, b.getInt());
+		assertEquals(DeviceUtil.getDeviceToken(), new String(f, 12, 16, StandardCharsets.US_ASCII));
+		assertEquals(0, b.getInt(44));
+	}
+
+	@Test
+	public void logsInThenBeatsEveryMinute() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(StandIns.HOST))) {
+			server.setSoTimeout(10000);
+			ConfigManager.port = server.getLocalPort();
+			Robolectric.buildService(NotifyService.class, new Intent(NotifyService.SVRINTENT)).create();
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(10000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				frame(in); // login
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.getName().equals("zallarix.apn--keepalive thread"))
+						t.interrupt(); // the keep-alive's minute is up
+				frame(in); // heartbeat
+			}
+		}
+	}
+
+	@Test
+	public void outsideItsHoursItDoesNotConnect() throws Exception {
+		int hour = new Date().getHours();
+		ConfigManager.startHour = hour + 1; // (until 23)
+		ConfigManager.endHour = 23;
+		if (hour == 23) {
+			ConfigManager.startHour = 0;
+			ConfigManager.endHour = 22;
+		}
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(StandIns.HOST))) {
+			server.setSoTimeout(3000);
+			ConfigManager.port = server.getLocalPort();
+			Robolectric.buildService(NotifyService.class, new Intent(NotifyService.SVRINTENT)).create();
+			try (Socket s = server.accept()) {
+				fail("connected outside its hours");
+			} catch (SocketTimeoutException expected) {
+				// no connection
+			}
+		}
 	}
 }

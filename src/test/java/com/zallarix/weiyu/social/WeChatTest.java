@@ -101,4 +101,27 @@ public class WeChatTest extends AppTest {
 		launch(WXEntryActivity.class, wechatAnswer(2, 0)); // WeChat: sent
 		waitUntil("the share counted", () -> "分享(2)".equals(shares(v)));
 	}
+
+	@Test
+	public void onlyWeChatsOwnSuccessCounts() throws Exception {
+		Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.plugin.provider");
+		savedLogin(10002);
+		final VDetailActivity v = launch(VDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), VDetailActivity.class).putExtra("vid", "b000000000000001"));
+		waitUntil("the voice", () -> "分享(1)".equals(shares(v)));
+		click(v, R.id.image_view_share);
+		ShadowDialog.getLatestDialog().findViewById(R.id.weixin).performClick();
+		waitUntil("WeChat opened", () -> shadowOf(v).peekNextStartedActivity() != null);
+		launch(WXEntryActivity.class, wechatAnswer(2, 0).putExtra("wx_token_key", "other")); // not from WeChat
+		Intent forged = wechatAnswer(2, 0);
+		forged.putExtra("_mmessage_checksum", "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.UTF_8));
+		launch(WXEntryActivity.class, forged);
+		launch(WXEntryActivity.class, wechatAnswer(2, -2)); // the user cancelled in WeChat
+		launch(WXEntryActivity.class, wechatAnswer(2, -3)); // sending failed
+		assertEquals("分享失败", ChatTest.tip());
+		launch(WXEntryActivity.class, wechatAnswer(2, 0));
+		waitUntil("one share counted", () -> "分享(2)".equals(shares(v)));
+		advance(1000);
+		assertEquals("分享(2)", shares(v));
+	}
 }
