@@ -19,6 +19,7 @@ import com.zallarix.weiyu.widget.ZoomImageView;
 import java.io.IOException;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 8: the chat's photos full screen (BigImgActivity): a pager over them, title i/n. */
@@ -48,6 +49,11 @@ public class BigImgTest extends AppTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y, 0));
 		advance(1000);
+	}
+
+	@After
+	public void closeChats() {
+		ChatTest.closeChats();
 	}
 
 	@Test

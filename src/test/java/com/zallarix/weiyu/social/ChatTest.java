@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,7 @@ import standins.StandIns;
 
 /** Job 6: the chat (ImDetailActivity over WySocket and the backend). */
 public class ChatTest extends AppTest {
+	static final List<ActivityController<ImDetailActivity>> OPEN = new ArrayList<ActivityController<ImDetailActivity>>();
 
 	/** The intent ActivityUtil.toImdetail builds for a session row or a user's space. */
 	static ActivityController<ImDetailActivity> openChat(int herid, String nick, int sex) {
@@ -67,18 +69,31 @@ public class ChatTest extends AppTest {
 				.putExtra(ImDetailActivity.EXTRA_TO_UID, herid).putExtra(ImDetailActivity.EXTRA_TO_NICK, nick)
 				.putExtra(ImDetailActivity.EXTRA_TO_SEX, sex);
 		ActivityController<ImDetailActivity> c = Robolectric.buildActivity(ImDetailActivity.class, in).setup();
+		OPEN.add(c);
 		final ImDetailActivity chat = c.get();
 		waitUntil("the chat and its socket", () -> list(chat).getAdapter() != null && WyApplication.getLoginDetail() != null
 				&& StandIns.imOnline(WyApplication.getUserId()));
 		return c;
 	}
 
-	/** Back pressed: the chat finishes and Android pauses and destroys it. */
+	/** Back pressed: the chat finishes and Android pauses and destroys it (its socket closes). */
 	static void back(ActivityController<ImDetailActivity> c) {
 		c.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
+		OPEN.remove(c);
 		waitUntil("the socket closed", () -> !StandIns.imOnline(WyApplication.getUserId()));
+	}
+
+	/** Chats still open at a test's end are closed, so no socket of this test outlives it. */
+	static void closeChats() {
+		while (!OPEN.isEmpty())
+			back(OPEN.get(0));
+	}
+
+	@After
+	public void closeOpenChats() {
+		closeChats();
 	}
 
 	static ListView list(ImDetailActivity chat) {
@@ -168,8 +183,10 @@ public class ChatTest extends AppTest {
 		assertTrue(texts(lv).contains("好的#1"));
 		back(c);
 
-		c = openChat(10001, "小雨", 0); // the backend kept them
-		assertEquals(Arrays.asList("晚上见", "好的#1", "[ling_01]"), messages(c.get()).subList(7, 10));
+		c = openChat(10001, "小雨", 0);
+		final ImDetailActivity again = c.get(); // the backend kept them (its page follows the cached one)
+		waitUntil("the stored chat", () -> messages(again).size() == 10
+				&& Arrays.asList("晚上见", "好的#1", "[ling_01]").equals(messages(again).subList(7, 10)));
 		back(c);
 		final MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		waitUntil("no unread mail", () -> mailIcon(main) == R.drawable.top_mail);
@@ -215,9 +232,9 @@ public class ChatTest extends AppTest {
 		assertEquals(2, Integer.parseInt(id.substring(8, 11), 16));
 		assertTrue(texts(list(chat)).contains("2''"));
 		back(c);
-		c = openChat(10001, "小雨", 0);
-		assertEquals(id, last(c.get(), 1).content);
-		assertTrue(texts(list(c.get())).contains("2''"));
+		final ImDetailActivity again = openChat(10001, "小雨", 0).get();
+		waitUntil("the stored voice", () -> id.equals(last(again, 1).content));
+		assertTrue(texts(list(again)).contains("2''"));
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -334,8 +351,9 @@ public class ChatTest extends AppTest {
 		List<String> sent = messages(chat).subList(3, 6);
 		assertEquals(300 * 120 / 300, Integer.parseInt(sent.get(0).substring(8, 12), 16)); // the id carries the size
 		back(c);
-		c = openChat(10001, "小雨", 0);
-		assertEquals(new HashSet<String>(sent), new HashSet<String>(messages(c.get()).subList(3, 6))); // sent side by side
+		final ImDetailActivity again = openChat(10001, "小雨", 0).get(); // the three, sent side by side, in any order
+		waitUntil("the stored photos", () -> messages(again).size() == 6
+				&& new HashSet<String>(sent).equals(new HashSet<String>(messages(again).subList(3, 6))));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.zallarix.weiyu.model.ImMessage;
 
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +39,11 @@ public class LocationTest extends AppTest {
 
 	static String title(Activity a) {
 		return ((TextView) a.findViewById(R.id.text_view_head_center)).getText().toString();
+	}
+
+	@After
+	public void closeChats() {
+		ChatTest.closeChats();
 	}
 
 	@Test

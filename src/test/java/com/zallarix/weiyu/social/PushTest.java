@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standins.StandIns;
@@ -64,6 +65,7 @@ public class PushTest extends AppTest {
 	public void hours() {
 		ConfigManager.startHour = start;
 		ConfigManager.endHour = end;
+		ChatTest.closeChats();
 	}
 
 	static ShadowNotificationManager notifications() {
@@ -90,7 +92,9 @@ public class PushTest extends AppTest {
 		assertEquals("阿杰：在吗", String.valueOf(n.tickerText));
 
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-		ImDetailActivity chat = Robolectric.buildActivity(ImDetailActivity.class, tap).setup().get();
+		ActivityController<ImDetailActivity> c = Robolectric.buildActivity(ImDetailActivity.class, tap).setup();
+		ChatTest.OPEN.add(c); // closed after the test
+		ImDetailActivity chat = c.get();
 		waitUntil("the chat", () -> ChatTest.messages(chat).contains("在吗")
 				&& "阿杰".equals(((TextView) chat.findViewById(R.id.text_view_head_center)).getText().toString()));
 		assertNull(notifications().getNotification(10002)); // opening the chat clears it
