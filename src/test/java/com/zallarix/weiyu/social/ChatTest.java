@@ -2,39 +2,33 @@ package com.zallarix.weiyu.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.Bundle;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
-import com.zallarix.weiyu.utils.http.UrlString;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.view.ViewGroup;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +39,11 @@ import com.zallarix.weiyu.WyApplication;
 import com.zallarix.weiyu.activity.ImDetailActivity;
 import com.zallarix.weiyu.activity.MainActivity;
 import com.zallarix.weiyu.model.ImMessage;
+import com.zallarix.weiyu.utils.http.UrlString;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,14 +54,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Job 6: the chat (ImDetailActivity over WySocket and the backend). */
+/**
+ * Job 6: the chat (ImDetailActivity over WySocket and the backend), opened with the intent
+ * ActivityUtil.toImdetail builds; its helpers serve the location, photo and push tests too.
+ */
 public class ChatTest extends AppTest {
 	static final List<ActivityController<ImDetailActivity>> OPEN = new ArrayList<ActivityController<ImDetailActivity>>();
 
-	/** The intent ActivityUtil.toImdetail builds for a session row or a user's space. */
+	/** Opens the chat with herid as a session row or a user's space does (ActivityUtil.toImdetail's intent). */
 	static ActivityController<ImDetailActivity> openChat(int herid, String nick, int sex) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), ImDetailActivity.class)
 				.putExtra(ImDetailActivity.EXTRA_TO_UID, herid).putExtra(ImDetailActivity.EXTRA_TO_NICK, nick)
@@ -127,6 +131,37 @@ public class ChatTest extends AppTest {
 		return true;
 	}
 
+	/** The views with id under v. */
+	static List<View> views(View v, int id) {
+		List<View> out = new ArrayList<View>();
+		if (v.getId() == id)
+			out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.addAll(views(((ViewGroup) v).getChildAt(i), id));
+		return out;
+	}
+
+	/** The chat's photo views on screen that show a downloaded picture (not "loading", not "no photo"). */
+	static List<ImageView> photos(View v) {
+		List<ImageView> out = new ArrayList<ImageView>();
+		Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+		if ((v.getId() == R.id.img_photo_right || v.getId() == R.id.img_photo_left) && d instanceof BitmapDrawable
+				&& ((BitmapDrawable) d).getBitmap() != null && shadowOf(d).getCreatedFromResId() <= 0)
+			out.add((ImageView) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.addAll(photos(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	/** The app's last tip (DialogUtil.showT shows it as a toast with its own view). */
+	static String tip() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
+	}
+
+	static int mailIcon(MainActivity main) {
+		return shadowOf(main.findViewById(R.id.image_view_head_right).getBackground()).getCreatedFromResId();
+	}
+
 	static void type(ImDetailActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.txt_reply)).append(text);
 	}
@@ -138,6 +173,14 @@ public class ChatTest extends AppTest {
 		for (int i = 1; i <= 5; i++)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+
+	/** A touch on v at its centre, in screen coordinates as Android reports them. */
+	static void touch(View v, int action) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
 	}
 
 	/** Opens the emotion panel on tab tabId and taps its first cell. */
@@ -152,44 +195,6 @@ public class ChatTest extends AppTest {
 		GridView grid = (GridView) pager.getChildAt(0);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		advance(100);
-	}
-
-	@Test
-	public void chatSendsReceivesPagesAndReads() {
-		savedLogin(10002);
-		for (int i = 1; i <= 9; i++)
-			StandIns.sendIm(10001, 10002, "<101>|第" + i + "条");
-		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
-		final ImDetailActivity chat = c.get();
-		final ListView lv = list(chat);
-		assertEquals(10, messages(chat).size()); // one page
-		assertTrue(texts(lv).contains("第9条"));
-
-		lv.setSelection(0); // scrolled back to the top, then pulled down
-		advance(100);
-		drag(lv, 100, 10, 400);
-		waitUntil("older messages", () -> messages(chat).size() == 12);
-		assertEquals("你好呀", messages(chat).get(0));
-
-		StandIns.sendIm(10001, 10002, "<101>|晚上见");
-		waitUntil("the other user's message", () -> texts(lv).contains("晚上见"));
-
-		type(chat, "好的");
-		tapEmotion(chat, R.id.btn_default); // a face goes into the text
-		click(chat, R.id.btn_send);
-		tapEmotion(chat, R.id.btn_ling); // a GIF is sent at once
-		waitUntil("both sent", () -> sent(chat, 2));
-		assertEquals(Arrays.asList("好的#1", "[ling_01]"), messages(chat).subList(13, 15));
-		assertTrue(texts(lv).contains("好的#1"));
-		back(c);
-
-		c = openChat(10001, "小雨", 0);
-		final ImDetailActivity again = c.get(); // the backend kept them (its page follows the cached one)
-		waitUntil("the stored chat", () -> messages(again).size() == 10
-				&& Arrays.asList("晚上见", "好的#1", "[ling_01]").equals(messages(again).subList(7, 10)));
-		back(c);
-		final MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-		waitUntil("no unread mail", () -> mailIcon(main) == R.drawable.top_mail);
 	}
 
 	/** The microphone: AudioRecord delivers silence at its real rate, 8000 16-bit samples a second. */
@@ -207,35 +212,9 @@ public class ChatTest extends AppTest {
 		});
 	}
 
-	/** A touch on v at its centre, in screen coordinates as Android reports them. */
-	static void touch(View v, int action) {
-		int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
-	}
-
-	@Test
-	public void holdToTalkSendsAVoice() throws InterruptedException {
-		microphone();
-		savedLogin(10002);
-		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
-		final ImDetailActivity chat = c.get();
-		click(chat, R.id.img_change); // voice input
-		View speak = chat.findViewById(R.id.btn_speak);
-		touch(speak, MotionEvent.ACTION_DOWN);
-		Thread.sleep(2300);
-		touch(speak, MotionEvent.ACTION_UP);
-		waitUntil("the voice delivered", () -> last(chat, 1).state == 1);
-		final String id = last(chat, 1).content; // the upload's id carries the length
-		assertEquals(102, last(chat, 1).sysType);
-		assertEquals(2, Integer.parseInt(id.substring(8, 11), 16));
-		assertTrue(texts(list(chat)).contains("2''"));
-		back(c);
-		final ImDetailActivity again = openChat(10001, "小雨", 0).get();
-		waitUntil("the stored voice", () -> id.equals(last(again, 1).content));
-		assertTrue(texts(list(again)).contains("2''"));
-		ShadowAudioRecord.clearSource();
+	/** Free space on the phone's storage (StatFs reports none until told). */
+	static void storageSpace() {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 	}
 
 	/** A real picture file, as the gallery or the camera leaves it. */
@@ -248,11 +227,6 @@ public class ChatTest extends AppTest {
 			b.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return f;
-	}
-
-	/** Free space on the phone's storage (StatFs reports none until told). */
-	static void storageSpace() {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 	}
 
 	/** Taps id in the add panel and answers the picker it starts with data. */
@@ -340,6 +314,67 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void chatSendsReceivesPagesAndReads() {
+		savedLogin(10002);
+		for (int i = 1; i <= 9; i++)
+			StandIns.sendIm(10001, 10002, "<101>|第" + i + "条");
+		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
+		final ImDetailActivity chat = c.get();
+		final ListView lv = list(chat);
+		assertEquals(10, messages(chat).size()); // one page
+		assertTrue(texts(lv).contains("第9条"));
+
+		lv.setSelection(0); // scrolled back to the top, then pulled down
+		advance(100);
+		drag(lv, 100, 10, 400);
+		waitUntil("older messages", () -> messages(chat).size() == 12);
+		assertEquals("你好呀", messages(chat).get(0));
+
+		StandIns.sendIm(10001, 10002, "<101>|晚上见");
+		waitUntil("the other user's message", () -> texts(lv).contains("晚上见"));
+
+		type(chat, "好的");
+		tapEmotion(chat, R.id.btn_default); // a face goes into the text
+		click(chat, R.id.btn_send);
+		tapEmotion(chat, R.id.btn_ling); // a GIF is sent at once
+		waitUntil("both sent", () -> sent(chat, 2));
+		assertEquals(Arrays.asList("好的#1", "[ling_01]"), messages(chat).subList(13, 15));
+		assertTrue(texts(lv).contains("好的#1"));
+		back(c);
+
+		c = openChat(10001, "小雨", 0);
+		final ImDetailActivity again = c.get(); // the backend kept them (its page follows the cached one)
+		waitUntil("the stored chat", () -> messages(again).size() == 10
+				&& Arrays.asList("晚上见", "好的#1", "[ling_01]").equals(messages(again).subList(7, 10)));
+		back(c);
+		final MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		waitUntil("no unread mail", () -> mailIcon(main) == R.drawable.top_mail);
+	}
+
+	@Test
+	public void holdToTalkSendsAVoice() throws InterruptedException {
+		microphone();
+		savedLogin(10002);
+		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
+		final ImDetailActivity chat = c.get();
+		click(chat, R.id.img_change); // voice input
+		View speak = chat.findViewById(R.id.btn_speak);
+		touch(speak, MotionEvent.ACTION_DOWN);
+		Thread.sleep(2300);
+		touch(speak, MotionEvent.ACTION_UP);
+		waitUntil("the voice delivered", () -> last(chat, 1).state == 1);
+		final String id = last(chat, 1).content; // the upload's id carries the length
+		assertEquals(102, last(chat, 1).sysType);
+		assertEquals(2, Integer.parseInt(id.substring(8, 11), 16));
+		assertTrue(texts(list(chat)).contains("2''"));
+		back(c);
+		final ImDetailActivity again = openChat(10001, "小雨", 0).get();
+		waitUntil("the stored voice", () -> id.equals(last(again, 1).content));
+		assertTrue(texts(list(again)).contains("2''"));
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
 	public void photosFromGalleryAndCameraAndAskPhoto() throws IOException {
 		savedLogin(10002);
 		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
@@ -380,7 +415,7 @@ public class ChatTest extends AppTest {
 		while (shadowOf(chat).getNextStartedActivity() != null)
 			; // the pickers started before
 		rows.get(rows.size() - 1).performClick();
-		assertEquals(null, shadowOf(chat).getNextStartedActivity()); // no photo to show
+		assertNull(shadowOf(chat).getNextStartedActivity()); // no photo to show
 	}
 
 	@Test
@@ -413,36 +448,5 @@ public class ChatTest extends AppTest {
 		advance(1000);
 		assertEquals(3, messages(chat).size());
 		ShadowAudioRecord.clearSource();
-	}
-
-	/** The app's last tip (DialogUtil.showT shows it as a toast with its own view). */
-	static String tip() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
-	}
-
-	/** The views with id under v. */
-	static List<View> views(View v, int id) {
-		List<View> out = new ArrayList<View>();
-		if (v.getId() == id)
-			out.add(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			out.addAll(views(((ViewGroup) v).getChildAt(i), id));
-		return out;
-	}
-
-	/** The chat's photo views on screen that show a downloaded picture (not "loading", not "no photo"). */
-	static List<ImageView> photos(View v) {
-		List<ImageView> out = new ArrayList<ImageView>();
-		Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
-		if ((v.getId() == R.id.img_photo_right || v.getId() == R.id.img_photo_left) && d instanceof BitmapDrawable
-				&& ((BitmapDrawable) d).getBitmap() != null && shadowOf(d).getCreatedFromResId() <= 0)
-			out.add((ImageView) v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			out.addAll(photos(((ViewGroup) v).getChildAt(i)));
-		return out;
-	}
-
-	static int mailIcon(MainActivity main) {
-		return shadowOf(main.findViewById(R.id.image_view_head_right).getBackground()).getCreatedFromResId();
 	}
 }

@@ -80,12 +80,13 @@ public class LocationTest extends AppTest {
 			if (texts(v).contains("北京天安门"))
 				v.performClick();
 		BaiduMapActivity shown = follow(chat, BaiduMapActivity.class);
-		assertEquals("位置", title(shown));
+		Intent her = shown.getIntent();
+		assertEquals(BaiduMapActivity.TYPE_CHECK_LOCATION, her.getIntExtra(BaiduMapActivity.TYPE, 0));
+		assertEquals(39.915, her.getDoubleExtra(BaiduMapActivity.EXTRA_POINT_X, 0), 1e-9);
+		assertEquals(116.404, her.getDoubleExtra(BaiduMapActivity.EXTRA_POINT_Y, 0), 1e-9);
+		assertEquals("北京天安门", her.getStringExtra(BaiduMapActivity.EXTRA_ADDRESS));
+		assertEquals("位置", title(shown)); // looking only: no done button
 		assertEquals(View.GONE, shown.findViewById(R.id.image_view_head_right).getVisibility());
-		MapView smv = (MapView) shown.findViewById(R.id.map_view);
-		assertEquals(1, smv.getOverlays().size()); // her marker
-		tap(smv, 10, 10); // looking only: a tap moves nothing
-		advance(100);
-		assertEquals(1, smv.getOverlays().size());
+		assertEquals(1, ((MapView) shown.findViewById(R.id.map_view)).getOverlays().size()); // her marker
 	}
 }

@@ -1,9 +1,7 @@
 package com.zallarix.weiyu.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +53,9 @@ public class PushTest extends AppTest {
 		end = ConfigManager.endHour;
 		ConfigManager.startHour = 0; // push works at any hour of the test
 		ConfigManager.endHour = 23;
-		// The phone's id (16 digits, which DeviceUtil and the push client both take whole; it is
-		// also what DeviceUtil pads a missing id to, so a token read by an earlier test agrees).
+		// The phone's device id: 16 characters, so DeviceUtil's token and the push client's id
+		// (ApnUtil) are both this id as it is. It is also what DeviceUtil pads a missing id to, so a
+		// token DeviceUtil kept (static) from an earlier test on an id-less phone agrees.
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("1234567812345678");
 	}
@@ -122,9 +121,11 @@ public class PushTest extends AppTest {
 				s.setSoTimeout(10000);
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				frame(in); // login
+				// A minute passes: the keep-alive thread's 60 s sleep ends (cut short here; BeatTask
+				// goes on the same way when its sleep is interrupted).
 				for (Thread t : Thread.getAllStackTraces().keySet())
 					if (t.getName().equals("zallarix.apn--keepalive thread"))
-						t.interrupt(); // the keep-alive's minute is up
+						t.interrupt();
 				frame(in); // heartbeat
 			}
 		}
