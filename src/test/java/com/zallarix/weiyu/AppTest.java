@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zallarix.apn.ConfigManager;
+import com.zallarix.weiyu.utils.db.DBHelper;
 import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.file.ReferStorage;
 import com.zallarix.weiyu.utils.http.UrlString;
@@ -53,6 +54,8 @@ public abstract class AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FileManager.makeDirs();
 		WyApplication.setUserId(0);
+		// Each test is a fresh install: no answers cached by an earlier test.
+		DBHelper.getInstance().getWritableDatabase().delete("httpres_tbl", null, null);
 	}
 
 	@Before

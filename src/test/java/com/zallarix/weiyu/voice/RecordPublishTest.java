@@ -20,7 +20,6 @@ import com.zallarix.weiyu.activity.MusicRecordActivity;
 import com.zallarix.weiyu.activity.SuiyiRecordActivity;
 import com.zallarix.weiyu.activity.SplashActivity;
 import com.zallarix.weiyu.activity.VDetailActivity;
-import com.zallarix.weiyu.utils.db.DBHelper;
 import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.http.UrlString;
 
@@ -210,7 +209,6 @@ public class RecordPublishTest extends VoiceJobsBase {
 	/** Recording works on a phone that started offline, before the user's figures (and the points bar) loaded. */
 	@Test
 	public void recordBeforeTheUsersFiguresLoad() {
-		DBHelper.getInstance().getWritableDatabase().delete("httpres_tbl", null, null); // a fresh install
 		savedLogin(10001);
 		UrlString.setUrlBase(CLOSED);
 		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
