@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (README "Stand-ins"): run by the tests and the start command, not part of the app.
 package standins;
 
 import java.io.DataInputStream;

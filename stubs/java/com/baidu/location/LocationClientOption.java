@@ -1,3 +1,4 @@
+// Plain stand-in for the outside Baidu map and location SDK (README "Stand-ins"), written from its caller.
 package com.baidu.location;
 
 /**

@@ -1,3 +1,4 @@
+// Plain stand-in for the Sina Weibo client's sign-in service interface (README "Stand-ins").
 package com.sina.sso;
 
 import android.os.Binder;

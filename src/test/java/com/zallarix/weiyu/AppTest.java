@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +24,7 @@ import com.zallarix.weiyu.utils.http.UrlString;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standins.StandIns;
@@ -56,6 +61,16 @@ public abstract class AppTest {
 		WyApplication.setUserId(0);
 		// Each test is a fresh install: no answers cached by an earlier test.
 		DBHelper.getInstance().getWritableDatabase().delete("httpres_tbl", null, null);
+		// The phone's microphone: Robolectric's AudioRecord hands back silence at once, so the
+		// recorder's loop would write gigabytes; a real one blocks until the audio asked for
+		// (8000 Hz 16-bit mono: 16 bytes a millisecond) has been heard. This one does that, with silence.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int off, int size, boolean blocking) {
+				LockSupport.parkNanos(size * 62500L);
+				return size;
+			}
+		});
 	}
 
 	@Before
@@ -109,6 +124,34 @@ public abstract class AppTest {
 			fail("no view " + id);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A stand-in for another app's content provider: only its queries (and types) answer. */
+	public abstract static class Provider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Every visible text under v, in layout order. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -70,7 +68,7 @@ public class AvatarTest extends AppTest {
 	 * Android's media provider, as far as a camera intent uses it: Android turns the file the app
 	 * hands over into a content URI (targetSdkVersion below 30), which the camera then writes to.
 	 */
-	public static class MediaProvider extends ContentProvider {
+	public static class MediaProvider extends Provider {
 		final List<File> files = new ArrayList<File>();
 
 		@Override
@@ -88,33 +86,8 @@ public class AvatarTest extends AppTest {
 		}
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
 		}
 	}
 

@@ -19,16 +19,10 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 6: a voice comment, held at least 2 s on the comment button; sliding off cancels it. */
 public class CommentTest extends DetailBase {
-
-	@Before
-	public void microphone() {
-		mic();
-	}
 
 	/** What the backend answers to a request the app makes, handed to the handler it is given. */
 	static String answer(Consumer<Handler> request) {

@@ -20,7 +20,6 @@ import com.zallarix.weiyu.utils.file.FileManager;
 
 import java.util.List;
 
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -76,21 +75,6 @@ abstract class DetailBase extends AppTest {
 	static void playable(String vid, int seconds) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileManager.getVlocalPath(vid)),
 				new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-	}
-
-	/** The microphone: silence (zeros) at its real pace, 8000 Hz 16-bit mono. */
-	static void mic() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 1000L / 16000);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
 	}
 
 	/** A finger at the centre of v, moved by dx/dy, delivered through the activity's window. */

@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -46,38 +44,13 @@ public class ShareTest extends DetailBase {
 	static final int WX_SDK = 0x21030001; // the WeChat SDK level the client reports
 
 	/** The WeChat client's provider, which tells its SDK level to the apps that share through it. */
-	public static class WeChatProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class WeChatProvider extends Provider {
 		@Override
 		public Cursor query(Uri uri, String[] columns, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(columns);
 			if ("_build_info_sdk_int_".equals(args[0]))
 				c.addRow(new Object[] { 1, args[0], 1, String.valueOf(WX_SDK) });
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String sel, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String sel, String[] args) {
-			return 0;
 		}
 	}
 

@@ -13,16 +13,10 @@ import com.zallarix.weiyu.activity.LoginActivity;
 import com.zallarix.weiyu.activity.VDetailActivity;
 import com.zallarix.weiyu.utils.http.UrlString;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 5: from the detail's record panel the user records an own take of the topic; it joins the takes. */
 public class TakeTest extends DetailBase {
-
-	@Before
-	public void microphone() {
-		mic();
-	}
 
 	/** Taps the empty slot beside the first take, which slides the record panel in. */
 	static void openPanel(VDetailActivity d) {

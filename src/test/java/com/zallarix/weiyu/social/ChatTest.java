@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -54,7 +52,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,21 +194,6 @@ public class ChatTest extends AppTest {
 		advance(100);
 	}
 
-	/** The microphone: AudioRecord delivers silence at its real rate, 8000 16-bit samples a second. */
-	static void microphone() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
-	}
-
 	/** Free space on the phone's storage (StatFs reports none until told). */
 	static void storageSpace() {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
@@ -244,7 +226,7 @@ public class ChatTest extends AppTest {
 	 * into a content Uri (Intent hands the camera's EXTRA_OUTPUT file to it) and answers the _data
 	 * query for such a Uri.
 	 */
-	public static class MediaStoreStandIn extends ContentProvider {
+	public static class MediaStoreStandIn extends Provider {
 		final List<String> paths = new ArrayList<String>();
 
 		Uri add(String path) {
@@ -271,28 +253,8 @@ public class ChatTest extends AppTest {
 		}
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public String getType(Uri uri) {
 			return "image/*";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -353,7 +315,6 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void holdToTalkSendsAVoice() throws InterruptedException {
-		microphone();
 		savedLogin(10002);
 		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
 		final ImDetailActivity chat = c.get();
@@ -371,7 +332,6 @@ public class ChatTest extends AppTest {
 		final ImDetailActivity again = openChat(10001, "小雨", 0).get();
 		waitUntil("the stored voice", () -> id.equals(last(again, 1).content));
 		assertTrue(texts(list(again)).contains("2''"));
-		ShadowAudioRecord.clearSource();
 	}
 
 	@Test
@@ -420,7 +380,6 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void blankTextShortVoiceAndOtherFilesAreNotSent() throws InterruptedException {
-		microphone();
 		savedLogin(10002);
 		final ImDetailActivity chat = openChat(10001, "小雨", 0).get();
 		EditText box = (EditText) chat.findViewById(R.id.txt_reply);
@@ -447,6 +406,5 @@ public class ChatTest extends AppTest {
 		speak.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0)); // slid off the button
 		advance(1000);
 		assertEquals(3, messages(chat).size());
-		ShadowAudioRecord.clearSource();
 	}
 }

@@ -190,6 +190,7 @@ public class SpaceTest extends AppTest {
 		ListView voices = (ListView) space.findViewById(R.id.pv_vlist);
 		waitFor(voices, "详细\n资料");
 		row(voices, "详细\n资料").findViewById(R.id.tv_todetail).performClick();
+		waitUntil("the detailed profile to open", () -> shadowOf(space).peekNextStartedActivity() != null);
 		BaseInfoActivity info = follow(space, BaseInfoActivity.class);
 		View root = info.getWindow().getDecorView();
 		waitFor(root, "爱笑");

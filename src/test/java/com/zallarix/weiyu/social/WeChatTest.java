@@ -3,8 +3,6 @@ package com.zallarix.weiyu.social;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -30,38 +28,13 @@ public class WeChatTest extends AppTest {
 	static final int SDK = 0x21030001;
 
 	/** The WeChat client's settings provider, which tells its SDK level to apps (WeChat installed). */
-	public static class WeChatProvider extends ContentProvider {
+	public static class WeChatProvider extends Provider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "key", "type", "value" });
 			if ("_build_info_sdk_int_".equals(args[0]))
 				c.addRow(new Object[] { 1, args[0], 1, String.valueOf(SDK) });
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -24,34 +24,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
 /** Helpers of the listen / say / record / points / flowers job tests. */
 public abstract class VoiceJobsBase extends AppTest {
-
-	/**
-	 * The phone's microphone. Robolectric's AudioRecord hands back silence at once, so the
-	 * recorder's loop would write gigabytes; a real one blocks until the audio asked for (8000 Hz
-	 * 16-bit mono: 16 bytes a millisecond) has been heard. This one does that, with silence.
-	 */
-	@Before
-	public void microphone() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int off, int size, boolean blocking) {
-				LockSupport.parkNanos(size * 62500L);
-				return size;
-			}
-		});
-	}
 
 	private HttpServer server;
 
