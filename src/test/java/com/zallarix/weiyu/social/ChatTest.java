@@ -284,6 +284,7 @@ public class ChatTest extends AppTest {
 		final ImDetailActivity chat = c.get();
 		final ListView lv = list(chat);
 		assertEquals(10, messages(chat).size()); // one page
+		advance(200); // the list lays out, then scrolls to the newest
 		assertTrue(texts(lv).contains("第9条"));
 
 		lv.setSelection(0); // scrolled back to the top, then pulled down
