@@ -188,8 +188,8 @@ public class SpaceTest extends AppTest {
 	public void detailedProfileWithLabels() {
 		USpaceActivity space = openSpace(start(10002), "会说话的猫");
 		ListView voices = (ListView) space.findViewById(R.id.pv_vlist);
-		waitFor(voices, "详细\n资料");
-		advance(200); // the list lays out its header with the loaded profile
+		waitFor(voices, "小雨， 女"); // her profile has loaded (the layout's own text reads 详细资料 before)
+		advance(200);
 		row(voices, "详细\n资料").findViewById(R.id.tv_todetail).performClick();
 		waitUntil("the detailed profile to open", () -> shadowOf(space).peekNextStartedActivity() != null);
 		BaseInfoActivity info = follow(space, BaseInfoActivity.class);
