@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallarix.apn.ConfigManager;
 import com.zallarix.weiyu.utils.db.DBHelper;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
@@ -152,6 +154,12 @@ public abstract class AppTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** The text of the app's latest tip (DialogUtil.showT shows a toast with its own view), "" before any. */
+	public static String tip() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	/** Every visible text under v, in layout order. */

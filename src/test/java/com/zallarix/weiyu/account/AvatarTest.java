@@ -21,7 +21,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the avatar, picked from the gallery or taken with the camera, filtered and uploaded. */
 public class AvatarTest extends AppTest {
@@ -89,10 +87,6 @@ public class AvatarTest extends AppTest {
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			return null;
 		}
-	}
-
-	static String tip() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	/** The avatar screen as CompleteInfoActivity opens it during registration (a guest). */

@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.share.sdk.platform.Platform;
 import com.sina.sso.RemoteSSO;
@@ -130,11 +129,6 @@ public class LoginTest extends AppTest {
 					return t;
 			}
 		return null;
-	}
-
-	/** The text of the app's last tip (DialogUtil.showT). */
-	static String tip() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	static boolean shows(Activity a, String part) {

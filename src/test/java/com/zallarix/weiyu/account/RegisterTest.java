@@ -5,7 +5,6 @@ import static com.zallarix.weiyu.account.LoginTest.logged;
 import static com.zallarix.weiyu.account.LoginTest.openLogin;
 import static com.zallarix.weiyu.account.LoginTest.phone;
 import static com.zallarix.weiyu.account.LoginTest.qqClientAnswers;
-import static com.zallarix.weiyu.account.LoginTest.tip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

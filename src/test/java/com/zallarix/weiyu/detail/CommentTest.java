@@ -56,7 +56,7 @@ public class CommentTest extends DetailBase {
 		assertEquals("手指上滑，取消发送", text(d, R.id.tv_tips));
 		hold(2300);
 		touch(d, comment, MotionEvent.ACTION_UP, 0, 0);
-		assertEquals(string(R.string.voice_upload), toast());
+		assertEquals(string(R.string.voice_upload), tip());
 		waitUntil("the points tip for the comment", () -> "积分+1".equals(text(d, R.id.tv_tip)));
 		JSONArray chat = chatWith(10003);
 		for (long end = System.currentTimeMillis() + 10000; chat.length() == 0 && System.currentTimeMillis() < end; chat = chatWith(10003))
@@ -84,7 +84,7 @@ public class CommentTest extends DetailBase {
 		touch(d, comment, MotionEvent.ACTION_DOWN, 0, 0);
 		hold(1000);
 		touch(d, comment, MotionEvent.ACTION_UP, 0, 0);
-		assertEquals(string(R.string.record_time_short), toast());
+		assertEquals(string(R.string.record_time_short), tip());
 		hold(3000);
 		assertEquals(0, chatWith(10003).length());
 		assertEquals(35, points(10001));

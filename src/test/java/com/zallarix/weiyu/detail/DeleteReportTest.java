@@ -30,7 +30,7 @@ public class DeleteReportTest extends DetailBase {
 		menu.findViewById(R.id.btn_operation).performClick();
 		assertTrue(screen(dialog()).contains("确定删除这条语音吗？"));
 		dialog().findViewById(R.id.btn_dlg_ok).performClick();
-		waitUntil("the deletion", () -> string(R.string.delete_success).equals(toast()));
+		waitUntil("the deletion", () -> string(R.string.delete_success).equals(tip()));
 		// the topic's other take takes its place: 晴天's, to be reported
 		waitUntil("the other take", () -> text(d, R.id.tv_tips).equals("0/3''") && text(d, R.id.tv_flower).equals("送花(0)"));
 		VDetailActivity gone = launch(VDetailActivity.class, new Intent().putExtra("vid", "b000000000000001"));
@@ -41,10 +41,10 @@ public class DeleteReportTest extends DetailBase {
 		menu.findViewById(R.id.btn_operation).performClick();
 		Dialog report = dialog();
 		report.findViewById(R.id.btn_confirm).performClick();
-		assertEquals("请选择举报原因", toast());
+		assertEquals("请选择举报原因", tip());
 		report.findViewById(R.id.tv_reason2).performClick();
 		report.findViewById(R.id.btn_confirm).performClick();
-		waitUntil("the report", () -> string(R.string.report_success).equals(toast()));
+		waitUntil("the report", () -> string(R.string.report_success).equals(tip()));
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class DeleteReportTest extends DetailBase {
 		UrlString.setUrlBase("http://127.0.0.1:9/");
 		more(d).findViewById(R.id.btn_operation).performClick();
 		dialog().findViewById(R.id.btn_dlg_ok).performClick();
-		waitUntil("the network error", () -> string(R.string.net_err).equals(toast()));
+		waitUntil("the network error", () -> string(R.string.net_err).equals(tip()));
 		assertEquals("0/3''", text(d, R.id.tv_tips));
 	}
 }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
@@ -22,7 +21,6 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Helpers of the voice detail tests: the detail opened as the app opens it, touches, real time, the microphone. */
@@ -59,12 +57,6 @@ abstract class DetailBase extends AppTest {
 
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** The text of the app's latest tip (DialogUtil.showT puts it in its own toast view). */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	static String string(int id) {

@@ -77,7 +77,7 @@ public class FlowerTest extends DetailBase {
 		d = openDetail("b000000000000003", "今天的心情");
 		UrlString.setUrlBase("http://127.0.0.1:9/");
 		click(d, R.id.image_view_flower);
-		waitUntil("the network error", () -> string(R.string.net_err).equals(toast()));
+		waitUntil("the network error", () -> string(R.string.net_err).equals(tip()));
 		assertEquals("送花(0)", text(d, R.id.tv_flower));
 	}
 }

@@ -151,7 +151,7 @@ public class ShareTest extends DetailBase {
 		assertEquals(1, wechatGot(d).getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
 		wechatAnswers(0);
 		waitUntil("the Moments share counted", () -> text(d, R.id.tv_share).equals("分享(2)"));
-		assertEquals(string(R.string.share_success), toast());
+		assertEquals(string(R.string.share_success), tip());
 
 		share(d, R.id.qq);
 		ShadowActivity.IntentForResult qq = qqGot(d);
@@ -215,7 +215,7 @@ public class ShareTest extends DetailBase {
 		assertEquals("com.sina.weibo.SSOActivity", signIn.intent.getComponent().getClassName());
 		shadowOf(d).receiveResult(signIn.intent, Activity.RESULT_OK,
 				new Intent().putExtra("access_token", "sina-token").putExtra("expires_in", "3600").putExtra("uid", "2002"));
-		waitUntil("the Weibo post failing", () -> string(R.string.share_fail).equals(toast()));
+		waitUntil("the Weibo post failing", () -> string(R.string.share_fail).equals(tip()));
 		assertTrue(Platform.getToken(d, Platform.PlatformName.SINA_WEIBO).isValid());
 
 		ShadowToast.reset();
@@ -225,7 +225,7 @@ public class ShareTest extends DetailBase {
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://open.t.qq.com/cgi-bin/oauth2/authorize?"));
 		shadowOf(page).getWebViewClient().onPageStarted(page,
 				Info.TENCENT_WEIBO_REDIRECT_URL + "#access_token=tx-token&expires_in=3600&openid=OPENID", null);
-		waitUntil("the Tencent Weibo post failing", () -> string(R.string.share_fail).equals(toast()));
+		waitUntil("the Tencent Weibo post failing", () -> string(R.string.share_fail).equals(tip()));
 		assertTrue(Platform.getToken(d, Platform.PlatformName.TENCENT_WEIBO).isValid());
 
 		assertEquals("分享(0)", text(d, R.id.tv_share));
@@ -236,7 +236,7 @@ public class ShareTest extends DetailBase {
 		savedLogin(10001);
 		final VDetailActivity d = openDetail("b000000000000003", "今天的心情");
 		share(d, R.id.weixin);
-		waitUntil("the missing WeChat", () -> "请安装微信客户端".equals(toast()));
+		waitUntil("the missing WeChat", () -> "请安装微信客户端".equals(tip()));
 
 		installWeChat();
 		share(d, R.id.weixin);
@@ -245,14 +245,14 @@ public class ShareTest extends DetailBase {
 		share(d, R.id.friend_circle);
 		wechatGot(d);
 		wechatAnswers(-3); // WeChat could not send it
-		waitUntil("the failed share", () -> string(R.string.share_fail).equals(toast()));
+		waitUntil("the failed share", () -> string(R.string.share_fail).equals(tip()));
 
 		installQQ();
 		ShadowToast.reset();
 		share(d, R.id.qq);
 		shadowOf(d).receiveResult(qqGot(d).intent, Activity.RESULT_OK,
 				new Intent().putExtra("key_error_code", -6).putExtra("key_error_detail", "share failed"));
-		waitUntil("the failed QQ share", () -> string(R.string.share_fail).equals(toast()));
+		waitUntil("the failed QQ share", () -> string(R.string.share_fail).equals(tip()));
 
 		hold(500);
 		assertEquals("分享(0)", text(d, R.id.tv_share));

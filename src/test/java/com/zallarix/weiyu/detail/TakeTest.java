@@ -42,7 +42,7 @@ public class TakeTest extends DetailBase {
 		assertTrue(screen(d).contains("0/4''"));
 		hold(1500); // the user looks at the take before publishing it
 		click(d, R.id.tv_complete);
-		waitUntil("the take uploaded", () -> string(R.string.upload_success).equals(toast()));
+		waitUntil("the take uploaded", () -> string(R.string.upload_success).equals(tip()));
 		advance(1000);
 		waitUntil("the own take shown", () -> text(d, R.id.tv_tips).equals("0/4''") && text(d, R.id.tv_vtitle).equals("今天的心情"));
 		assertEquals(View.GONE, d.findViewById(R.id.linear_comment).getVisibility());
@@ -62,7 +62,7 @@ public class TakeTest extends DetailBase {
 		VDetailActivity d = openDetail("b000000000000003", "今天的心情");
 		openPanel(d);
 		record(d, 1500);
-		assertEquals(string(R.string.record_min_time_3), toast());
+		assertEquals(string(R.string.record_min_time_3), tip());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.record_view).getVisibility());
 
 		hold(1500); // the microphone is free again once the dropped take is written
@@ -91,6 +91,6 @@ public class TakeTest extends DetailBase {
 		hold(1500);
 		UrlString.setUrlBase("http://127.0.0.1:9/");
 		click(d, R.id.tv_complete);
-		waitUntil("the network error", () -> string(R.string.net_err).equals(toast()));
+		waitUntil("the network error", () -> string(R.string.net_err).equals(tip()));
 	}
 }

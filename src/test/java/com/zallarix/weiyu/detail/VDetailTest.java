@@ -56,11 +56,11 @@ public class VDetailTest extends DetailBase {
 		savedLogin(10001);
 		VDetailActivity gone = launch(VDetailActivity.class, new Intent().putExtra("vid", "b0000000000000ff"));
 		waitUntil("the removed voice to close", gone::isFinishing);
-		assertEquals(string(R.string.voice_removed), toast());
+		assertEquals(string(R.string.voice_removed), tip());
 
 		UrlString.setUrlBase("http://127.0.0.1:9/");
 		VDetailActivity off = launch(VDetailActivity.class, new Intent().putExtra("vid", "b000000000000003"));
 		waitUntil("the unreachable voice to close", off::isFinishing);
-		assertEquals(string(R.string.net_err), toast());
+		assertEquals(string(R.string.net_err), tip());
 	}
 }

@@ -29,7 +29,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
@@ -53,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
@@ -148,11 +146,6 @@ public class ChatTest extends AppTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			out.addAll(photos(((ViewGroup) v).getChildAt(i)));
 		return out;
-	}
-
-	/** The app's last tip (DialogUtil.showT shows it as a toast with its own view). */
-	static String tip() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	static int mailIcon(MainActivity main) {

@@ -3,7 +3,6 @@ package com.zallarix.weiyu.social;
 import static com.zallarix.weiyu.social.SpaceTest.openSpace;
 import static com.zallarix.weiyu.social.SpaceTest.row;
 import static com.zallarix.weiyu.social.SpaceTest.start;
-import static com.zallarix.weiyu.social.SpaceTest.toast;
 import static com.zallarix.weiyu.social.SpaceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,10 +89,10 @@ public class FollowTest extends AppTest {
 		more.findViewById(R.id.btn_operation).performClick();
 		Dialog report = ShadowDialog.getLatestDialog();
 		report.findViewById(R.id.btn_confirm).performClick();
-		assertEquals("请选择举报原因", toast());
+		assertEquals("请选择举报原因", tip());
 		report.findViewById(R.id.tv_reason2).performClick();
 		report.findViewById(R.id.btn_confirm).performClick();
-		waitUntil("the report's answer", () -> toast().equals("举报成功，我们会尽快处理"));
+		waitUntil("the report's answer", () -> tip().equals("举报成功，我们会尽快处理"));
 		assertFalse(report.isShowing());
 	}
 
@@ -184,7 +183,7 @@ public class FollowTest extends AppTest {
 		Dialog report = ShadowDialog.getLatestDialog();
 		report.findViewById(R.id.tv_reason1).performClick();
 		report.findViewById(R.id.btn_confirm).performClick();
-		waitUntil("the network error", () -> toast().equals("网络不给力，请检查网络连接"));
+		waitUntil("the network error", () -> tip().equals("网络不给力，请检查网络连接"));
 	}
 
 	/** Empty fan lists: your own leads to saying something; another user's has no button. */
@@ -219,7 +218,7 @@ public class FollowTest extends AppTest {
 		SpaceTest.offline();
 		AttentionActivity again = launch(AttentionActivity.class, lists(10001, AttentionActivity.TYPE_FENS));
 		ListView grid2 = (ListView) again.findViewById(R.id.list_view_attention);
-		waitUntil("the network error", () -> toast().equals("网络不给力，请检查网络连接"));
+		waitUntil("the network error", () -> tip().equals("网络不给力，请检查网络连接"));
 		assertTrue(cell(grid2, "阿杰") != null && cell(grid2, "晴天") != null && cell(grid2, "老王") != null);
 	}
 

@@ -155,11 +155,11 @@ public class ImListTest extends AppTest {
 		ListView list = (ListView) im.findViewById(R.id.pv_imlist);
 		assertTrue(texts(list).toString().contains("周末一起去爬山吗"));
 		advance(300);
-		waitUntil("the network error", () -> SpaceTest.toast().equals("网络不给力，请检查网络连接"));
+		waitUntil("the network error", () -> tip().equals("网络不给力，请检查网络连接"));
 		int shown = ShadowToast.shownToastCount();
 		longPress(list, row(list, "老王"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
 		waitUntil("the delete's answer", () -> ShadowToast.shownToastCount() > shown);
-		assertEquals("网络不给力，请检查网络连接", SpaceTest.toast());
+		assertEquals("网络不给力，请检查网络连接", tip());
 	}
 }

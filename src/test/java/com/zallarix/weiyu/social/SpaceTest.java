@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
@@ -101,12 +100,6 @@ public class SpaceTest extends AppTest {
 
 	static void waitFor(View v, String text) {
 		waitUntil(text, () -> texts(v).toString().contains(text));
-	}
-
-	/** Text of the app's latest tip (DialogUtil.showT shows a toast with its own view). */
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? ""
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	/** A finger's tap on v, where the view acts on touch events (ItemPlay). */
@@ -249,10 +242,10 @@ public class SpaceTest extends AppTest {
 	public void spaceClosesForMissingOrUnknownUser() {
 		USpaceActivity none = Robolectric.buildActivity(USpaceActivity.class, new Intent()).create().get();
 		assertTrue(none.isFinishing());
-		assertEquals("用户不存在", toast());
+		assertEquals("用户不存在", tip());
 		savedLogin(10001);
 		USpaceActivity unknown = launch(USpaceActivity.class, space(99999));
-		waitUntil("the server's answer", () -> toast().equals("用户不存在") && ShadowToast.shownToastCount() == 2);
+		waitUntil("the server's answer", () -> tip().equals("用户不存在") && ShadowToast.shownToastCount() == 2);
 		assertFalse(unknown.isFinishing());
 		advance(2000);
 		assertTrue(unknown.isFinishing());
@@ -270,7 +263,7 @@ public class SpaceTest extends AppTest {
 		waitFor(v2, "会说话的猫");
 		waitFor(v2, "1\n粉丝");
 		assertTrue(texts(v2).toString().contains("阿杰， 男"));
-		assertEquals("网络不给力，请检查网络连接", toast());
+		assertEquals("网络不给力，请检查网络连接", tip());
 		USpaceActivity never = launch(USpaceActivity.class, space(99998));
 		waitUntil("closing", () -> never.isFinishing());
 	}
@@ -290,7 +283,7 @@ public class SpaceTest extends AppTest {
 		View r = row(v, "周末去哪儿");
 		v.performItemClick(r, v.getPositionForView(r), 0);
 		assertEquals(null, shadowOf(space).getNextStartedActivity());
-		assertEquals("分享一下，才能继续收听TA的声音哦", toast());
+		assertEquals("分享一下，才能继续收听TA的声音哦", tip());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
 	}
 
@@ -328,6 +321,6 @@ public class SpaceTest extends AppTest {
 	public void meActivityNeedsLogin() {
 		MeActivity me = Robolectric.buildActivity(MeActivity.class, new Intent()).create().get();
 		assertTrue(me.isFinishing());
-		assertEquals("请先登录", toast());
+		assertEquals("请先登录", tip());
 	}
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
 import com.zallarix.weiyu.activity.VDetailActivity;
+import com.zallarix.weiyu.detail.ShareTest.WeChatProvider;
 import com.zallarix.weiyu.wxapi.WXEntryActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -26,17 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class WeChatTest extends AppTest {
 	static final String WECHAT = "com.tencent.mm";
 	static final int SDK = 0x21030001;
-
-	/** The WeChat client's settings provider, which tells its SDK level to apps (WeChat installed). */
-	public static class WeChatProvider extends Provider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "key", "type", "value" });
-			if ("_build_info_sdk_int_".equals(args[0]))
-				c.addRow(new Object[] { 1, args[0], 1, String.valueOf(SDK) });
-			return c;
-		}
-	}
 
 	/** What WeChat sends back when it is done: the SDK's message envelope with its checksum. */
 	static Intent wechatAnswer(int type, int errcode) throws Exception {

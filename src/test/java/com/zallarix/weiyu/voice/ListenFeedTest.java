@@ -87,7 +87,7 @@ public class ListenFeedTest extends VoiceJobsBase {
 		waitUntil("the failed refresh", () -> texts(row(list, 0)).contains("刷新失败"));
 		UrlString.setUrlBase(CLOSED);
 		click(main, R.id.frame_listen);
-		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(toast()));
+		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(tip()));
 		assertEquals(7, rows(list));
 	}
 
@@ -99,7 +99,7 @@ public class ListenFeedTest extends VoiceJobsBase {
 		ListView list = (ListView) main.findViewById(R.id.list_view_listen);
 		requestAs(10002, "voice.aspx", "opevoice", "vid", gone, "opetype", 5);
 		touch(row(list, 1).findViewById(R.id.item_play), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-		waitUntil("the removed tip", () -> "该声音已被删除".equals(toast()));
+		waitUntil("the removed tip", () -> "该声音已被删除".equals(tip()));
 		assertEquals(SimplePlayer.MEDIA_IDLE, SimplePlayer.getInstance().getState());
 		assertEquals(R.drawable.item_image_listen_male, icon(list, 1));
 

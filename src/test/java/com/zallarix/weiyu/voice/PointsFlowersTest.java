@@ -115,7 +115,7 @@ public class PointsFlowersTest extends VoiceJobsBase {
 		dlg = ShadowDialog.getLatestDialog();
 		dlg.findViewById(R.id.add).performClick();
 		dlg.findViewById(R.id.btn_exchange).performClick();
-		waitUntil("the refusal", () -> "微点不足".equals(toast()));
+		waitUntil("the refusal", () -> "微点不足".equals(tip()));
 	}
 
 	/** 17 flowers in 16 rows (one per voice and sender) on two pages; the user's 2 sent. */
@@ -194,6 +194,6 @@ public class PointsFlowersTest extends VoiceJobsBase {
 
 		UrlString.setUrlBase(CLOSED);
 		open(hers, R.id.tv_tosend_flower, FlowerActivity.class);
-		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(toast()));
+		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(tip()));
 	}
 }

@@ -60,7 +60,7 @@ public class RecordPublishTest extends VoiceJobsBase {
 		awaitTake(take(a, 3));
 		int tips = ShadowToast.shownToastCount();
 		click(a, R.id.image_view_head_right);
-		waitUntil("the upload", () -> ShadowToast.shownToastCount() > tips && "上传成功，马上跳转".equals(toast()));
+		waitUntil("the upload", () -> ShadowToast.shownToastCount() > tips && "上传成功，马上跳转".equals(tip()));
 		advance(500);
 		assertTrue(a.isFinishing());
 		VDetailActivity detail = follow(a, VDetailActivity.class);
@@ -108,7 +108,7 @@ public class RecordPublishTest extends VoiceJobsBase {
 		SuiyiRecordActivity suiyi = entry(main, R.id.item_image_view_record, SuiyiRecordActivity.class);
 		click(suiyi, R.id.rel_recorder);
 		click(suiyi, R.id.rel_recorder);
-		assertEquals("录音时间不能少于3秒", toast());
+		assertEquals("录音时间不能少于3秒", tip());
 		assertEquals("开始录制", text(suiyi, R.id.tv_record_start));
 		Thread.sleep(500); // the user starts again a moment later
 
@@ -116,11 +116,11 @@ public class RecordPublishTest extends VoiceJobsBase {
 		EditText title = (EditText) suiyi.findViewById(R.id.edit_desc);
 		title.setText("   ");
 		click(suiyi, R.id.image_view_head_right);
-		assertEquals("请先输入标题", toast());
+		assertEquals("请先输入标题", tip());
 		assertFalse(suiyi.isFinishing());
 		title.setText("雨\t后");
 		click(suiyi, R.id.image_view_head_right);
-		waitUntil("the upload", () -> "上传成功，马上跳转".equals(toast()));
+		waitUntil("the upload", () -> "上传成功，马上跳转".equals(tip()));
 		advance(500);
 		VDetailActivity detail = follow(suiyi, VDetailActivity.class);
 		waitUntil("the new voice's detail", () -> "雨后".equals(text(detail, R.id.tv_vtitle)));
@@ -167,21 +167,21 @@ public class RecordPublishTest extends VoiceJobsBase {
 		MainActivity main = startMain();
 		UrlString.setUrlBase(CLOSED);
 		entry(main, R.id.item_image_view_joke, JokeRecordActivity.class);
-		waitUntil("the joke tip", () -> "获取笑话失败".equals(toast()));
+		waitUntil("the joke tip", () -> "获取笑话失败".equals(tip()));
 
 		UrlString.setUrlBase(StandIns.baseUrl());
 		MusicRecordActivity song = entry(main, R.id.item_image_view_song, MusicRecordActivity.class);
 		awaitTake(take(song, 3));
 		UrlString.setUrlBase(CLOSED);
 		click(song, R.id.image_view_head_right);
-		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(toast()));
+		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(tip()));
 		UrlString.setUrlBase(answering("{\"code\":1002,\"msg\":\"录音文件为空\"}"));
 		click(song, R.id.image_view_head_right);
-		waitUntil("the refusal", () -> "录音文件为空".equals(toast()));
+		waitUntil("the refusal", () -> "录音文件为空".equals(tip()));
 		assertFalse(song.isFinishing());
 		UrlString.setUrlBase(StandIns.baseUrl());
 		click(song, R.id.image_view_head_right);
-		waitUntil("the upload", () -> "上传成功，马上跳转".equals(toast()));
+		waitUntil("the upload", () -> "上传成功，马上跳转".equals(tip()));
 	}
 
 	/** The take holds just the audio each read of the microphone gave, also when a read gives less than asked. */
@@ -214,7 +214,7 @@ public class RecordPublishTest extends VoiceJobsBase {
 		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 		advance(2000);
 		MainActivity main = follow(splash, MainActivity.class);
-		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(toast()));
+		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(tip()));
 		UrlString.setUrlBase(StandIns.baseUrl());
 		click(main, R.id.frame_say);
 		advance(300);

@@ -76,7 +76,7 @@ public class SayTaskTest extends VoiceJobsBase {
 		TextView tip = (TextView) main.findViewById(R.id.tv_tip);
 		assertEquals("积分+1", tip.getText().toString());
 
-		assertEquals("上传成功", toast());
+		assertEquals("上传成功", tip());
 
 		sayTab(main);
 		assertEquals(tasks - 1, say.getCount());
@@ -126,7 +126,7 @@ public class SayTaskTest extends VoiceJobsBase {
 		int tasks = say.getCount();
 		Dialog rec = openTask(say, 2);
 		touch(rec.findViewById(R.id.tv_record), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-		assertEquals("录音时间不能少于3秒", toast());
+		assertEquals("录音时间不能少于3秒", tip());
 		assertTrue(rec.isShowing());
 		assertEquals(rec, ShadowDialog.getLatestDialog());
 		Thread.sleep(500); // the user tries again a moment later
@@ -140,13 +140,13 @@ public class SayTaskTest extends VoiceJobsBase {
 		awaitTake(hold(again, 3));
 		UrlString.setUrlBase(CLOSED);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_complete).performClick();
-		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(toast()));
+		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(tip()));
 
 		UrlString.setUrlBase(StandIns.baseUrl());
 		doneElsewhere(10001, "t2");
 		awaitTake(hold(openTask(say, 2), 3));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_complete).performClick();
-		waitUntil("the failure tip", () -> "上传失败，请稍后再试".equals(toast()));
+		waitUntil("the failure tip", () -> "上传失败，请稍后再试".equals(tip()));
 		assertEquals(tasks, say.getCount());
 		assertEquals("说说你最喜欢的季节", texts(row(say, 2)).get(0));
 	}

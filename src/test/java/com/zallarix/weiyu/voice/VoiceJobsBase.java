@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zallarix.weiyu.AppTest;
@@ -27,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
@@ -56,12 +54,6 @@ public abstract class VoiceJobsBase extends AppTest {
 	public void stopServer() {
 		if (server != null)
 			server.stop(0);
-	}
-
-	/** The text of the app's latest tip (DialogUtil.showT's toast). */
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tip)).getText().toString();
 	}
 
 	/** Waits until the recorder's thread has saved the take begun after since (record.w is record.o with its header). */
