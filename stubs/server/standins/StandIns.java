@@ -6,8 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,6 +26,7 @@ public final class StandIns {
 	private static Backend backend;
 	private static ImServer im;
 	private static PushServer push;
+	private static Platforms platforms;
 	private static int httpPort, pushPort;
 
 	private StandIns() {
@@ -40,6 +44,8 @@ public final class StandIns {
 			im = new ImServer(b, push);
 			im.start();
 			httpPort = b.start();
+			platforms = new Platforms();
+			Platforms.route(HOST, platforms.start());
 			backend = b;
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("stand-in servers did not start", e);
@@ -51,6 +57,7 @@ public final class StandIns {
 		start();
 		try {
 			backend.load(seed());
+			platforms.clear();
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("seed did not load", e);
 		}
@@ -84,6 +91,46 @@ public final class StandIns {
 		start();
 		synchronized (backend) {
 			backend.settings.put(key, value);
+		}
+	}
+
+	/**
+	 * Signs an account in on a platform (host Platforms.QQ, SINA or TENCENT_WEIBO), as its client app
+	 * or sign-in page does: returns the token it issues (valid 90 days), which the run hands to the
+	 * app; the platform then answers that token with this profile (sex 1 male, 2 female; the avatar,
+	 * a JPEG or null, is served at the profile's avatar URL).
+	 */
+	public static String signIn(String host, String id, String nick, int sex, byte[] avatar) {
+		start();
+		return platforms.signIn(host, id, nick, sex, avatar);
+	}
+
+	/** What the app posted to the platforms (path, from, its parameters but the token, pic), oldest first. */
+	public static List<JSONObject> platformPosts() {
+		start();
+		synchronized (platforms) {
+			return new ArrayList<>(platforms.posts);
+		}
+	}
+
+	/** A user as the backend holds it: the userdetails fields, its labels by type, its logins, and "ident" (an avatar uploaded). */
+	public static JSONObject user(int uid) {
+		start();
+		synchronized (backend) {
+			Backend.User u = backend.users.get(uid);
+			try {
+				if (u == null)
+					return null;
+				JSONObject labels = new JSONObject(), logins = new JSONObject();
+				for (Map.Entry<Integer, List<String>> e : u.labels.entrySet())
+					labels.put(String.valueOf(e.getKey()), new JSONArray(e.getValue()));
+				for (Map.Entry<Integer, String[]> e : u.logins.entrySet())
+					logins.put(String.valueOf(e.getKey()), new JSONArray(Arrays.asList(e.getValue())));
+				return new JSONObject(u.p.toString()).put("labels", labels).put("logins", logins)
+						.put("ident", backend.files.containsKey(Backend.ident(uid, "")));
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

@@ -833,6 +833,9 @@ public class CompleteInfoActivity extends BaseActivity {
 			// Field 22 carries provid in val1 and cityid as text in val2.
 			postComplete(22, provid,
 					String.valueOf(cityid));
+			userDetail.province = provname;
+			userDetail.city = cityname;
+			WyApplication.setUserDetail(userDetail);
 		}
 	}
 

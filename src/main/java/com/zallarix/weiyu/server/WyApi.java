@@ -1028,9 +1028,7 @@ public class WyApi {
                     urlString.putParame("vlong", vlong);
                     urlString.putParame("vtype", vtype);
                     urlString.putParame("forid", forid);
-                    // title is added without encoding, so the caller must pass it already in URL
-                    // form.
-                    urlString.putParamNoEncode("title", title);
+                    urlString.putParame("title", title);
                     String ret = HttpUtil.uploadFile(urlString, sfileName);
                     msg.obj = ret;
                     asyncHandle.sendMessage(msg);

@@ -104,10 +104,15 @@ public class LoginTest extends AppTest {
 
 	/** The QQ client's answer to its SSO request: the token as the client returns it. */
 	static void qqClientAnswers(Activity from, String openid) {
+		qqClientAnswers(from, openid, "tok-" + openid);
+	}
+
+	/** The same with the token that the platform issued (StandIns.signIn). */
+	static void qqClientAnswers(Activity from, String openid, String token) {
 		Intent sso = shadowOf(from).getNextStartedActivity();
 		assertEquals(new ComponentName(QQ_PKG, QQ_AGENT), sso.getComponent());
 		shadowOf(from).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("key_response",
-				"{\"access_token\":\"tok-" + openid + "\",\"expires_in\":\"7776000\",\"openid\":\"" + openid + "\"}"));
+				"{\"access_token\":\"" + token + "\",\"expires_in\":\"7776000\",\"openid\":\"" + openid + "\"}"));
 		waitUntil("idle", () -> true);
 	}
 

@@ -185,6 +185,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("abc,Go2", text(again, R.id.tv_gexing));
 		assertEquals("爬山", text(again, R.id.tv_hobby));
 		assertEquals("1993-06-06", text(again, R.id.tv_birthday));
+		assertEquals("北京海淀区", text(again, R.id.tv_provcity));
 	}
 
 	@Test

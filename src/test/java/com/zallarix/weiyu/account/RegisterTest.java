@@ -1,10 +1,13 @@
 package com.zallarix.weiyu.account;
 
 import static com.zallarix.weiyu.account.LoginTest.installQqClient;
-import static com.zallarix.weiyu.account.LoginTest.logged;
+import static com.zallarix.weiyu.account.LoginTest.noSinaClient;
 import static com.zallarix.weiyu.account.LoginTest.openLogin;
 import static com.zallarix.weiyu.account.LoginTest.phone;
 import static com.zallarix.weiyu.account.LoginTest.qqClientAnswers;
+import static com.zallarix.weiyu.account.LoginTest.shows;
+import static com.zallarix.weiyu.account.LoginTest.signInPageLoads;
+import static com.zallarix.weiyu.account.LoginTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,37 +31,80 @@ import com.zallarix.weiyu.R;
 import com.zallarix.weiyu.activity.CompleteInfoActivity;
 import com.zallarix.weiyu.activity.IdentActivity;
 import com.zallarix.weiyu.activity.LoginActivity;
+import com.zallarix.weiyu.WyApplication;
+import com.zallarix.weiyu.activity.MainActivity;
+import com.zallarix.weiyu.activity.USpaceActivity;
+import com.zallarix.weiyu.utils.file.ReferStorage;
 import com.zallarix.weiyu.utils.cache.ImageCacheApi;
 import com.zallarix.weiyu.utils.file.ExternalStorageInfo;
 import com.zallarix.weiyu.utils.file.FileManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import standins.Platforms;
+import standins.StandIns;
 
 /**
- * Job 2: registration after the first login (CompleteInfoActivity in registration mode). The
- * platform profile (graph.qq.com) is out of reach here, so its request fails: the screen gets no
- * nickname, sex or avatar from it and stays touch-locked (BaseActivity.isCanTouch), and reg cannot be
- * sent (putOtherInfo reads the missing profile's nick). The views are driven with performClick.
+ * Job 2: registration after the first login (CompleteInfoActivity in registration mode): the
+ * platform's profile (the stand-in's, for the account the run signed in) gives nickname, sex and
+ * avatar; birthday, region and labels are added, and confirming sends reg, then the avatar
+ * (setident2) and the labels (setlabels): the new user is logged in. The views are driven with
+ * performClick.
  */
 public class RegisterTest extends AppTest {
 
-	/** A new QQ account logs in: the registration screen opens and its profile request fails. */
-	static CompleteInfoActivity registration(String openid) {
-		phone();
-		installQqClient();
-		LoginActivity login = openLogin();
+	static byte[] jpeg(int color) {
+		Bitmap bmp = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** A new QQ account (signed in at the platform with this profile) logs in: registration opens with the profile. */
+	static CompleteInfoActivity registration(LoginActivity login, String openid, String nick, byte[] avatar) {
 		click(login, R.id.img_loginqq);
-		qqClientAnswers(login, openid);
+		qqClientAnswers(login, openid, StandIns.signIn(Platforms.QQ, openid, nick, 2, avatar));
+		return profileArrives(login, nick);
+	}
+
+	static CompleteInfoActivity profileArrives(LoginActivity login, String nick) {
 		waitUntil("registration", () -> shadowOf(login).peekNextStartedActivity() != null);
 		CompleteInfoActivity reg = follow(login, CompleteInfoActivity.class);
-		waitUntil("platform profile fails", () -> logged("CompleteInfoActivity", "获取用户信息失败"));
+		waitUntil("platform profile", () -> text(reg, R.id.txt_nickname).equals(nick));
 		return reg;
+	}
+
+	/** Confirms, and hands the finished registration back to the login screen, and that to Main. */
+	static int confirm(MainActivity main, Intent toLogin, LoginActivity login, CompleteInfoActivity reg) {
+		ShadowToast.reset();
+		click(reg, R.id.image_view_head_right);
+		assertEquals("", tip());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_ok).performClick();
+		waitUntil("registered, avatar sent", () -> shadowOf(reg).getResultCode() == Activity.RESULT_OK);
+		advance(100);
+		assertTrue(reg.isFinishing());
+		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), null);
+		advance(1000);
+		assertTrue(login.isFinishing());
+		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		return WyApplication.getUserId();
+	}
+
+	/** Main's 我的空间 shows the logged-in user. */
+	static void mainShows(MainActivity main, String part) {
+		click(main, R.id.image_view_head_left);
+		USpaceActivity space = follow(main, USpaceActivity.class);
+		waitUntil("own space", () -> shows(space, part));
 	}
 
 	/** The avatar: IdentActivity, a photo from the gallery app, the default filter, done. */
@@ -116,15 +162,23 @@ public class RegisterTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static int sexTab(Activity a) {
+		return shadowOf(a.findViewById(R.id.btn_sex).getBackground()).getCreatedFromResId();
+	}
+
 	@Test
-	public void registrationScreenTakesEveryEntryAndAsksToConfirm() throws Exception {
-		CompleteInfoActivity reg = registration("qq-20002");
-		assertEquals("", text(reg, R.id.txt_nickname)); // no platform profile
-		pickAvatar(reg);
-		assertTrue(ImageCacheApi.getBitmapFromCache(FileManager.getExtraIndent()) != null); // handed back
-		click(reg, R.id.btn_sex);
-		assertEquals(R.drawable.tabman, shadowOf(reg.findViewById(R.id.btn_sex).getBackground()).getCreatedFromResId());
-		((EditText) reg.findViewById(R.id.txt_nickname)).setText("雨后");
+	public void firstQqLoginRegistersWithTheProfileAndLogsIn() throws Exception {
+		phone();
+		installQqClient();
+		ShadowStatFs.registerStats(ExternalStorageInfo.getDirectory(), 100000, 50000, 50000); // free space
+		MainActivity main = startMain();
+		click(main, R.id.image_view_head_left); // 我的空间 needs login
+		Intent toLogin = shadowOf(main).peekNextStartedActivity();
+		LoginActivity login = follow(main, LoginActivity.class);
+		CompleteInfoActivity reg = registration(login, "qq-20002", "雨后", jpeg(Color.rgb(200, 120, 60)));
+		assertEquals(R.drawable.tabwoman, sexTab(reg));
+		File mask = new File(FileManager.getImagePath(FileManager.getMaskIndentName()));
+		waitUntil("the profile's avatar, filtered", () -> mask.exists());
 		birthday(reg, 1995, 5, 20);
 		assertEquals("1995年06月20日", text(reg, R.id.tv_birthday));
 		region(reg, 1, 0);
@@ -132,21 +186,58 @@ public class RegisterTest extends AppTest {
 		click(reg, R.id.rel_xingge);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_lbl1).performClick();
 		assertEquals("天上掉钱会捡", text(reg, R.id.tv_xingge));
+		int uid = confirm(main, toLogin, login, reg);
+		waitUntil("avatar and labels on the backend", () -> StandIns.user(uid).optBoolean("ident") && StandIns.user(uid).optJSONObject("labels").has("1"));
+		JSONObject u = StandIns.user(uid);
+		assertEquals("雨后", u.getString("nickname"));
+		assertEquals(0, u.getInt("sex"));
+		assertEquals("1995-06-20", u.getString("birthday"));
+		assertEquals("[\"天上掉钱会捡\"]", u.getJSONObject("labels").getJSONArray("1").toString());
+		assertEquals("[\"qq-20002\",\"雨后\"]", u.getJSONObject("logins").getJSONArray("2").toString());
+		assertEquals(uid, ReferStorage.readLogin());
+		mainShows(main, "雨后，");
+	}
+
+	@Test
+	public void firstSinaLoginOnTheSignInPageRegistersWithAChosenAvatar() throws Exception {
+		phone();
+		noSinaClient();
+		MainActivity main = startMain();
+		click(main, R.id.image_view_head_left);
+		Intent toLogin = shadowOf(main).peekNextStartedActivity();
+		LoginActivity login = follow(main, LoginActivity.class);
+		click(login, R.id.img_loginwb);
+		String token = StandIns.signIn(Platforms.SINA, "3003", "阿雨", 1, null);
+		signInPageLoads("https://api.weibo.com/oauth2/default.html#access_token=" + token + "&expires_in=7776000&uid=3003");
+		CompleteInfoActivity reg = profileArrives(login, "阿雨");
+		assertEquals(R.drawable.tabman, sexTab(reg));
 		click(reg, R.id.image_view_head_right);
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(confirm.isShowing());
-		assertEquals("昵称，性别一经确认，\n将不可修改，是否保存？", ((TextView) confirm.findViewById(R.id.tv_dialog_tip)).getText().toString());
+		assertEquals("请先设置头像", tip()); // the profile has none
+		pickAvatar(reg);
+		birthday(reg, 1990, 0, 1);
+		region(reg, 0, 0);
+		click(reg, R.id.rel_zhiye);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_lbl1).performClick();
+		int uid = confirm(main, toLogin, login, reg);
+		waitUntil("avatar and labels on the backend", () -> StandIns.user(uid).optBoolean("ident") && StandIns.user(uid).optJSONObject("labels").has("2"));
+		JSONObject u = StandIns.user(uid);
+		assertEquals(1, u.getInt("sex"));
+		assertEquals("[\"3003\",\"阿雨\"]", u.getJSONObject("logins").getJSONArray("1").toString());
+		mainShows(main, "阿雨，");
 	}
 
 	@Test
 	public void doneChecksAvatarNicknameBirthdayAndRegionInTurn() throws Exception {
-		CompleteInfoActivity reg = registration("qq-20003");
+		phone();
+		installQqClient();
+		CompleteInfoActivity reg = registration(openLogin(), "qq-20003", "晴天", null);
 		click(reg, R.id.image_view_head_right);
 		assertEquals("请先设置头像", tip());
 		pickAvatar(reg);
+		EditText nick = (EditText) reg.findViewById(R.id.txt_nickname);
+		nick.setText("");
 		click(reg, R.id.image_view_head_right);
 		assertEquals("请填写昵称", tip());
-		EditText nick = (EditText) reg.findViewById(R.id.txt_nickname);
 		nick.setText("一二三四五六七八");
 		click(reg, R.id.image_view_head_right);
 		assertEquals("昵称最多7个字符", tip());

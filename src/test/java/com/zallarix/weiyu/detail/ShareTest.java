@@ -26,11 +26,13 @@ import com.zallarix.weiyu.activity.VDetailActivity;
 import com.zallarix.weiyu.model.Info;
 import com.zallarix.weiyu.wxapi.WXEntryActivity;
 import com.share.sdk.constant.Constant;
-import com.share.sdk.platform.Platform;
 import com.share.sdk.widget.AuthDialog;
 import com.sina.sso.RemoteSSO;
 
 import java.security.MessageDigest;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import standins.Platforms;
+import standins.StandIns;
 
 /** Job 8: sharing a voice from the detail through the share dialog; a share the platform reports done is counted. */
 public class ShareTest extends DetailBase {
@@ -201,7 +206,7 @@ public class ShareTest extends DetailBase {
 	}
 
 	@Test
-	public void weiboSharesSignInThenMeetTheirUnreachableApi() throws Exception {
+	public void weiboSharesReachThePlatformAndAreCounted() throws Exception {
 		// the app as installed on a phone: signed, with the manifest's INTERNET permission
 		packages().getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
 				new Signature[] { new Signature("308201a53082010ea003020102") };
@@ -213,22 +218,27 @@ public class ShareTest extends DetailBase {
 		shareToWeibo(d, R.id.xinlang_weibo, "好听");
 		ShadowActivity.IntentForResult signIn = startedForResult(d); // the Weibo client's sign-in
 		assertEquals("com.sina.weibo.SSOActivity", signIn.intent.getComponent().getClassName());
-		shadowOf(d).receiveResult(signIn.intent, Activity.RESULT_OK,
-				new Intent().putExtra("access_token", "sina-token").putExtra("expires_in", "3600").putExtra("uid", "2002"));
-		waitUntil("the Weibo post failing", () -> string(R.string.share_fail).equals(tip()));
-		assertTrue(Platform.getToken(d, Platform.PlatformName.SINA_WEIBO).isValid());
+		shadowOf(d).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("expires_in", "3600")
+				.putExtra("access_token", StandIns.signIn(Platforms.SINA, "2002", "小雨的微博", 2, null)).putExtra("uid", "2002"));
+		waitUntil("the Weibo share counted", () -> text(d, R.id.tv_share).equals("分享(1)"));
 
-		ShadowToast.reset();
 		shareToWeibo(d, R.id.tenxun_weibo, "好听");
 		waitUntil("the sign-in page", () -> dialog() instanceof AuthDialog);
 		WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://open.t.qq.com/cgi-bin/oauth2/authorize?"));
+		String token = StandIns.signIn(Platforms.TENCENT_WEIBO, "OPENID", "小雨", 2, null);
 		shadowOf(page).getWebViewClient().onPageStarted(page,
-				Info.TENCENT_WEIBO_REDIRECT_URL + "#access_token=tx-token&expires_in=3600&openid=OPENID", null);
-		waitUntil("the Tencent Weibo post failing", () -> string(R.string.share_fail).equals(tip()));
-		assertTrue(Platform.getToken(d, Platform.PlatformName.TENCENT_WEIBO).isValid());
+				Info.TENCENT_WEIBO_REDIRECT_URL + "#access_token=" + token + "&expires_in=3600&openid=OPENID", null);
+		waitUntil("the Tencent Weibo share counted", () -> text(d, R.id.tv_share).equals("分享(2)"));
 
-		assertEquals("分享(0)", text(d, R.id.tv_share));
+		List<JSONObject> posts = StandIns.platformPosts();
+		assertEquals(2, posts.size());
+		String link = StandIns.baseUrl() + "index.html?vid=b000000000000003";
+		assertEquals("api.weibo.com/2/statuses/upload_url_text.json", posts.get(0).getString("path"));
+		assertTrue(posts.get(0).getString("status").startsWith("好听//今天的心情") && posts.get(0).getString("status").contains(link));
+		assertEquals("open.t.qq.com/api/t/add_pic_url", posts.get(1).getString("path"));
+		assertEquals(posts.get(0).getString("status"), posts.get(1).getString("content"));
+		assertEquals(posts.get(0).getString("url"), posts.get(1).getString("pic_url"));
 	}
 
 	@Test

@@ -78,8 +78,8 @@ public class RecordPublishTest extends VoiceJobsBase {
 		MainActivity main = startMain();
 
 		SuiyiRecordActivity suiyi = entry(main, R.id.item_image_view_record, SuiyiRecordActivity.class);
-		((EditText) suiyi.findViewById(R.id.edit_desc)).setText("雨后的早晨");
-		assertEquals("雨后的早晨", text(publish(suiyi), R.id.tv_vtitle));
+		((EditText) suiyi.findViewById(R.id.edit_desc)).setText("咖啡&茶");
+		assertEquals("咖啡&茶", text(publish(suiyi), R.id.tv_vtitle));
 
 		JokeRecordActivity joke = entry(main, R.id.item_image_view_joke, JokeRecordActivity.class);
 		waitUntil("a joke", () -> text(joke, R.id.tv_recording_desc).length() > 0);
