@@ -148,3 +148,48 @@ JNIEXPORT void JNICALL Java_com_zallarix_weiyu_utils_Speex_close(JNIEnv *env, jo
 	speex_decoder_destroy(dec_state);
 	speex_encoder_destroy(enc_state);
 }
+
+/*
+ * com.zallarix.lib.Speex declares the same natives with the same argument types and order; the
+ * third arguments it calls "frameSize" carry what the ones above take (wavEnc: PCM byte count, as
+ * lib.UtilTools.EncodeWav passes; decode: packet byte count; decLen: byte count). Each export
+ * runs the implementation above, sharing its codec and open count.
+ */
+JNIEXPORT jint JNICALL Java_com_zallarix_lib_Speex_open(JNIEnv *env, jobject obj, jint compression)
+{
+	return Java_com_zallarix_weiyu_utils_Speex_open(env, obj, compression);
+}
+
+JNIEXPORT jint JNICALL Java_com_zallarix_lib_Speex_getFrameSize(JNIEnv *env, jobject obj)
+{
+	return Java_com_zallarix_weiyu_utils_Speex_getFrameSize(env, obj);
+}
+
+JNIEXPORT jint JNICALL Java_com_zallarix_lib_Speex_decode(JNIEnv *env, jobject obj,
+		jbyteArray encoded, jshortArray lin, jint frameSize)
+{
+	return Java_com_zallarix_weiyu_utils_Speex_decode(env, obj, encoded, lin, frameSize);
+}
+
+JNIEXPORT jint JNICALL Java_com_zallarix_lib_Speex_encode(JNIEnv *env, jobject obj,
+		jshortArray lin, jint offset, jbyteArray encoded, jint size)
+{
+	return Java_com_zallarix_weiyu_utils_Speex_encode(env, obj, lin, offset, encoded, size);
+}
+
+JNIEXPORT jint JNICALL Java_com_zallarix_lib_Speex_wavEnc(JNIEnv *env, jobject obj,
+		jbyteArray pcm, jbyteArray speexData, jint frameSize)
+{
+	return Java_com_zallarix_weiyu_utils_Speex_wavEnc(env, obj, pcm, speexData, frameSize);
+}
+
+JNIEXPORT jint JNICALL Java_com_zallarix_lib_Speex_decLen(JNIEnv *env, jobject obj,
+		jbyteArray speexData, jint frameSize)
+{
+	return Java_com_zallarix_weiyu_utils_Speex_decLen(env, obj, speexData, frameSize);
+}
+
+JNIEXPORT void JNICALL Java_com_zallarix_lib_Speex_close(JNIEnv *env, jobject obj)
+{
+	Java_com_zallarix_weiyu_utils_Speex_close(env, obj);
+}

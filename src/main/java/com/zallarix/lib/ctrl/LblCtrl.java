@@ -44,7 +44,7 @@ public class LblCtrl extends LinearLayout {
 	
 	//初始化视图
 	void initView(Context context){
-		view = LayoutInflater.from(context).inflate(R.layout.part_lbl, this,true);
+		view = LayoutInflater.from(context).inflate(R.layout.old_part_lbl, this,true);
 		View v = view.findViewById(R.id.img_close);
 		v.setOnClickListener(clickListener);
 		

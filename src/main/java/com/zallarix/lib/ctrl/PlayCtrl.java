@@ -55,7 +55,7 @@ public class PlayCtrl extends RelativeLayout {
 	public PlayCtrl(Context context,AttributeSet attrs){
 		super(context,attrs);
 		
-		LayoutInflater.from(context).inflate(R.layout.part_play,this,true);
+		LayoutInflater.from(context).inflate(R.layout.old_part_play,this,true);
 		btn_play = (Button) findViewById(R.id.btn_ctrl_play);
 		btn_play.setOnClickListener(listener);
 	}

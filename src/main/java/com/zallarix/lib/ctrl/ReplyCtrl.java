@@ -130,7 +130,7 @@ public class ReplyCtrl extends LinearLayout {
 	public ReplyCtrl(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ctx = context;
-		parentView = LayoutInflater.from(context).inflate(R.layout.part_reply, this,true);
+		parentView = LayoutInflater.from(context).inflate(R.layout.old_part_reply, this,true);
 		btn_tog = (Button) findViewById(R.id.btn_change);
 		
 		btn_tog.setOnClickListener(listener);

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.zallarix.weiyu.utils.db.DBHelper;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -58,7 +58,7 @@ public class EditSpaceActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstance){
 		super.onCreate(savedInstance);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_editspace);
+		setContentView(R.layout.old_activity_editspace);
 		setHead(true, false, "资料编辑", "", clickedListener);
 		
 		// The two HTTP requests run off the main thread; their results come back through

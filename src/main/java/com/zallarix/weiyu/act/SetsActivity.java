@@ -53,7 +53,7 @@ public class SetsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.activity_sets);
+        setContentView(R.layout.old_activity_sets);
 
         setHead(false, false, "设  置", "", clickedListener);
         bindEvents();

@@ -78,7 +78,7 @@ public class VDetailActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-        this.setContentView(R.layout.activity_vdetail); 
+        this.setContentView(R.layout.old_activity_vdetail); 
         // The launching intent must carry extras with EXTRA_VID_KEY; voiceid goes into every
         // request URL this screen builds.
         voiceid=this.getIntent().getExtras().getString(EXTRA_VID_KEY);

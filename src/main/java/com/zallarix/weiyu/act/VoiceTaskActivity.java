@@ -186,7 +186,7 @@ public class VoiceTaskActivity extends BaseActivity {
                     e1.printStackTrace();
                 }
 
-                File spxFile = new File(HttpTool.GetFolder() + "/record.wav");
+                File spxFile = new File(VoiceTool.WAV_NAME);
                 String ret = HttpTool.uploadFile(spxFile, params, "cons.aspx?act=dotask");
                 Message msg = handler.obtainMessage(MSG_DID_SUC, ret);
                 handler.sendMessage(msg);
