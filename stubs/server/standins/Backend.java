@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,23 +40,25 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend (test code, not the app): a small working HTTP server written from
- * the client's calls (see shared contract.md), holding users, voices, flowers, follows, say tasks,
- * IM messages and uploaded files in memory. The acting user of a request is found from its token
- * (see uidOf).
+ * the client's calls (see shared contract.md), holding users, voices, flowers, follows, comments,
+ * tasks, IM messages and uploaded files in memory. It answers the program's calls and the other
+ * version's (com.zallarix.lib, weiyu.act) from the same data. The acting user of a request is found
+ * from its token (see uidOf).
  */
 final class Backend {
 	static final int ASSISTANT = 1000000;
 	static final Set<String> NEEDS_LOGIN = new HashSet<>(Arrays.asList("upvoice", "opevoice", "comment",
 			"completeinfo", "addcontact", "setident2", "setident", "setone", "getlogins", "bandlogin", "setlabels",
-			"upload", "upload2", "imsession", "pageimmsg", "readmsg", "delsession", "checkunread", "dotask", "charge"));
+			"upload", "upload2", "imsession", "pageimmsg", "readmsg", "delsession", "checkunread", "dotask", "charge",
+			"setreglabel", "contactvoice", "imusers", "dodetail"));
 	private static final Map<Integer, byte[]> TONES = new HashMap<>();
 
 	static final class User {
 		final int uid;
 		final JSONObject p; // the userdetails fields; birthday as yyyy-MM-dd
-		final Map<Integer, String[]> logins = new TreeMap<>(); // ttype -> {tid, nick}
+		final Map<Integer, String[]> logins = new TreeMap<>(); // ttype -> {tid, nick, expire, tpassport}
 		final Map<Integer, List<String>> labels = new TreeMap<>();
-		final Set<String> done = new HashSet<>(); // say tasks done
+		final Set<String> done = new HashSet<>(); // tids of the tasks done (say tasks and taskrand tasks)
 
 		User(int uid, JSONObject p) {
 			this.uid = uid;
@@ -64,10 +67,18 @@ final class Backend {
 	}
 
 	static final class Voice {
-		String vid, title;
-		int uid, vtype, forid, vlong, sharenum;
+		String vid, title, desc = "";
+		int uid, vtype, forid, vlong, sharenum, pub = 1; // pub 0: hidden by its owner (opevoice 11)
 		long vtime, seq;
 		byte[] audio; // the app's speex format
+		final Map<Integer, Set<Integer>> ops = new HashMap<>(); // opetype 1 play, 2 god, 3 zan, 4 fen -> who did it
+	}
+
+	static final class Comment {
+		String cguid, vid, content; // a voice comment's cguid is its audio's id
+		int uid, vlong;
+		long time;
+		boolean voice;
 	}
 
 	static final class Msg {
@@ -89,15 +100,18 @@ final class Backend {
 	final List<Msg> msgs = new ArrayList<>(); // oldest first
 	final List<Flower> flowers = new ArrayList<>(); // oldest first
 	final List<int[]> follows = new ArrayList<>(); // {follower, followed}, oldest first
+	final List<Comment> comments = new ArrayList<>(); // oldest first
 	final Map<String, byte[]> files = new HashMap<>(); // res/p/... avatars
 	final Map<String, byte[]> media = new HashMap<>(); // upload ids -> voice or photo bytes
 	final Map<String, Integer> tokens = new HashMap<>();
 	final Map<String, Integer> devices = new HashMap<>(); // 16-char device token -> uid
 	final Map<String, Long> hidden = new HashMap<>(); // "uid:peer" -> last message id of a deleted session
+	final Map<Integer, String> commentVoice = new HashMap<>(); // uid -> voice uploaded for a comment (act=upload), not yet commented
+	final Map<String, JSONArray> sfiles = new HashMap<>(); // sets.aspx sfile: fname -> lines
 	final Map<String, String> settings = new LinkedHashMap<>();
 	final Map<String, Object> lastPick = new HashMap<>();
 	final List<JSONObject> tasks = new ArrayList<>(), jokes = new ArrayList<>(), songs = new ArrayList<>();
-	final List<JSONObject> reports = new ArrayList<>(), feedbacks = new ArrayList<>();
+	final List<JSONObject> reports = new ArrayList<>(), feedbacks = new ArrayList<>(), logs = new ArrayList<>();
 	private final Random random = new Random();
 	private long seq;
 	private int nextUid;
@@ -112,14 +126,15 @@ final class Backend {
 			return t;
 		}));
 		http.start();
-		return http.getAddress().getPort();
+		return Http.front(StandIns.HOST, http.getAddress().getPort());
 	}
 
 	/** Replaces all state with the seed's. */
 	synchronized void load(JSONObject seed) throws JSONException {
-		for (Map<?, ?> m : Arrays.asList(users, voices, files, media, tokens, devices, hidden, settings, lastPick))
+		for (Map<?, ?> m : Arrays.asList(users, voices, files, media, tokens, devices, hidden, commentVoice, sfiles, settings,
+				lastPick))
 			m.clear();
-		for (List<?> l : Arrays.asList(msgs, flowers, follows, tasks, jokes, songs, reports, feedbacks))
+		for (List<?> l : Arrays.asList(msgs, flowers, follows, comments, tasks, jokes, songs, reports, feedbacks, logs))
 			l.clear();
 		nextUid = 10000; // seq goes on, so ids made after a reset differ from earlier ones
 		JSONArray a = seed.getJSONArray("users");
@@ -127,8 +142,10 @@ final class Backend {
 			JSONObject o = new JSONObject(a.getJSONObject(i).toString());
 			User u = new User((Integer) o.remove("uid"), o);
 			JSONArray l = (JSONArray) o.remove("logins");
-			for (int j = 0; l != null && j < l.length(); j++)
-				u.logins.put(l.getJSONArray(j).getInt(0), new String[] { l.getJSONArray(j).getString(1), l.getJSONArray(j).getString(2) });
+			for (int j = 0; l != null && j < l.length(); j++) {
+				JSONArray t = l.getJSONArray(j); // [ttype, tid, nick, expire?, tpassport?]
+				u.logins.put(t.getInt(0), new String[] { t.getString(1), t.getString(2), t.optString(3), t.optString(4) });
+			}
 			l = (JSONArray) o.remove("labels");
 			for (int j = 0; l != null && j < l.length(); j++)
 				u.labels.computeIfAbsent(l.getJSONArray(j).getInt(0), k -> new ArrayList<>()).add(l.getJSONArray(j).getString(1));
@@ -145,6 +162,8 @@ final class Backend {
 			Voice v = addVoice(o.getString("vid"), o.getInt("uid"), o.getInt("vtype"), o.getInt("forid"), o.getString("title"),
 					o.getInt("vlong"), parse(o.getString("vtime")), tone(o.getInt("vlong")));
 			v.sharenum = o.optInt("sharenum");
+			v.pub = o.optInt("pub", 1);
+			v.desc = o.optString("desc");
 		}
 		a = seed.getJSONArray("flowers"); // [vid, sender, time]
 		for (int i = 0; i < a.length(); i++)
@@ -152,6 +171,14 @@ final class Backend {
 		a = seed.getJSONArray("follows"); // [follower, followed]
 		for (int i = 0; i < a.length(); i++)
 			follows.add(new int[] { a.getJSONArray(i).getInt(0), a.getJSONArray(i).getInt(1) });
+		a = seed.getJSONArray("comments"); // [cguid, vid, uid, content, vlong, time, havevoice]
+		for (int i = 0; i < a.length(); i++) {
+			JSONArray c = a.getJSONArray(i);
+			addComment(c.getString(0), c.getString(1), c.getInt(2), c.getString(3), c.getInt(4), parse(c.getString(5)),
+					c.getInt(6) == 1);
+			if (c.getInt(6) == 1)
+				media.put(c.getString(0), tone(c.getInt(4)));
+		}
 		a = seed.getJSONArray("messages"); // [from, to, systype, content, time, read]
 		for (int i = 0; i < a.length(); i++) {
 			JSONArray m = a.getJSONArray(i);
@@ -162,7 +189,12 @@ final class Backend {
 			for (int i = 0; i < a.length(); i++)
 				(k.equals("tasks") ? tasks : k.equals("jokes") ? jokes : songs).add(a.getJSONObject(i));
 		}
-		JSONObject s = seed.getJSONObject("settings");
+		JSONObject s = seed.getJSONObject("files"); // sets.aspx sfile
+		for (Iterator<String> it = s.keys(); it.hasNext();) {
+			String k = it.next();
+			sfiles.put(k, s.getJSONArray(k));
+		}
+		s = seed.getJSONObject("settings");
 		for (Iterator<String> it = s.keys(); it.hasNext();) {
 			String k = it.next();
 			settings.put(k, s.getString(k));
@@ -212,6 +244,10 @@ final class Backend {
 			User u = byLogin(q.num("ttype", 0), q.get("tid"));
 			if (u == null)
 				return A(1000, "0|0");
+			if (!q.get("tpassport").isEmpty()) { // the platform's token of this sign-in
+				u.logins.get(q.num("ttype", 0))[2] = q.get("expire");
+				u.logins.get(q.num("ttype", 0))[3] = q.get("tpassport");
+			}
 			bind(token, u.uid);
 			return A(1000, u.uid + "|1");
 		}
@@ -225,7 +261,7 @@ final class Backend {
 			User u = new User(nextUid++, obj("sex", q.num("sex", 1), "nickname", nick, "golden", 0, "points", 0, "flower", 0,
 					"birthday", day(q.get("birthday")), "province", q.num("provid", 0), "city", q.num("cityid", 0),
 					"marry", q.num("marry", 1)));
-			u.logins.put(ttype, new String[] { tid, q.get("tnick") });
+			u.logins.put(ttype, new String[] { tid, q.get("tnick"), q.get("expire"), q.get("tpassport") });
 			users.put(u.uid, u);
 			bind(token, u.uid);
 			return A(1000, String.valueOf(u.uid));
@@ -242,6 +278,33 @@ final class Backend {
 					a.put(obj("ltype", e.getKey(), "linfo", l));
 			return a.toString();
 		}
+		case "setreglabel": // the registration's three labels: 性格, 职业, 爱情
+			for (int t = 1; t <= 3; t++)
+				if (!q.get("lbl" + t).trim().isEmpty())
+					my.labels.put(t, new ArrayList<>(Arrays.asList(q.get("lbl" + t).trim())));
+			return A(1000, "");
+		case "recuser": { // everyone but the asker and the assistant, most points first
+			List<User> l = new ArrayList<>();
+			for (User u : users.values())
+				if (u.uid != me && u.uid != ASSISTANT)
+					l.add(u);
+			l.sort((x, y) -> Integer.compare(y.p.optInt("points"), x.p.optInt("points")));
+			for (User u : page(l, q.num("page", 1), 10))
+				a.put(userItem(u));
+			return a.toString();
+		}
+		case "seasong": { // songs whose title or singer holds the key
+			String key = q.get("key").trim();
+			for (JSONObject o : songs)
+				if (!key.isEmpty() && (o.optString("title").contains(key) || o.optString("singer").contains(key)))
+					a.put(obj("id", o.getInt("sid"), "singer", o.optString("singer"), "sname", o.optString("title")));
+			return a.toString();
+		}
+		case "getsong":
+			for (JSONObject o : songs)
+				if (o.getInt("sid") == q.num("songid", 0))
+					return o.toString();
+			return A(1002, "歌曲不存在");
 		case "completeinfo": {
 			int f = q.num("fieldid", 0);
 			String[] text = { null, null, "signature", "job", "hobby", "company", "university", "places", "introduce" };
@@ -302,9 +365,10 @@ final class Backend {
 			if (v == null)
 				return obj("msg", "语音不存在").toString();
 			User u = user(v.uid);
-			return obj("postuser", v.uid, "sex", u.p.optInt("sex"), "title", v.title, "pointnum", flowersOn(v.vid),
+			return obj("postuser", v.uid, "sex", u.p.optInt("sex"), "title", v.title, "pointnum", pointnum(v),
 					"vlong", v.vlong, "vnum", topic(v).size(), "vtime", ts(v.vtime), "nickname", u.p.optString("nickname"),
-					"vtype", v.vtype, "forid", v.forid, "sharenum", v.sharenum).toString();
+					"vtype", v.vtype, "forid", v.forid, "sharenum", v.sharenum, "godnum", count(v, 2), "upnum", count(v, 3),
+					"playnum", count(v, 1), "desc", v.desc, "birthday", bday(u), "pub", v.pub).toString();
 		}
 		case "opevoice": {
 			Voice v = voices.get(q.get("vid"));
@@ -315,7 +379,21 @@ final class Backend {
 				if (v.uid != me)
 					return A(1003, "只能删除自己的语音");
 				voices.remove(v.vid);
+				comments.removeIf(c -> c.vid.equals(v.vid));
 				return A(1000, "删除成功");
+			}
+			if (op == 10 || op == 11) { // publish, hide
+				if (v.uid != me)
+					return A(1003, "只能设置自己的语音");
+				v.pub = op == 10 ? 1 : 0;
+				return A(1000, "");
+			}
+			if (op >= 1 && op <= 4) { // play, god, zan, fen: once per user
+				if (op > 1 && v.uid == me)
+					return A(1003, "不能评价自己的语音");
+				if (!v.ops.computeIfAbsent(op, k -> new HashSet<>()).add(me))
+					return A(1003, "已经操作过了");
+				return A(1000, "");
 			}
 			if (op != 6)
 				return A(1002, "未知操作");
@@ -327,19 +405,84 @@ final class Backend {
 			addFlower(v, me, System.currentTimeMillis());
 			return A(1000, "送花成功");
 		}
-		case "comment":
+		case "comment": {
+			// a voice sent with it (the other version's upload), a text, or the voice the user
+			// uploaded for a comment just before (the program: sets.aspx act=upload, then v=v2)
 			if (!voices.containsKey(q.get("vid")))
 				return A(1002, "语音不存在");
+			byte[] f = q.file();
+			long now = System.currentTimeMillis();
+			if (f != null && f.length > 0) {
+				int vlong = q.num("vlong", seconds(f));
+				String id = String.format("%08x%03x%05x", now / 1000, Math.min(vlong, 0xfff), ++seq & 0xfffff);
+				media.put(id, f);
+				addComment(id, q.get("vid"), me, "[语音]", vlong, now, true);
+			} else if (!q.get("content").trim().isEmpty())
+				addComment(String.format("%08x%08x", now / 1000, ++seq), q.get("vid"), me, q.get("content").trim(),
+						q.num("vlong", 0), now, false);
+			else if (commentVoice.containsKey(me)) {
+				String id = commentVoice.remove(me);
+				addComment(id, q.get("vid"), me, "[语音]", seconds(media.get(id)), now, true);
+			} else
+				return A(1002, "评论内容为空");
 			addPoints(my, 1, 0);
 			return A(1000, "");
+		}
+		case "getcomment": { // newest first, 10 a page
+			List<Comment> l = new ArrayList<>();
+			for (int i = comments.size() - 1; i >= 0; i--)
+				if (comments.get(i).vid.equals(q.get("vid")))
+					l.add(comments.get(i));
+			for (Comment c : page(l, q.num("pageindex", 1), 10))
+				a.put(obj("cguid", c.cguid, "vlong", c.vlong, "nickname", user(c.uid).p.optString("nickname"), "content",
+						c.content, "commenttime", ts(c.time), "havevoice", c.voice ? 1 : 0));
+			return a.toString();
+		}
 		case "personvoice": {
-			int uid = q.num("uid", me);
+			// pub: 1 public (also without pub), 0 hidden, -1 all; only the owner sees hidden ones
+			int uid = q.num("uid", me), pub = q.num("pub", 1);
 			List<Voice> l = new ArrayList<>();
 			for (Voice v : newestFirst())
-				if (v.uid == uid)
+				if (v.uid == uid && (v.pub == 1 || uid == me) && (pub == -1 || v.pub == pub))
 					l.add(v);
 			for (Voice v : page(l, q.num("page", 1), q.num("perpage", 8)))
-				a.put(obj("vid", v.vid, "vtime", ts(v.vtime), "title", v.title));
+				a.put(obj("vid", v.vid, "vtime", ts(v.vtime), "title", v.title, "godnum", count(v, 2), "up", count(v, 3),
+						"pointnum", pointnum(v), "vlong", v.vlong));
+			return a.toString();
+		}
+		case "dodetail": { // what the acting user did to the voice
+			Voice v = voices.get(q.get("vid"));
+			if (v == null)
+				return A(1002, "语音不存在");
+			return A(1000, obj("shanfen", did(v, 4, me), "zan", did(v, 3, me), "god", did(v, 2, me)));
+		}
+		case "recvoice": { // 2 神曲: songs, most god votes first; 3 随便听听: shuffled; 5 听听: newest
+			int sort = q.num("sorttype", 0);
+			List<Voice> l = new ArrayList<>();
+			for (Voice v : newestFirst())
+				if (v.pub == 1 && (sort == 3 || sort == 5 || (sort == 2 && v.vtype == 3)))
+					l.add(v);
+			if (sort == 2)
+				l.sort((x, y) -> Integer.compare(count(y, 2), count(x, 2))); // stable: newest first among equals
+			else if (sort == 3)
+				Collections.shuffle(l, random);
+			else if (sort != 5)
+				return A(1002, "未知排序");
+			for (Voice v : page(l, q.num("pageindex", 1), 10)) {
+				User u = user(v.uid);
+				a.put(obj("name", u.p.optString("nickname"), "sex", u.p.optInt("sex"), "points", u.p.optInt("points"), "vid",
+						v.vid, "length", v.vlong, "uid", v.uid, "title", v.title, "vtime", ts(v.vtime), "birthday", bday(u)));
+			}
+			return a.toString();
+		}
+		case "contactvoice": { // 1 the users I follow, 10 my fans; newest first
+			boolean fans = q.num("contacttype", 1) == 10;
+			List<Integer> l = new ArrayList<>();
+			for (int i = follows.size() - 1; i >= 0; i--)
+				if (follows.get(i)[fans ? 1 : 0] == me)
+					l.add(follows.get(i)[fans ? 0 : 1]);
+			for (int u : page(l, q.num("page", 1), q.num("pagesize", 20)))
+				a.put(userItem(user(u)).put("betwo", following(me, u) && following(u, me) ? 1 : 0));
 			return a.toString();
 		}
 		case "sharevoice": {
@@ -370,7 +513,8 @@ final class Backend {
 		}
 		case "getlogins":
 			for (Map.Entry<Integer, String[]> e : my.logins.entrySet())
-				a.put(obj("ttype", e.getKey(), "bandnick", e.getValue()[1]));
+				a.put(obj("ttype", e.getKey(), "bandnick", e.getValue()[1], "expire", e.getValue()[2], "tpassport",
+						e.getValue()[3]));
 			return a.toString();
 		case "bandlogin": {
 			int tt = q.num("ttype", 0);
@@ -379,8 +523,15 @@ final class Backend {
 				return A(1002, "绑定帐号不存在");
 			if (other != null && other != my)
 				return A(1003, "该帐号已绑定其他用户");
-			my.logins.put(tt, new String[] { q.get("tid"), q.get("tdesc") });
+			my.logins.put(tt, new String[] { q.get("tid"), q.get("tdesc"), q.get("expire"), q.get("tpassport") });
 			return A(1000, "");
+		}
+		case "postlog": // the other version's open log: ptype 10000, pstr the device id
+			logs.add(new JSONObject(q.params).put("fromuid", me).put("time", ts(System.currentTimeMillis())));
+			return A(1000, "");
+		case "sfile": { // help pairs (qa), update notes (preupdate)
+			JSONArray f = sfiles.get(q.get("fname"));
+			return (f == null ? a : f).toString();
 		}
 		case "report":
 		case "feedback":
@@ -388,7 +539,7 @@ final class Backend {
 			return A(1000, act.equals("report") ? "举报成功" : "反馈成功");
 		case "setlabels": {
 			List<String> l = new ArrayList<>();
-			for (String s : q.get("labels").split(","))
+			for (String s : q.get("labels").split("[,|]")) // the program joins with ",", the other version with "|"
 				if (!s.trim().isEmpty())
 					l.add(s.trim());
 			my.labels.put(q.num("lbtype", 100), l);
@@ -411,29 +562,35 @@ final class Backend {
 				while (media.containsKey(id));
 			}
 			media.put(id, f);
+			if (act.equals("upload")) // the program's comment voice, commented next by voice.aspx comment
+				commentVoice.put(me, id);
 			return A(1000, id);
 		}
 		// ---- cons.aspx
-		case "imsession": {
+		case "imsession":
+		case "imusers": { // the program pages by starttime (noread 1 = unread), the other version by page (noread = count)
 			long before = q.get("starttime").isEmpty() ? Long.MAX_VALUE : parse(q.get("starttime"));
 			Map<Integer, Msg> last = new LinkedHashMap<>();
-			Set<Integer> unread = new HashSet<>();
+			Map<Integer, Integer> unread = new HashMap<>();
 			for (Msg m : msgs)
 				if (visible(me, m)) {
 					last.put(peer(me, m), m);
 					if (m.to == me && !m.read)
-						unread.add(m.from);
+						unread.merge(m.from, 1, Integer::sum);
 				}
 			List<Msg> l = new ArrayList<>(last.values());
 			l.sort((x, y) -> Long.compare(y.time, x.time) != 0 ? Long.compare(y.time, x.time) : Long.compare(y.id, x.id));
+			if (act.equals("imusers"))
+				l = page(l, q.num("page", 1), 20);
 			for (Msg m : l) {
 				if (m.time / 1000 * 1000 >= before || a.length() >= 20)
 					continue;
 				User u = user(peer(me, m));
 				List<Voice> cover = personVoices(u.uid);
+				int n = unread.getOrDefault(u.uid, 0);
 				a.put(obj("sex", u.p.optInt("sex"), "uid", u.uid, "nickname", u.p.optString("nickname"), "vid",
 						cover.isEmpty() ? "" : cover.get(0).vid, "birthday", bday(u), "imtime", ts(m.time), "immsg", m.content,
-						"noread", unread.contains(u.uid) ? 1 : 0, "systype", m.systype));
+						"noread", act.equals("imusers") ? n : Math.min(n, 1), "systype", m.systype, "points", u.p.optInt("points")));
 			}
 			return a.toString();
 		}
@@ -469,6 +626,35 @@ final class Backend {
 				n += m.to == me && !m.read && visible(me, m) ? 1 : 0;
 			return A(1000, String.valueOf(n));
 		}
+		case "recnick": { // unused nicknames: a 性格 label of the data + 的 + a short song title
+			Set<String> used = new HashSet<>(), adj = new LinkedHashSet<>();
+			for (User u : users.values()) {
+				used.add(u.p.optString("nickname"));
+				adj.addAll(u.labels.getOrDefault(1, Collections.emptyList()));
+			}
+			List<String> l = new ArrayList<>();
+			for (String x : adj)
+				for (JSONObject o : songs)
+					if (o.optString("title").length() <= 3 && !used.contains(x + "的" + o.optString("title")))
+						l.add(x + "的" + o.optString("title"));
+			Collections.shuffle(l, random);
+			return A(1000, String.join(",", l.subList(0, Math.min(6, l.size()))));
+		}
+		case "taskrand": { // a task of the type, on someone else's voice, that the user has not done
+			List<JSONObject> l = new ArrayList<>();
+			for (JSONObject o : tasks) {
+				Voice v = voices.get(o.optString("voiceid"));
+				if (o.optInt("ttype") == q.num("tasktype", 0) && v != null && v.uid != me
+						&& (my == null || !my.done.contains(o.optString("tid"))))
+					l.add(o);
+			}
+			JSONObject t = pick(l, "tid", token + "|task" + q.num("tasktype", 0));
+			if (t == null)
+				return A(1001, "暂时没有新任务了");
+			Voice v = voices.get(t.getString("voiceid"));
+			return obj("tid", t.getInt("tid"), "ttype", t.getInt("ttype"), "ttime", ts(v.vtime), "vlong", v.vlong, "title",
+					t.getString("title"), "voiceid", v.vid).toString();
+		}
 		case "getjoke": {
 			JSONObject j = pick(jokes, "id", token + "|joke");
 			return (j == null ? a : a.put(j)).toString();
@@ -480,16 +666,23 @@ final class Backend {
 		case "dotask": {
 			JSONObject task = null;
 			for (JSONObject o : tasks)
-				if (o.getString("tid").equals(q.get("tid")))
+				if (o.optString("tid").equals(q.get("tid")))
 					task = o;
 			if (task == null)
 				return A(1002, "任务不存在");
-			if (q.file() == null)
+			boolean guess = task.optInt("ttype") == 1; // answered with a text reply, the others with a voice
+			if (!guess && q.file() == null)
 				return A(1002, "录音文件为空");
-			if (!my.done.add(task.getString("tid")))
+			if (!my.done.add(task.optString("tid")))
 				return A(1003, "任务已完成");
-			addPoints(my, task.getInt("points"), task.getInt("weidian"));
-			return A(1000, "");
+			if (!guess) {
+				addPoints(my, task.getInt("points"), task.getInt("weidian"));
+				return A(1000, "");
+			}
+			boolean right = q.get("reply").trim().contains(task.getString("answer"));
+			int points = right ? task.getInt("points") : 0, golden = right ? task.getInt("weidian") : 0;
+			addPoints(my, points, golden);
+			return A(1000, points + "|" + golden + "|" + (right ? 1 : 0));
 		}
 		// ---- api/1
 		case "charge": {
@@ -551,7 +744,7 @@ final class Backend {
 				after = Long.parseLong(q.get("pagetime"));
 			int size = Math.max(1, q.num("pagesize", 15));
 			for (Voice v : newestFirst()) {
-				if (v.seq >= after || a.length() >= size)
+				if (v.seq >= after || a.length() >= size || v.pub == 0)
 					continue;
 				User u = user(v.uid);
 				a.put(obj("vid", v.vid, "uid", v.uid, "sex", u.p.optInt("sex"), "birthday", bday(u), "title", v.title,
@@ -560,10 +753,10 @@ final class Backend {
 			}
 			return A(1000, a);
 		}
-		case "wy_shuoshuo": {
+		case "wy_shuoshuo": { // the say tasks (tname), not the voice tasks of taskrand
 			List<JSONObject> l = new ArrayList<>();
 			for (JSONObject o : tasks)
-				if (my == null || !my.done.contains(o.getString("tid")))
+				if (o.has("tname") && (my == null || !my.done.contains(o.getString("tid"))))
 					l.add(o);
 			return A(1000, new JSONArray(page(l, q.num("pageindex", 1), q.num("pagesize", 15))));
 		}
@@ -689,21 +882,59 @@ final class Backend {
 		return l;
 	}
 
+	/** A user's public voices, newest first. */
 	private List<Voice> personVoices(int uid) {
 		List<Voice> l = new ArrayList<>();
 		for (Voice v : newestFirst())
-			if (v.uid == uid)
+			if (v.uid == uid && v.pub == 1)
 				l.add(v);
 		return l;
 	}
 
-	/** The voices that share v's topic (vtype, forid, title), newest first. */
+	/** The voices that share v's topic (vtype, forid, title), newest first: the public ones and v. */
 	private List<Voice> topic(Voice v) {
 		List<Voice> l = new ArrayList<>();
 		for (Voice w : newestFirst())
-			if (w.vtype == v.vtype && w.forid == v.forid && w.title.equals(v.title))
+			if (w.vtype == v.vtype && w.forid == v.forid && w.title.equals(v.title) && (w.pub == 1 || w == v))
 				l.add(w);
 		return l;
+	}
+
+	/** How many users did opetype op (1 play, 2 god, 3 zan, 4 fen) on v. */
+	private static int count(Voice v, int op) {
+		return v.ops.getOrDefault(op, Collections.emptySet()).size();
+	}
+
+	private static int did(Voice v, int op, int uid) {
+		return v.ops.getOrDefault(op, Collections.emptySet()).contains(uid) ? 1 : 0;
+	}
+
+	/** The points a voice got: its flowers (opevoice 6) and fens (opevoice 4). */
+	private int pointnum(Voice v) {
+		return flowersOn(v.vid) + count(v, 4);
+	}
+
+	private void addComment(String cguid, String vid, int uid, String content, int vlong, long time, boolean voice) {
+		Comment c = new Comment();
+		c.cguid = cguid;
+		c.vid = vid;
+		c.uid = uid;
+		c.content = content;
+		c.vlong = vlong;
+		c.time = time;
+		c.voice = voice;
+		comments.add(c);
+	}
+
+	/** A user as the other version's user lists read it (UserItem): its newest public voice, a label of types 1..3. */
+	private JSONObject userItem(User u) throws JSONException {
+		List<Voice> cover = personVoices(u.uid);
+		JSONObject o = obj("uid", u.uid, "nickname", u.p.optString("nickname"), "sex", u.p.optInt("sex"), "points",
+				u.p.optInt("points"), "birthday", bday(u), "signature", u.p.optString("signature"), "vid",
+				cover.isEmpty() ? "" : cover.get(0).vid);
+		for (int t = 1; t <= 3; t++)
+			o.put("lbl" + t, u.labels.getOrDefault(t, Collections.emptyList()).isEmpty() ? "" : u.labels.get(t).get(0));
+		return o;
 	}
 
 	private byte[] audio(String id) {
@@ -813,6 +1044,14 @@ final class Backend {
 		h.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
 		h.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.size()).put(pcm.toByteArray());
 		return h.array();
+	}
+
+	/** The seconds of a voice file in the app's format (20 ms a frame), at least 1. */
+	static int seconds(byte[] spx) {
+		int frames = 0;
+		for (int p = 0; spx != null && p < spx.length && spx[p] != 0; p += 1 + (spx[p] & 0xff))
+			frames++;
+		return Math.max(1, (frames + 25) / 50);
 	}
 
 	/** A seed voice's audio: a 440 Hz tone of the given seconds in the app's voice file format. */

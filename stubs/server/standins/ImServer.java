@@ -18,8 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the app's IM server (test code, not the app), written from WySocket: TCP port 1088;
  * a client logs in with 8 bytes (int32 LE 95599, int32 LE uid), then each read is one packet
- * "<from>|<to>|1001|0|em|<ttt>|<content>". A packet is stored in the backend's message store and
- * forwarded, as the same bytes in one write, to the receiver if connected, else pushed.
+ * "<from>|<to>|1001|0|em|<ttt>|<content>". The other version's ImActivity sends its text without the
+ * type ("<from>|<to>|1001|0|em|<content>"): that is text (101), carried on with its type. A packet is
+ * stored in the backend's message store and forwarded in one write to the receiver if connected,
+ * else pushed.
  */
 final class ImServer {
 	static final int PORT = 1088, LOGIN = 95599;
@@ -82,14 +84,22 @@ final class ImServer {
 	void deliver(byte[] packet) {
 		String[] f = new String(packet, StandardCharsets.UTF_8).split("\\|", 7);
 		int from, to, systype;
+		String content;
 		try {
 			from = Integer.parseInt(f[0].trim());
 			to = Integer.parseInt(f[1].trim());
-			systype = Integer.parseInt(f[5].replaceAll("[<>]", "").trim());
+			if (f.length == 7 && f[5].matches("<\\d+>")) {
+				systype = Integer.parseInt(f[5].replaceAll("[<>]", ""));
+				content = f[6];
+			} else { // text without its type: both readers take "<101>|" and the whole rest
+				systype = 101;
+				content = f[5] + (f.length > 6 ? "|" + f[6] : "");
+				packet = String.join("|", f[0], f[1], f[2], f[3], f[4], "<101>", content).getBytes(StandardCharsets.UTF_8);
+			}
 		} catch (RuntimeException e) {
 			return;
 		}
-		Backend.Msg m = backend.addMsg(from, to, systype, f.length > 6 ? f[6] : "", System.currentTimeMillis());
+		Backend.Msg m = backend.addMsg(from, to, systype, content, System.currentTimeMillis());
 		Socket r = online.get(to);
 		if (r != null) {
 			try {

@@ -113,7 +113,7 @@ public final class StandIns {
 		}
 	}
 
-	/** A user as the backend holds it: the userdetails fields, its labels by type, its logins, and "ident" (an avatar uploaded). */
+	/** A user as the backend holds it: the userdetails fields, its labels by type, its logins ([tid, nick] by ttype), and "ident" (an avatar uploaded). */
 	public static JSONObject user(int uid) {
 		start();
 		synchronized (backend) {
@@ -125,7 +125,7 @@ public final class StandIns {
 				for (Map.Entry<Integer, List<String>> e : u.labels.entrySet())
 					labels.put(String.valueOf(e.getKey()), new JSONArray(e.getValue()));
 				for (Map.Entry<Integer, String[]> e : u.logins.entrySet())
-					logins.put(String.valueOf(e.getKey()), new JSONArray(Arrays.asList(e.getValue())));
+					logins.put(String.valueOf(e.getKey()), new JSONArray(Arrays.asList(e.getValue()).subList(0, 2))); // tid, nick
 				return new JSONObject(u.p.toString()).put("labels", labels).put("logins", logins)
 						.put("ident", backend.files.containsKey(Backend.ident(uid, "")));
 			} catch (JSONException e) {
