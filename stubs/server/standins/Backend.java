@@ -126,7 +126,7 @@ final class Backend {
 			return t;
 		}));
 		http.start();
-		return Http.front(StandIns.HOST, http.getAddress().getPort());
+		return http.getAddress().getPort();
 	}
 
 	/** Replaces all state with the seed's. */

@@ -5,11 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,70 +133,6 @@ final class Http {
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
-		}
-	}
-
-	/**
-	 * The front of the backend: the other version sends some values unencoded (setreglabel's
-	 * labels, reg's tnick), raw UTF-8 in the request line, which an ASP.NET server takes and the
-	 * JDK's HttpServer refuses (URISyntaxException). The front takes the connections, writes those
-	 * bytes as %XX in the request line and hands the request to the HttpServer at port, one request a
-	 * connection ("Connection: close" both ways). Returns its own port.
-	 */
-	static int front(final String host, final int port) throws IOException {
-		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName(host));
-		ImServer.daemon(() -> {
-			while (true) {
-				try {
-					final Socket s = server.accept();
-					ImServer.daemon(() -> relay(s, host, port));
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
-		return server.getLocalPort();
-	}
-
-	private static void relay(Socket client, String host, int port) {
-		try (Socket c = client; Socket b = new Socket(host, port)) {
-			final InputStream in = c.getInputStream();
-			final OutputStream out = b.getOutputStream();
-			out.write(head(in, true));
-			out.flush();
-			ImServer.daemon(() -> copy(in, out)); // the body, as it comes
-			c.getOutputStream().write(head(b.getInputStream(), false));
-			copy(b.getInputStream(), c.getOutputStream());
-		} catch (IOException e) {
-			// a side closed
-		}
-	}
-
-	/** A head up to its blank line, with "Connection: close"; in a request line, bytes over 0x7f as %XX. */
-	private static byte[] head(InputStream in, boolean request) throws IOException {
-		ByteArrayOutputStream h = new ByteArrayOutputStream();
-		boolean first = request;
-		for (int c, end = 0; end < 4 && (c = in.read()) >= 0;) {
-			end = c == '\r' ? (end == 2 ? 3 : 1) : c == '\n' && (end == 1 || end == 3) ? end + 1 : 0;
-			first &= c != '\n';
-			if (first && c > 0x7f)
-				h.writeBytes(String.format("%%%02X", c).getBytes(StandardCharsets.US_ASCII));
-			else
-				h.write(c);
-		}
-		String s = h.toString(StandardCharsets.ISO_8859_1).replaceAll("(?i)\r\nConnection:[^\r]*", "");
-		return (s.replaceFirst("\r\n\r\n$", "") + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
-	}
-
-	private static void copy(InputStream in, OutputStream out) {
-		byte[] buf = new byte[8192];
-		try {
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-				out.flush();
-			}
-		} catch (IOException e) {
-			// a side closed
 		}
 	}
 }
