@@ -15,8 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StreamCorruptedException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +34,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend (test code, not the app): a small working HTTP server written from
@@ -118,14 +115,7 @@ final class Backend {
 	private HttpServer http;
 
 	int start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
-		http.createContext("/", this::handle);
-		http.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "standin-http");
-			t.setDaemon(true);
-			return t;
-		}));
-		http.start();
+		http = Http.serve("standin-http", this::handle);
 		return http.getAddress().getPort();
 	}
 

@@ -2,15 +2,20 @@
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in helper (test code, not the app): one HTTP request of the app, read the way an ASP.NET
@@ -126,6 +131,19 @@ final class Http {
 			return i;
 		}
 		return -1;
+	}
+
+	/** An HTTP server on the stand-ins' address, at a free port, handling requests on daemon threads. */
+	static HttpServer serve(String threadName, HttpHandler handler) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
+		http.createContext("/", handler);
+		http.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, threadName);
+			t.setDaemon(true);
+			return t;
+		}));
+		http.start();
+		return http;
 	}
 
 	static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {

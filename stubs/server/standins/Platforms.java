@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -18,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,14 +44,7 @@ public final class Platforms {
 	private HttpServer http;
 
 	int start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
-		http.createContext("/", this::handle);
-		http.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "standin-platforms");
-			t.setDaemon(true);
-			return t;
-		}));
-		http.start();
+		http = Http.serve("standin-platforms", this::handle);
 		return http.getAddress().getPort();
 	}
 
