@@ -245,11 +245,11 @@ public class EditSpaceActivity extends BaseActivity{
 			}
 		}
 		
+		line_lbl1 = (LabelGroup)findViewById(R.id.line_lbl1);
+		line_lbl2= (LabelGroup) findViewById(R.id.line_lbl2);
+		line_lbl3= (LabelGroup) findViewById(R.id.line_lbl3);
+		line_lbl4= (LabelGroup) findViewById(R.id.line_lbl4);
 		if(lbls!=null){
-			line_lbl1 = (LabelGroup)findViewById(R.id.line_lbl1);
-			line_lbl2= (LabelGroup) findViewById(R.id.line_lbl2);
-			line_lbl3= (LabelGroup) findViewById(R.id.line_lbl3);
-			line_lbl4= (LabelGroup) findViewById(R.id.line_lbl4);
 			// One counter runs across all four groups, so the first argument to createLabel keeps
 			// rising from group to group instead of restarting at 0.
 			int num=0;
