@@ -828,7 +828,7 @@ final class Backend {
 		return null;
 	}
 
-	private boolean following(int from, int to) {
+	boolean following(int from, int to) {
 		for (int[] f : follows)
 			if (f[0] == from && f[1] == to)
 				return true;
@@ -843,7 +843,7 @@ final class Backend {
 		return (m.from == me || m.to == me) && m.id > hidden.getOrDefault(me + ":" + peer(me, m), 0L);
 	}
 
-	private Voice addVoice(String vid, int uid, int vtype, int forid, String title, int vlong, long vtime, byte[] audio) {
+	Voice addVoice(String vid, int uid, int vtype, int forid, String title, int vlong, long vtime, byte[] audio) {
 		Voice v = new Voice();
 		v.seq = ++seq;
 		v.vid = vid != null ? vid : String.format("%08x%08x", vtime / 1000, v.seq);

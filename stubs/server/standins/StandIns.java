@@ -145,6 +145,30 @@ public final class StandIns {
 		return l;
 	}
 
+	/** The reports the backend received (sets.aspx act=report: its parameters and fromuid), oldest first. */
+	public static List<JSONObject> reports() {
+		start();
+		synchronized (backend) {
+			return new ArrayList<>(backend.reports);
+		}
+	}
+
+	/** True while follower follows followed (user.aspx addcontact). */
+	public static boolean follows(int follower, int followed) {
+		start();
+		synchronized (backend) {
+			return backend.following(follower, followed);
+		}
+	}
+
+	/** Adds a public voice of uid, posted now (a tone of vlong seconds), as its owner's app would. */
+	public static void addVoice(int uid, String title, int vlong) {
+		start();
+		synchronized (backend) {
+			backend.addVoice(null, uid, 0, 0, title, vlong, System.currentTimeMillis(), Backend.tone(vlong));
+		}
+	}
+
 	/**
 	 * Sends an IM message as another user, as that user's app would over the IM socket: payload is
 	 * "<ttt>|<content>", e.g. "<101>|你好". It is stored, and forwarded to uid to (or pushed).

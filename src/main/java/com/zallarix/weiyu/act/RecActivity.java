@@ -266,7 +266,7 @@ public class RecActivity extends BaseActivity implements
 					recusers = tmpUserList;
 				else {
 					if (tmpUserList.size() == 0) {
-						loadingHandler.sendEmptyMessage(MSG_NODATA);
+						loadingHandler.obtainMessage(MSG_NODATA, curindex, 0).sendToTarget();
 						return;
 					}
 				}
@@ -276,7 +276,7 @@ public class RecActivity extends BaseActivity implements
 					shenqus = tmpVoiceList;
 				else {
 					if (tmpVoiceList.size() == 0) {
-						loadingHandler.sendEmptyMessage(MSG_NODATA);
+						loadingHandler.obtainMessage(MSG_NODATA, curindex, 0).sendToTarget();
 						return;
 					}
 				}
@@ -286,7 +286,7 @@ public class RecActivity extends BaseActivity implements
 					tingtings = tmpVoiceList;
 				else {
 					if (tmpVoiceList.size() == 0) {
-						loadingHandler.sendEmptyMessage(MSG_NODATA);
+						loadingHandler.obtainMessage(MSG_NODATA, curindex, 0).sendToTarget();
 						return;
 					}
 				}
