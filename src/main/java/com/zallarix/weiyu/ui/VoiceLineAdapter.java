@@ -236,14 +236,16 @@ public class VoiceLineAdapter extends BaseAdapter{
 				String url;
 				String res;
 				RetMsg ret;
-				doDetailList.clear();				
-				for(VoiceItem vi : arr){
+				// Each run fills its own list, handed to the UI thread with the message: runs of
+				// update() may overlap while the list view reads doDetailList.
+				List<DoDetail> list = new ArrayList<DoDetail>();
+				for(VoiceItem vi : new ArrayList<VoiceItem>(arr)){
 					DoDetail dd = new DoDetail();
 					dd.userid = HttpTool.GetLogin();
 					dd.vid = vi.VoiceID;
 					boolean localSuc = dd.loadFromDB();
 					if(localSuc){
-						doDetailList.add(dd);
+						list.add(dd);
 					}else{
 						url = "voice.aspx?act=dodetail&vid="+vi.VoiceID;
 						res = httpTool.HttpGet(url);
@@ -256,7 +258,7 @@ public class VoiceLineAdapter extends BaseAdapter{
 								dd.userid = HttpTool.GetLogin();
 								dd.vid = vi.VoiceID;
 								dd.saveToDB();
-								doDetailList.add(dd);
+								list.add(dd);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -268,6 +270,7 @@ public class VoiceLineAdapter extends BaseAdapter{
 				// run on the handler's thread, not this worker.
 				Message msg = Message.obtain();
 				msg.what = MSG_DO_DETAIL_SUC;
+				msg.obj = list;
 				handler.sendMessage(msg);
 			}			
 		}
@@ -279,7 +282,14 @@ public class VoiceLineAdapter extends BaseAdapter{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case MSG_DO_DETAIL_SUC:
-				isDoDetailSuc = true;			
+				// Taken only when it holds a detail for every voice shown, as getView reads it by
+				// position.
+				@SuppressWarnings("unchecked")
+				List<DoDetail> list = (List<DoDetail>) msg.obj;
+				if (list.size() == arr.size()) {
+					doDetailList = list;
+					isDoDetailSuc = true;
+				}
 				notifyDataSetChanged();
 				break;
 			}
