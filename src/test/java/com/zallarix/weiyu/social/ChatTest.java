@@ -193,7 +193,7 @@ public class ChatTest extends AppTest {
 	}
 
 	/** A real picture file, as the gallery or the camera leaves it. */
-	static File picture(String path, int w, int h) throws IOException {
+	public static File picture(String path, int w, int h) throws IOException {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(200, 120, 40));
 		File f = new File(path);
@@ -222,12 +222,12 @@ public class ChatTest extends AppTest {
 	public static class MediaStoreStandIn extends Provider {
 		final List<String> paths = new ArrayList<String>();
 
-		Uri add(String path) {
+		public Uri add(String path) {
 			paths.add(path);
 			return Uri.parse("content://media/external/images/media/" + paths.size());
 		}
 
-		String path(Uri uri) {
+		public String path(Uri uri) {
 			return paths.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
 		}
 

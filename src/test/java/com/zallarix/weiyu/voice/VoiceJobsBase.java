@@ -48,7 +48,7 @@ public abstract class VoiceJobsBase extends AppTest {
 	}
 
 	/** A backend nobody listens on. */
-	static final String CLOSED = "http://" + StandIns.HOST + ":1/";
+	public static final String CLOSED = "http://" + StandIns.HOST + ":1/";
 
 	@After
 	public void stopServer() {
@@ -57,7 +57,7 @@ public abstract class VoiceJobsBase extends AppTest {
 	}
 
 	/** Waits until the recorder's thread has saved the take begun after since (record.w is record.o with its header). */
-	static void awaitTake(long since) {
+	public static void awaitTake(long since) {
 		File raw = new File(FileManager.getOrgRecordPath());
 		File wav = new File(FileManager.getRecordPath());
 		waitUntil("the saved take", () -> wav.lastModified() >= since && wav.length() == raw.length() + 44);
