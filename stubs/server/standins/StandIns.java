@@ -145,6 +145,14 @@ public final class StandIns {
 		return l;
 	}
 
+	/** The reports the backend received (sets.aspx act=report): their parameters and "fromuid", oldest first. */
+	public static List<JSONObject> reports() {
+		start();
+		synchronized (backend) {
+			return new ArrayList<>(backend.reports);
+		}
+	}
+
 	/**
 	 * Sends an IM message as another user, as that user's app would over the IM socket: payload is
 	 * "<ttt>|<content>", e.g. "<101>|你好". It is stored, and forwarded to uid to (or pushed).

@@ -27,16 +27,19 @@ import org.json.JSONObject;
 /**
  * 录音之后：试听、起标题、发布（voice.aspx upvoice，由程序的WyApi.addVoice编码录音并上传）。
  * 发布后关闭录音前的各界面；注册流程（EDIT_MODAL 1）进入主界面，否则返回。
- * EDIT_MODAL 2（语音详情的"编辑"，extra "vid"）：载入voicedetail显示标题；
- * 后台没有修改标题的接口，所以只显示，不提交。
+ * EDIT_MODAL 2（语音详情的"编辑"，extra "vid"）：载入voicedetail显示标题，右上按钮公开或不公开这段语音
+ * （opevoice 10/11，同VMeListActivity）；后台没有修改标题的接口，所以标题只显示，不提交。
  */
 public class AfterRecordActivity extends BaseActivity {
 	private static final int MSG_UPLOAD = 16;
 	private static final int MSG_DETAIL = 17;
+	private static final int MSG_PUB = 18;
 	private VoiceItem voice; // 录音的类型、话题id、长度
 	private EditText editTitle;
 	private Button btnPlay;
 	private TextView tvVlong;
+	private String vid; // 编辑模式：语音id
+	private int pub; // 编辑模式：1 公开，0 未公开
 
 	@Override
 	public void onCreate(Bundle savedInstance) {
@@ -50,7 +53,8 @@ public class AfterRecordActivity extends BaseActivity {
 			setHead(true, false, "编辑语音", "", clickListener);
 			editTitle.setEnabled(false);
 			btnPlay.setVisibility(View.GONE);
-			String url = "voice.aspx?act=voicedetail&vid=" + getIntent().getStringExtra("vid");
+			vid = getIntent().getStringExtra("vid");
+			String url = "voice.aspx?act=voicedetail&vid=" + vid;
 			new NetreqThread(handler, MSG_DETAIL, url, GetHttp()).start();
 		} else {
 			voice = getIntent().getParcelableExtra(RecordingActivity.VOICE_FOR_PARCEL);
@@ -68,7 +72,10 @@ public class AfterRecordActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.btn_header_next:
-				publish();
+				if (vid != null)
+					setPub();
+				else
+					publish();
 				break;
 			case R.id.btn_after_play:
 				// "[local]"：播放刚录的VoiceTool.WAV_NAME
@@ -91,6 +98,20 @@ public class AfterRecordActivity extends BaseActivity {
 		VoicePlayer.stop();
 		dlgLoading = ViewUtil.showLoading(this, "发布中...");
 		WyApi.getInstance().addVoice(handler, MSG_UPLOAD, voice.Vlong, voice.VoiceType, voice.ForId, title);
+	}
+
+	/** 编辑模式：公开（opevoice 10）或不公开（11） */
+	void setPub() {
+		String url = "voice.aspx?act=opevoice&opetype=" + (pub == 1 ? 11 : 10) + "&vid=" + vid;
+		new NetreqThread(handler, MSG_PUB, url, GetHttp()).start();
+	}
+
+	/** 右上按钮显示可做的操作 */
+	void showPub() {
+		Button next = (Button) findViewById(R.id.btn_header_next);
+		next.setText(pub == 1 ? "不公开" : "公开");
+		next.setOnClickListener(clickListener);
+		next.setVisibility(View.VISIBLE);
 	}
 
 	/** 发布成功：关闭PreRecord、Recording（注册时还有注册各步），注册流程进入主界面 */
@@ -121,10 +142,20 @@ public class AfterRecordActivity extends BaseActivity {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					editTitle.setText(json.getString("title"));
 					tvVlong.setText(json.optInt("vlong") + "''");
+					pub = json.getInt("pub");
+					showPub();
 				} catch (JSONException e) {
 					UtilTools.showT(AfterRecordActivity.this, "网络错误");
 					finish();
 				}
+				break;
+			case MSG_PUB:
+				RetMsg pubRet = new RetMsg(msg.obj.toString());
+				if (pubRet.AllSuc()) {
+					pub = 1 - pub;
+					showPub();
+				} else
+					UtilTools.showT(AfterRecordActivity.this, pubRet.GetMsg().length() > 0 ? pubRet.GetMsg() : "网络错误");
 				break;
 			}
 		}

@@ -266,7 +266,7 @@ public class ImActivity extends BaseActivity {
 		//刚进来时直接定位到最后
 		if( isReadmsg ){
 			isReadmsg = false;
-			lv_ims.setSelection(lv_ims.getBottom());
+			lv_ims.setSelection(lv_ims.getCount() - 1);
 		}
 		
 	}

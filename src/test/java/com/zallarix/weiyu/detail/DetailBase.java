@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Helpers of the voice detail tests: the detail opened as the app opens it, touches, real time, the microphone. */
-abstract class DetailBase extends AppTest {
+public abstract class DetailBase extends AppTest {
 
 	/** Opens a voice's detail with the intent the app builds (ActivityUtil.toVoiceDetail) and waits until it shows. */
 	static VDetailActivity openDetail(String vid, String title) {
@@ -64,7 +64,7 @@ abstract class DetailBase extends AppTest {
 	}
 
 	/** Android's media host can play what the app downloads for this voice. */
-	static void playable(String vid, int seconds) {
+	public static void playable(String vid, int seconds) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileManager.getVlocalPath(vid)),
 				new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
 	}

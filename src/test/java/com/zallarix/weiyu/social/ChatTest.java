@@ -157,7 +157,7 @@ public class ChatTest extends AppTest {
 	}
 
 	/** A finger drag on v from (x, y0) to (x, y1). */
-	static void drag(View v, float x, float y0, float y1) {
+	public static void drag(View v, float x, float y0, float y1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
 		for (int i = 1; i <= 5; i++)
@@ -166,7 +166,7 @@ public class ChatTest extends AppTest {
 	}
 
 	/** A touch on v at its centre, in screen coordinates as Android reports them. */
-	static void touch(View v, int action) {
+	public static void touch(View v, int action) {
 		int[] at = new int[2];
 		v.getLocationOnScreen(at);
 		long t = SystemClock.uptimeMillis();
