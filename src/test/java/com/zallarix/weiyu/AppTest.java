@@ -63,6 +63,7 @@ public abstract class AppTest {
 		WyApplication.setUserId(0);
 		// Each test is a fresh install: no answers cached by an earlier test.
 		DBHelper.getInstance().getWritableDatabase().delete("httpres_tbl", null, null);
+		DBHelper.getInstance().getWritableDatabase().execSQL("DROP TABLE IF EXISTS DoDetail"); // the other version's marks
 		// The phone's microphone: Robolectric's AudioRecord hands back silence at once, so the
 		// recorder's loop would write gigabytes; a real one blocks until the audio asked for
 		// (8000 Hz 16-bit mono: 16 bytes a millisecond) has been heard. This one does that, with silence.

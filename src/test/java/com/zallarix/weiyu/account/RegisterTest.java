@@ -138,7 +138,12 @@ public class RegisterTest extends AppTest {
 	}
 
 	static void birthday(CompleteInfoActivity reg, int y, int m, int d) {
-		click(reg, R.id.rel_age);
+		birthday(reg, R.id.rel_age, y, m, d);
+	}
+
+	/** A tap on view tap opens a date picker: the date is set and confirmed. */
+	public static void birthday(Activity a, int tap, int y, int m, int d) {
+		click(a, tap);
 		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dlg.updateDate(y, m, d);
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

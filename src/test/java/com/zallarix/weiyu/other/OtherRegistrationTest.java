@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +37,7 @@ import com.zallarix.weiyu.IdentPhotoActivity;
 import com.zallarix.weiyu.LabelBasicActivity;
 import com.zallarix.weiyu.PreRecordActivity;
 import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.account.RegisterTest;
 import com.zallarix.weiyu.RecordingActivity;
 import com.zallarix.weiyu.act.TabHostActivity;
 import com.zallarix.weiyu.social.ChatTest;
@@ -49,7 +49,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,11 +80,7 @@ public class OtherRegistrationTest extends AppTest {
 	}
 
 	static void birthday(BasInfoActivity bas, int y, int m, int d) {
-		click(bas, R.id.img_bas_birth);
-		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dlg.updateDate(y, m, d);
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		advance(0);
+		RegisterTest.birthday(bas, R.id.img_bas_birth, y, m, d);
 	}
 
 	static void region(BasInfoActivity bas, int prov, int city) {

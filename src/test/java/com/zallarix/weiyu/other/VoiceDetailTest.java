@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zallarix.lib.UtilTools;
-import com.zallarix.lib.modal.DoDetail;
 import com.zallarix.lib.modal.VoiceItem;
 import com.zallarix.network.HttpTool;
 import com.zallarix.weiyu.AfterRecordActivity;
@@ -115,7 +114,6 @@ public class VoiceDetailTest extends AppTest {
 		WyApplication.setUserId(10001); // 小雨 liked it in an earlier session, on another phone
 		new HttpTool().HttpGet("voice.aspx?act=opevoice&opetype=3&vid=" + RAIN);
 		WyApplication.setUserId(0);
-		new DoDetail(10001, RAIN).deleteFromDB(); // this phone holds no marks for it (a test before may have left some)
 		VDetailActivity d = fromTingting(RAIN);
 		assertEquals("雨中的小巷", text(d, R.id.tv_header_title));
 		assertTrue(texts(d.getWindow().getDecorView()).containsAll(Arrays.asList("老王", "下雨天在巷子口唱的", "8''", "小雨:", "4''")));
