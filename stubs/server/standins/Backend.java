@@ -466,11 +466,7 @@ final class Backend {
 			return a.toString();
 		}
 		case "contactvoice": { // 1 the users I follow, 10 my fans; newest first
-			boolean fans = q.num("contacttype", 1) == 10;
-			List<Integer> l = new ArrayList<>();
-			for (int i = follows.size() - 1; i >= 0; i--)
-				if (follows.get(i)[fans ? 1 : 0] == me)
-					l.add(follows.get(i)[fans ? 0 : 1]);
+			List<Integer> l = contacts(me, q.num("contacttype", 1) == 10);
 			for (int u : page(l, q.num("page", 1), q.num("pagesize", 20)))
 				a.put(userItem(user(u)).put("betwo", following(me, u) && following(u, me) ? 1 : 0));
 			return a.toString();
@@ -707,12 +703,7 @@ final class Backend {
 					q.num("pageindex", 1), q.num("pagesize", 15)))));
 		}
 		case "contacts": {
-			int uid = q.num("uid", me);
-			boolean fans = q.num("ctype", 1) == 10;
-			List<Integer> l = new ArrayList<>();
-			for (int i = follows.size() - 1; i >= 0; i--)
-				if (follows.get(i)[fans ? 1 : 0] == uid)
-					l.add(follows.get(i)[fans ? 0 : 1]);
+			List<Integer> l = contacts(q.num("uid", me), q.num("ctype", 1) == 10);
 			for (int u : page(l, q.num("page", 1), q.num("pagesize", 15))) {
 				User o = user(u);
 				a.put(obj("uid", u, "nickname", o.p.optString("nickname"), "sex", o.p.optInt("sex"), "birthday", bday(o),
@@ -887,6 +878,15 @@ final class Backend {
 		for (Voice w : newestFirst())
 			if (w.vtype == v.vtype && w.forid == v.forid && w.title.equals(v.title) && (w.pub == 1 || w == v))
 				l.add(w);
+		return l;
+	}
+
+	/** The users uid follows (or, fans, who follow uid), newest follow first. */
+	private List<Integer> contacts(int uid, boolean fans) {
+		List<Integer> l = new ArrayList<>();
+		for (int i = follows.size() - 1; i >= 0; i--)
+			if (follows.get(i)[fans ? 1 : 0] == uid)
+				l.add(follows.get(i)[fans ? 0 : 1]);
 		return l;
 	}
 
