@@ -480,7 +480,7 @@ final class Backend {
 		}
 		case "onlyvoice": {
 			String path = q.get("path");
-			byte[] spx = audio(path.substring(path.lastIndexOf('/') + 1));
+			byte[] spx = audio(path.substring(path.lastIndexOf('/') + 1).replace(".wav", "")); // the other version's name
 			return spx == null ? null : wav(spx);
 		}
 		// ---- sets.aspx

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.zallarix.lib.VoiceAdapter;
 import com.zallarix.lib.WyApplication;
 import com.zallarix.lib.modal.VoiceItem;
+import com.zallarix.lib.tool.VoicePlayer;
 import com.zallarix.network.HttpTool;
 import com.zallarix.weiyu.act.USpaceActivity;
 
@@ -202,6 +203,8 @@ public class SuibActivity extends Activity
 			// The cast requires R.anim.playing to be an animation-list.
 			AnimationDrawable animDrawer = (AnimationDrawable) curButton.getBackground();
 			animDrawer.start();
+			// The player fetches the voice by its path from the backend and resets the icon when it stops.
+			VoicePlayer.getInstance().PalyVoice(curVoice.VoicePath(), curButton, curVoice.Vlong);
 		}
 	}
 	

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zallarix.apn.ConfigManager;
+import com.zallarix.lib.tool.VoicePlayer;
 import com.zallarix.weiyu.utils.db.DBHelper;
 import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.file.ReferStorage;
@@ -61,6 +62,7 @@ public abstract class AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FileManager.makeDirs();
 		WyApplication.setUserId(0);
+		VoicePlayer.stop(); // nothing plays as the app starts
 		// Each test is a fresh install: no answers cached by an earlier test.
 		DBHelper.getInstance().getWritableDatabase().delete("httpres_tbl", null, null);
 		DBHelper.getInstance().getWritableDatabase().execSQL("DROP TABLE IF EXISTS DoDetail"); // the other version's marks

@@ -53,6 +53,7 @@ public class VDetailActivity extends BaseActivity{
 	public static final int MSG_DO_DETAILS=MSG_GOT+6;
 	public static final int RESULT_OK=1;
 	public static final String EXTRA_AUTO="EXTRA_AUTOPLAY";//是否自动播放
+	private boolean autoPlay;
 	private ItemScrollPullView lv_comms;
 	private TextView tvHead;
 	private String voiceid;
@@ -83,6 +84,8 @@ public class VDetailActivity extends BaseActivity{
         // request URL this screen builds.
         voiceid=this.getIntent().getExtras().getString(EXTRA_VID_KEY);
         fromModal=this.getIntent().getExtras().getInt(EXTRA_TO_REC, 0);
+        // Callers put it as a boolean (RecActivity.goVoiceDetail) or as the int 1.
+        autoPlay=String.valueOf(this.getIntent().getExtras().get(EXTRA_AUTO)).matches("true|1");
         setHead(true,false,"语音详情","",clickedListener);
         this.setViews(); 
     	lv_comms=(ItemScrollPullView) this.findViewById(R.id.lv_vdetail_comments);
@@ -302,6 +305,16 @@ public class VDetailActivity extends BaseActivity{
 		tvHead.setText(voiceDetail.voiceTile); 
 		adapter.setVoiceDetail(voiceDetail); 
 		adapter.notifyDataSetChanged();
+		// Once, after the first detail: the header's play area, bound by the layout that follows.
+		if(autoPlay){
+			autoPlay=false;
+			lv_comms.post(new Runnable(){
+				@Override
+				public void run() {
+					lv_comms.findViewById(R.id.rel_ellipse_play).performClick();
+				}
+			});
+		}
 	}
  	private View.OnClickListener clickedListener=new View.OnClickListener(){
 		@Override

@@ -321,6 +321,7 @@ public class VMeListActivity extends BaseActivity {
                         }
                         adapter.notifyDataSetChanged();
                     } else {
+                        curpage = 1;
                         new Thread(runnable).start();
                     }
                 }
@@ -346,6 +347,7 @@ public class VMeListActivity extends BaseActivity {
                         }
                         adapter.notifyDataSetChanged();
                     } else {
+                        curpage = 1;
                         new Thread(runnable).start();
                     }
                 }

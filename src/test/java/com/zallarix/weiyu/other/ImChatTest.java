@@ -194,8 +194,11 @@ public class ImChatTest extends AppTest {
 		assertEquals(1, faces(list(again))); // #1 shows as its face
 	}
 
+	/** Voices both ways, each shown at once below a screenful of history, and played. */
 	@Test
 	public void voicesGoBothWaysAndPlay() throws Exception {
+		for (int i = 1; i <= 18; i++)
+			StandIns.sendIm(10002, 10001, "<101>|第" + i + "条");
 		final ImActivity chat = chatWith(contacts(), 10002);
 		StandIns.sendIm(10002, 10001, "<102>|663499bc00400001"); // her voice, 4 s
 		waitUntil("her voice", () -> last(chat).equals("663499bc00400001") && texts(list(chat)).contains("4''"));

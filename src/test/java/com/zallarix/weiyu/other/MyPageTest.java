@@ -128,7 +128,10 @@ public class MyPageTest extends AppTest {
 		waitUntil("none hidden", () -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Her whole voice list from her space, 15 a page: a pull up adds the next page until none is left. */
+	/**
+	 * Her whole voice list from her space, 15 a page: a pull up adds the next page until none is
+	 * left. Her own list pages alike, and 未公开's first load starts at its first page.
+	 */
 	@Test
 	public void voiceListPages() throws Exception {
 		for (int i = 1; i <= 16; i++)
@@ -150,5 +153,17 @@ public class MyPageTest extends AppTest {
 		assertEquals(18, col(list, R.id.tv_voicetitle).size());
 		tap(list, "会说话的猫");
 		assertEquals("b000000000000005", started(all, VDetailActivity.class).getStringExtra(VDetailActivity.EXTRA_VID_KEY));
+
+		click(me, R.id.tv_morevoice);
+		VMeListActivity mine2 = follow(me, VMeListActivity.class);
+		final ListView pub = (ListView) mine2.findViewById(R.id.pv_voices);
+		final ListView priv = (ListView) mine2.findViewById(R.id.priv_voices);
+		waitUntil("已公开 page 1", () -> col(pub, R.id.tv_voicetitle).size() == 15);
+		pull(pub, -150);
+		waitUntil("已公开 page 2", () -> col(pub, R.id.tv_voicetitle).size() == 18);
+		menu(pub, "会说话的猫", "不公开");
+		waitUntil("hidden", () -> col(pub, R.id.tv_voicetitle).size() == 17);
+		click(mine2, R.id.btn_private_voice);
+		waitUntil("未公开", () -> col(priv, R.id.tv_voicetitle).equals(Arrays.asList("会说话的猫")));
 	}
 }

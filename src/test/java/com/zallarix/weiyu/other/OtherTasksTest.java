@@ -103,7 +103,10 @@ public class OtherTasksTest extends AppTest {
 		waitUntil("no task left: closed", task::isFinishing);
 	}
 
-	/** 随便听听 lists the public voices; play animates the tapped row only; the avatar opens the owner's space; without the network it closes. */
+	/**
+	 * 随便听听 lists the public voices; play plays the tapped row's voice, its icon animated until
+	 * the voice ends; the avatar opens the owner's space; without the network it closes.
+	 */
 	@Test
 	public void suibListsPlaysAndOpensSpaces() {
 		SuibActivity suib = launch(SuibActivity.class, to(SuibActivity.class));
@@ -113,11 +116,16 @@ public class OtherTasksTest extends AppTest {
 		View row0 = list.getChildAt(0), row1 = list.getChildAt(1);
 		VoiceItem v0 = (VoiceItem) list.getAdapter().getItem(0);
 		assertEquals(v0.VoiceTile, ((TextView) row0.findViewById(R.id.tv_item1_sign)).getText().toString());
+		VoiceItem v1 = (VoiceItem) list.getAdapter().getItem(1);
+		DetailBase.playable(v1.VoiceID + ".wav", v1.Vlong);
 		row0.findViewById(R.id.inc_partplay).performClick();
 		assertEquals(R.anim.playing, backgroundRes(row0.findViewById(R.id.btn_ctrl_play)));
 		row1.findViewById(R.id.inc_partplay).performClick();
 		assertEquals(R.drawable.play_icon, backgroundRes(row0.findViewById(R.id.btn_ctrl_play)));
 		assertEquals(R.anim.playing, backgroundRes(row1.findViewById(R.id.btn_ctrl_play)));
+		waitUntil("row 1's voice fetched", () -> VoiceDetailTest.heardSeconds(v1.VoiceID + ".wav") == v1.Vlong);
+		advance(v1.Vlong * 1000 + 200);
+		assertEquals(R.drawable.play_icon, backgroundRes(row1.findViewById(R.id.btn_ctrl_play)));
 		row0.findViewById(R.id.img_item1_ident).performClick();
 		Intent space = shadowOf(suib).getNextStartedActivity();
 		assertEquals(USpaceActivity.class.getName(), space.getComponent().getClassName());

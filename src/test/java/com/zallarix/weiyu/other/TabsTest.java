@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.zallarix.weiyu.act.RecActivity;
 import com.zallarix.weiyu.act.TabHostActivity;
 import com.zallarix.weiyu.act.USpaceActivity;
 import com.zallarix.weiyu.act.VDetailActivity;
+import com.zallarix.weiyu.detail.DetailBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,8 +127,12 @@ public class TabsTest extends AppTest {
 		waitUntil("推荐", () -> col(users, R.id.tv_uitem1_name).size() == 3);
 		assertEquals(Arrays.asList("老王", "阿杰", "晴天"), col(users, R.id.tv_uitem1_name));
 		assertEquals(View.GONE, tingting.getVisibility());
-		row(users, "晴天").findViewById(R.id.imgbtn_uitem1_play).performClick(); // her newest voice
-		assertEquals("b000000000000003", started(rec, VDetailActivity.class).getStringExtra(VDetailActivity.EXTRA_VID_KEY));
+		DetailBase.playable("b000000000000003", 3);
+		row(users, "晴天").findViewById(R.id.imgbtn_uitem1_play).performClick(); // her newest voice, played at once
+		final VDetailActivity detail = follow(rec, VDetailActivity.class);
+		assertEquals("b000000000000003", detail.getIntent().getStringExtra(VDetailActivity.EXTRA_VID_KEY));
+		waitUntil("her voice playing", () -> detail.findViewById(R.id.btn_inc_play) != null
+				&& detail.findViewById(R.id.btn_inc_play).getBackground() instanceof AnimationDrawable);
 		tap(users, "老王");
 		assertEquals(10004, started(rec, USpaceActivity.class).getIntExtra(USpaceActivity.EXTRA_UID, 0));
 

@@ -70,8 +70,10 @@ public class VoiceDetailTest extends AppTest {
 		advance(100);
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			Object item = lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
-			if (item instanceof VoiceItem && ((VoiceItem) item).VoiceID.equals(vid))
+			if (item instanceof VoiceItem && ((VoiceItem) item).VoiceID.equals(vid)) {
+				DetailBase.playable(vid, ((VoiceItem) item).Vlong); // it plays as it opens
 				lv.getChildAt(i).findViewById(R.id.inc_partplay).performClick();
+			}
 		}
 		return shown(follow(rec, VDetailActivity.class));
 	}
@@ -114,12 +116,10 @@ public class VoiceDetailTest extends AppTest {
 		WyApplication.setUserId(10001); // 小雨 liked it in an earlier session, on another phone
 		new HttpTool().HttpGet("voice.aspx?act=opevoice&opetype=3&vid=" + RAIN);
 		WyApplication.setUserId(0);
-		VDetailActivity d = fromTingting(RAIN);
+		VDetailActivity d = fromTingting(RAIN); // opened from the list's play button: it plays by itself
 		assertEquals("雨中的小巷", text(d, R.id.tv_header_title));
 		assertTrue(texts(d.getWindow().getDecorView()).containsAll(Arrays.asList("老王", "下雨天在巷子口唱的", "8''", "小雨:", "4''")));
 
-		DetailBase.playable(RAIN, 8);
-		click(d, R.id.rel_ellipse_play);
 		final Button play = (Button) d.findViewById(R.id.btn_inc_play);
 		waitUntil("the voice playing", () -> play.getBackground() instanceof AnimationDrawable);
 		assertEquals(80, ((ProgressBar) d.findViewById(R.id.prog_playprogress)).getMax());
