@@ -166,7 +166,7 @@ public class ShareTest extends DetailBase {
 		share(d, R.id.qq_zone);
 		qq = qqGot(d);
 		assertTrue(qq.intent.getDataString().contains("&cflag="));
-		shadowOf(d).receiveResult(qq.intent, Activity.RESULT_OK, null);
+		shadowOf(d).receiveResult(qq.intent, Activity.RESULT_OK, new Intent().putExtra("key_error_code", 0));
 		waitUntil("the Qzone share counted", () -> text(d, R.id.tv_share).equals("分享(4)"));
 
 		assertEquals("分享(4)", text(openDetail("b000000000000003", "今天的心情"), R.id.tv_share));
@@ -259,6 +259,8 @@ public class ShareTest extends DetailBase {
 
 		installQQ();
 		ShadowToast.reset();
+		share(d, R.id.qq);
+		shadowOf(d).receiveResult(qqGot(d).intent, Activity.RESULT_CANCELED, null); // the user went back from QQ
 		share(d, R.id.qq);
 		shadowOf(d).receiveResult(qqGot(d).intent, Activity.RESULT_OK,
 				new Intent().putExtra("key_error_code", -6).putExtra("key_error_detail", "share failed"));

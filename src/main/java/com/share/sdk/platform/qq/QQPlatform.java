@@ -218,14 +218,25 @@ public class QQPlatform extends Platform {
 	@Override
 	public void callBack(int requestCode,int resultCode,Intent data){
 		// 65536 is the request code used by shareToMobileQQ. A null result intent counts as
-		// success. When an intent comes back, its error code and detail are passed to onError.
+		// a cancel when resultCode is RESULT_CANCELED, and as success otherwise. When an intent
+		// comes back, error code 0 is success; any other code and its detail go to onError.
 		if(requestCode==65536){
 			if(data==null){
+				if(resultCode==Activity.RESULT_CANCELED){
+					if(shareListener!=null)
+					shareListener.onCancel();
+					return;
+				}
 				if(shareListener!=null)
 				shareListener.onSucceed("qq分享成功");
 				return;
 			}
 			int code=data.getIntExtra("key_error_code", 0);
+			if(code==0){
+				if(shareListener!=null)
+				shareListener.onSucceed("qq分享成功");
+				return;
+			}
 			String err=data.getStringExtra("key_error_detail");
 			if(shareListener!=null)
 			shareListener.onError("error code:"+code+",error msg:"+err);
