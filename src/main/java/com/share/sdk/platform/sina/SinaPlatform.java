@@ -107,6 +107,10 @@ public class SinaPlatform extends Platform {
 						jobj = new JSONObject(values.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (userListener != null) {
+							userListener.onError(e.getMessage());
+						}
+						return;
 					}
 					// A response body with an "error" key is reported as an error even though the
 					// HTTP call succeeded.
@@ -168,6 +172,9 @@ public class SinaPlatform extends Platform {
 				WEIBO_PACKAGE = ssoPackageName;
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				oauth2anthorize();
+				activity.unbindService(conn);
+				return;
 			}
 			boolean result = SSOauthorize();
 			if (!result) {
@@ -377,6 +384,7 @@ public class SinaPlatform extends Platform {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					oauth2anthorize();
+					return;
 				}
 				
 				if (accessToken.isValid()) {
@@ -436,10 +444,10 @@ public class SinaPlatform extends Platform {
 			}
 			
 			final String suffix = "...";
-			// This shortens parameter.desc in place. For example, a 150-character desc becomes 140
-			// characters plus "...", which is 143.
+			// This shortens parameter.desc in place. For example, a 150-character desc becomes 137
+			// characters plus "...", which is 140.
 			if (!TextUtils.isEmpty(parameter.desc) && parameter.desc.length() > 140) {
-				parameter.desc = parameter.desc.substring(0, 140) + suffix;
+				parameter.desc = parameter.desc.substring(0, 140 - suffix.length()) + suffix;
 			}
 			result = true;
 		}
@@ -581,6 +589,10 @@ public class SinaPlatform extends Platform {
 				jobj = new JSONObject(values.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (shareListener != null) {
+					shareListener.onError(e.getMessage());
+				}
+				return;
 			}
 			String error = jobj.optString("error", null);
 			if (error != null) {
