@@ -83,6 +83,11 @@ public class TencentWeiboPlatform extends Platform
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                if (shareListener != null)
+                {
+                    shareListener.onError(e.getMessage());
+                }
+                return;
             }
             if (jobj.optInt("ret", -1) == 0) // 若分享成功
             {
@@ -139,6 +144,7 @@ public class TencentWeiboPlatform extends Platform
                 if (!SSOauthorize())
                 {
                     Log.i(LOG_TAG, "launch 腾讯微博客户端 fail");
+                    unregister();
                     // 如果腾讯微博客户端启动失败，就改用oauth2.0授权
                     oauth2anthorize();
                 }
@@ -162,11 +168,23 @@ public class TencentWeiboPlatform extends Platform
         activity.getApplicationContext().registerReceiver(receiver, filter);
     }
 
+    private void unregister()
+    {
+        try
+        {
+            activity.getApplicationContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e)
+        {
+        }
+    }
+
     private BroadcastReceiver receiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (!ACTION.equals(intent.getAction()) || activity.getPackageName().equals(intent.getStringExtra("com.tencent.sso.PACKAGE_NAME")))
+                unregister();
             callBack(0xFFFF, 0, intent);
         }
     };
@@ -250,6 +268,11 @@ public class TencentWeiboPlatform extends Platform
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
+                        if (userListener != null)
+                        {
+                            userListener.onError(e.getMessage());
+                        }
+                        return;
                     }
                     if (jobj.optInt("ret", -1) != 0)
                     { // 若获取失败
@@ -441,7 +464,7 @@ public class TencentWeiboPlatform extends Platform
         } catch (Exception e)
         {
         }
-        return Base64.encode(signature).getBytes();
+        return signature == null ? null : Base64.encode(signature).getBytes();
     }
 
     /** 密钥加密 */
@@ -508,7 +531,7 @@ public class TencentWeiboPlatform extends Platform
             } else if (intent.getAction().equals(ACTION))
             {
                 String packageName = intent.getStringExtra("com.tencent.sso.PACKAGE_NAME");
-                if (packageName.equals(activity.getPackageName()))
+                if (activity.getPackageName().equals(packageName))
                 {
                     boolean authResult = intent.getBooleanExtra("com.tencent.sso.AUTH_RESULT", false);
                     if (authResult)
@@ -603,7 +626,7 @@ public class TencentWeiboPlatform extends Platform
                 String regex = "...";
                 if (!TextUtils.isEmpty(parameter.desc) && parameter.desc.length() > 140)
                 {
-                    String str = parameter.desc.substring(0, 140);
+                    String str = parameter.desc.substring(0, 140 - regex.length());
                     parameter.desc = str + regex;
                 }
                 result = true;
