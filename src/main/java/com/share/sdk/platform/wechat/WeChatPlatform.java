@@ -192,6 +192,7 @@ public class WeChatPlatform extends Platform {
 					return false;
 				}
 			} else {
+				imageBytes = null;
 				if (!TextUtils.isEmpty(parameter.filePath)) {
 					File file = new File(parameter.filePath);
 					if (file.length() > 10362880) {
