@@ -206,7 +206,7 @@ public class Utility {
         do {
             output.reset();
             Log.i(LOG_TAG, "quality=" + quality);
-            bmp.compress(Bitmap.CompressFormat.PNG, quality, output);        
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, output);        
             result = output.toByteArray();
             if (quality > 10) {
                 quality -= 10;
