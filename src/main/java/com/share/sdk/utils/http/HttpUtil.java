@@ -95,8 +95,11 @@ public class HttpUtil {
 					out.write(body.getBytes("UTF-8"));
 					if (file != null) {
 						InputStream in = new FileInputStream(file.path);
-						copy(in, out);
-						in.close();
+						try {
+							copy(in, out);
+						} finally {
+							in.close();
+						}
 						out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 					}
 					out.close();
