@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -39,14 +40,13 @@ public class AuthDialog extends Dialog {
 
 	public AuthDialog(Context context, UrlString pt, DialogListener listener, Platform pf) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		this.pt = pt;
+		this.listener = listener;
+		this.context = context;
+		this.pf = pf;
 		if (!Utility.isNetworkAvailable(context)) {
 			Log.i(LOG_TAG, "网络不可用，请检查网络连接");
 			this.dismiss();
-		} else {
-			this.pt = pt;
-			this.listener = listener;
-			this.context = context;
-			this.pf = pf;
 		}
 	}
 
@@ -85,6 +85,7 @@ public class AuthDialog extends Dialog {
 		progDialog.dismiss();
 		if (webView != null) {
 			webView.stopLoading();
+			webView.destroy();
 			webView = null;
 		}
 		dismiss();
@@ -110,7 +111,9 @@ public class AuthDialog extends Dialog {
 		setting.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		setting.setJavaScriptEnabled(true);
 		setting.setDomStorageEnabled(true);
-		webView.addJavascriptInterface(new JsListener(), "sdk_js_if");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JsListener(), "sdk_js_if");
+		}
 		webView.loadUrl(pt.getWithParamesUrl());
 		webView.requestFocus();
 	}
@@ -164,7 +167,7 @@ public class AuthDialog extends Dialog {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Log.i(LOG_TAG, "shouldOverrideUrlLoading URL: " + url);
+			Log.i(LOG_TAG, "shouldOverrideUrlLoading");
 			switch (pf.getPfName()) {
 			case SINA_WEIBO:
 				if (url.startsWith("sms:")) {
@@ -220,7 +223,7 @@ public class AuthDialog extends Dialog {
 
 		@Override
 		public void onPageStarted(WebView view, final String url, Bitmap favicon) {
-			Log.i(LOG_TAG, "onPageStarted URL: " + url);
+			Log.i(LOG_TAG, "onPageStarted");
 			String redirect = pf.getRedirectUrl();
 			if (url.startsWith(redirect) && !isCallBacked) {
 				isCallBacked = true;
@@ -233,7 +236,7 @@ public class AuthDialog extends Dialog {
 		}
 
 		private void handleRedirectUrl(String url) {
-			Log.i(LOG_TAG, "handleRedirectUrl URL: " + url);
+			Log.i(LOG_TAG, "handleRedirectUrl");
 			AccessToken token = null;
 			switch (pf.getPfName()) {
 			case SINA_WEIBO:
@@ -256,7 +259,7 @@ public class AuthDialog extends Dialog {
 					AccessTokenKeeper.keepAccessToken(context, token, pf.getPfName());
 				}
 				listener.onSucceed(token);
-			} else {
+			} else if (token != null || !Platform.PlatformName.SINA_WEIBO.equals(pf.getPfName())) {
 				listener.onError("Failed to receive access token");
 			}
 			AuthDialog.this.destroy();
