@@ -44,14 +44,13 @@ public class ShareDialog extends Dialog {
 	public ShareDialog(Context context, UrlString pt,
 			ShareDialogListener listener, Platform pf) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		this.pt = pt;
+		this.listener = listener;
+		this.context = context;
+		this.pf = pf;
 		if (!Utility.isNetworkAvailable(context)) {
 			Log.i(ShareDialog.LOG_TAG, "网络不可用，请检查网络连接");
 			dismiss();
-		} else {
-			this.pt = pt;
-			this.listener = listener;
-			this.context = context;
-			this.pf = pf;
 		}
 	}
 
@@ -89,6 +88,11 @@ public class ShareDialog extends Dialog {
 		progDialog.dismiss();
 		if (webView != null) {
 			webView.stopLoading();
+			ViewGroup parent = (ViewGroup) webView.getParent();
+			if (parent != null) {
+				parent.removeView(webView);
+			}
+			webView.destroy();
 			webView = null;
 		}
 		dismiss();
