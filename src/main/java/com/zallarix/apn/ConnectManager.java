@@ -35,6 +35,7 @@ public class ConnectManager {
 
 	public void init() {
 		if (ConfigManager.IsRightTime()) {
+			causeError = true;
 			try {
 				socket = new Socket(ConfigManager.getSvr(), ConfigManager.port);
 				socket.setKeepAlive(true);
