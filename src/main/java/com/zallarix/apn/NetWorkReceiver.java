@@ -27,6 +27,9 @@ public class NetWorkReceiver extends BroadcastReceiver {
 			if (m.isConnected()) {
 				Log.i(Tag, "network connnected");
 				notifySerivce.SetNetWork(true);
+			} else {
+				Log.i(Tag, "network disconnected");
+				notifySerivce.SetNetWork(false);
 			}
 		} else {
 			Log.i(Tag, "network disconnected");
