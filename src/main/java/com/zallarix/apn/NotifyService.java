@@ -64,6 +64,15 @@ public class NotifyService extends Service {
 		unregisterReceiver(networkReceiver);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (connection != null) {
+			unRegisterReceiver();
+			connection.disconnect();
+		}
+		super.onDestroy();
+	}
+
 	public void SetNetWork(boolean setconn) {
 		if (isconnect !=setconn) {
 			isconnect = setconn;
