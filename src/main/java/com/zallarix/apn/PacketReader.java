@@ -47,7 +47,10 @@ public class PacketReader {
 		while (allright) {
 			try {
 				int len = readerStream.read(buffer);// len in bytes unit.
-				if (len >= 48) {
+				if (len < 0) {
+					Log.i(Tag, "connection closed by server");
+					allright = false;
+				} else if (len >= 48) {
 					processPacket(ApnPacket.parse(buffer,len));
 					Thread.sleep(1000);
 				} else {
