@@ -10,7 +10,7 @@ import java.util.concurrent.BlockingQueue;
 public class PacketWriter {
 	static String Tag = "dyapn_PacketWriter-->";
 	ConnectManager connection;
-	boolean allright = true;
+	volatile boolean allright = true;
 	Writer writer;
 	Thread writeThread;
 	BlockingQueue<ApnPacket> queue;// 线程安全的
@@ -73,11 +73,14 @@ public class PacketWriter {
 	}
 
 	public void startUp() {
-		writeThread.start();
+		if (writeThread.getState() == Thread.State.NEW) {
+			writeThread.start();
+		}
 	}
 
 	public void stopWrite() {
 		allright = false;
+		writeThread.interrupt();
 	}
 
 	public void sendBeat() {
