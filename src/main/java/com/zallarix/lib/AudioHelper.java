@@ -21,9 +21,8 @@ public class AudioHelper {
 	    
 	  byte[] data = new byte[bufferSizeInBytes];  
 	    
-	  try { 
-	   FileInputStream in = new FileInputStream(inFilename);
-	   FileOutputStream out = new FileOutputStream(outFilename);  
+	  try (FileInputStream in = new FileInputStream(inFilename);
+	   FileOutputStream out = new FileOutputStream(outFilename)) {
 	   // The data length is the size of the whole input file, taken before any bytes are copied.
 	   totalAudioLen = in.getChannel().size();  
 	   //由于不包括RIFF和WAV  
