@@ -49,8 +49,8 @@ public class BaseActivity extends Activity {
 		// Scales density to a 320-pixel-wide layout, e.g. a 720-pixel-wide display gives 2.25.
 		float newScaledDensity = screenWidth / 320.0f;
 		float newDensity = screenWidth / 320.0f;
-		outMetrics.density = newDensity;
-		outMetrics.scaledDensity = newScaledDensity;
+		getResources().getDisplayMetrics().density = newDensity;
+		getResources().getDisplayMetrics().scaledDensity = newScaledDensity;
 		super.onCreate(savedInstanceState);
 	}
 
