@@ -120,10 +120,10 @@ public class EmoticonsAdapter extends BaseAdapter {
                     isMoved = false;
                     break;
                 case MotionEvent.ACTION_MOVE :
-                    // Both offsets must exceed 10 px, counted only up and to the left. For
-                    // example, a press at (100,200) moved to (85,185) counts as moved, but a move
-                    // to (115,215) does not.
-                    if (rawX - event.getRawX() > 10 && rawY - event.getRawY() > 10) {
+                    // Either offset exceeding 10 px, in any direction, counts as moved. For
+                    // example, a press at (100,200) moved to (85,185) counts as moved, and so
+                    // does a move to (115,200).
+                    if (Math.abs(rawX - event.getRawX()) > 10 || Math.abs(rawY - event.getRawY()) > 10) {
                         ViewUtil.dismissPopupEmoticon();
                         isMoved = true;
                     }
