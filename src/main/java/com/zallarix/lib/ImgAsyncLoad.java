@@ -73,10 +73,13 @@ public class ImgAsyncLoad {
     public Bitmap loadBitmap(final String imageURL, final String tagName,
                              final int sex, final ImageCallBack imageCallBack) {
         Bitmap bmp = null;
+        SoftReference<Bitmap> reference;
+        synchronized (imageCache) {
+            reference = imageCache.get(imageURL);
+        }
         // A key whose bitmap was reclaimed skips the disk check and downloads again. Memory and
         // network results pass imageURL to the callback, while disk hits pass tagName.
-        if (imageCache.containsKey(imageURL) && !forceGet) {
-            SoftReference<Bitmap> reference = imageCache.get(imageURL);
+        if (reference != null && !forceGet) {
             bmp = reference.get();
 
             if (null != bmp) {
@@ -157,13 +160,17 @@ public class ImgAsyncLoad {
                     bitmap = bdraw.getBitmap();
                 }
 
-                // Placeholders are also cached and saved under imageURL, so later loads return
-                // them unless forceGet is set.
+                // Only downloaded images are cached and saved under imageURL; placeholders are
+                // delivered but not stored.
                 Message msg = handler.obtainMessage(0, bitmap);
                 handler.sendMessage(msg);
 
-                imageCache.put(imageURL, new SoftReference<>(bitmap));
-                saveLocal(bitmap, imageURL);
+                if (imgdraw != null) {
+                    synchronized (imageCache) {
+                        imageCache.put(imageURL, new SoftReference<>(bitmap));
+                    }
+                    saveLocal(bitmap, imageURL);
+                }
             }
 
         }.start();
