@@ -112,7 +112,11 @@ public class UserAdapter extends BaseAdapter {
 	void SetHolderItem(final UViewHolder holder, final UserItem user)
 	{
 		Date curDate = new Date();
-		holder.ageview.setText(String.valueOf((curDate.getYear() - user.birthday.getYear())));
+		int age = curDate.getYear() - user.birthday.getYear();
+		if (curDate.getMonth() < user.birthday.getMonth() || (curDate.getMonth() == user.birthday.getMonth() && curDate.getDate() < user.birthday.getDate())) {
+			age--;
+		}
+		holder.ageview.setText(String.valueOf(age));
 		holder.nickView.setText(user.name);
 		holder.signview.setText(user.signature);
 		holder.levelView.setText(user.level);
@@ -163,6 +167,7 @@ public class UserAdapter extends BaseAdapter {
 			});
 		}
 		
+		holder.betweenView.setOnClickListener(null);
 		if (user.between == 0) {
 			holder.betweenView.setVisibility(View.VISIBLE);
 			if (ctype == 2) {
