@@ -202,9 +202,11 @@ public class UtilTools {
 
 		Speex spx = new Speex();
 		String speexname=wavfname.replace(".wav", ".speex");				
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try 
 		{
-			FileInputStream fis = new FileInputStream(wavfname);
+			fis = new FileInputStream(wavfname);
 			int filelen = (int)fis.getChannel().size();
 			byte[] inpbuf = new byte[filelen];
 			// The output buffer is one fifth of the input size, so the encoded result must fit in
@@ -218,7 +220,7 @@ public class UtilTools {
 			
 			int len=spx.wavEnc(inpbuf, outbuf, inpbuf.length);
 			Log.i("lwy.weiyu", "after encode  "+String.valueOf(len));
-			FileOutputStream fos =new FileOutputStream(speexname);				
+			fos =new FileOutputStream(speexname);				
 			fos.write(outbuf,0,len);
 			fos.close();
 			Log.i("lwy.weiyu", "encode suc");
@@ -228,6 +230,11 @@ public class UtilTools {
 			ie.printStackTrace();
 			// On any IOException the caller gets an empty name rather than a path.
 			speexname="";
+		}
+		finally
+		{
+			try { if(fis!=null)fis.close(); } catch(IOException e) { }
+			try { if(fos!=null)fos.close(); } catch(IOException e) { }
 		}
 		return speexname;
 
@@ -355,7 +362,8 @@ public class UtilTools {
 	        int tmpind=0;
 			while (matcher.find()) {
 			      String emjName= matcher.group();
-			      int faceid=Integer.parseInt(emjName.substring(1));
+			      int faceid;
+			      try { faceid=Integer.parseInt(emjName.substring(1)); } catch (NumberFormatException e) { continue; }
 			      int resid=ctx.getResources().getIdentifier(ctx.getPackageName()+":drawable/face_"+faceid, null, null);
 			      // resid is positive only when a drawable named face_<n> exists, so unknown codes
 			      // stay as plain text.
@@ -370,10 +378,9 @@ public class UtilTools {
 				      int spanwidth = img.getIntrinsicWidth() * spanheight / img.getIntrinsicHeight();  
 				      img.setBounds(0, 0, spanwidth, spanheight);
 				      ImageSpan imgspan = new ImageSpan(img);
-				      // The match is located again from tmpind, and tmpind then moves past it, so
-				      // repeated codes such as "#1 #1" each get their own span instead of stacking
-				      // on the first occurrence.
-				      tmpind=orgString.indexOf(emjName,tmpind);
+				      // The span goes where this match starts, so repeated codes such as "#1 #1"
+				      // each get their own span instead of stacking on the first occurrence.
+				      tmpind=matcher.start();
 				      	spanable.setSpan(imgspan, tmpind, tmpind+ emjName.length(),
 				              Spannable.SPAN_INCLUSIVE_EXCLUSIVE); 
 				      	tmpind=tmpind+emjName.length();
@@ -391,7 +398,8 @@ public class UtilTools {
         int tmpind=0;
 		while (matcher.find()) {
 		      String emjName= matcher.group();
-		      int faceid=Integer.parseInt(emjName.substring(1));
+		      int faceid;
+		      try { faceid=Integer.parseInt(emjName.substring(1)); } catch (NumberFormatException e) { continue; }
 		      int resid=ctx.getResources().getIdentifier(ctx.getPackageName()+":drawable/face_"+faceid, null, null);
 		      if(resid>0){
 		    	  Drawable img = ctx.getResources().getDrawable(resid);	        
@@ -401,7 +409,7 @@ public class UtilTools {
 			      int spanwidth = img.getIntrinsicWidth() * spanheight / img.getIntrinsicHeight();  
 			      img.setBounds(0, 0, spanwidth, spanheight);
 			      ImageSpan imgspan = new ImageSpan(img);
-			      tmpind=orgString.indexOf(emjName,tmpind);
+			      tmpind=matcher.start();
 			      	spanable.setSpan(imgspan, tmpind, tmpind+ emjName.length(),
 			              Spannable.SPAN_INCLUSIVE_EXCLUSIVE); 
 			      	tmpind=tmpind+emjName.length();
@@ -563,8 +571,7 @@ public class UtilTools {
 		  File file = new File(sPath);  
 		  // 路径为文件且不为空则进行删除  
 		  if (file.isFile() && file.exists()) {  
-			   file.delete();  
-			   flag = true;  
+			   flag = file.delete();  
 			  }  
 		  return flag;  
 		 }
