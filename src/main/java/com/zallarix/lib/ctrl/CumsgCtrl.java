@@ -187,10 +187,11 @@ public class CumsgCtrl extends LinearLayout {
         
         while(matcher.find()){
         	String iconName = matcher.group();
-        	// "#12" maps to drawable face_12. If no such drawable exists, the tag stays as text. A
-        	// digit run too long for an int makes parseInt throw.
-        	int resid = ctx.getResources().getIdentifier(ctx.getPackageName()+":drawable/face_"+Integer.parseInt(iconName.substring(1)),
-        			null,null);
+        	// "#12" maps to drawable face_12. If no such drawable exists, or the digit run is too
+        	// long for an int, the tag stays as text.
+        	int resid;
+        	try { resid = ctx.getResources().getIdentifier(ctx.getPackageName()+":drawable/face_"+Integer.parseInt(iconName.substring(1)),
+        			null,null); } catch (NumberFormatException e) { continue; }
         	if(resid<=0)continue;
         	
         	Drawable face = ctx.getResources().getDrawable(resid);
@@ -201,9 +202,9 @@ public class CumsgCtrl extends LinearLayout {
         	face.setBounds(0, 0, spanwidth, spanheight);
         	ImageSpan imgspan = new ImageSpan(face);
 
-        	// The search resumes after the previous span, so repeated tags map to successive
+        	// The span goes where this match starts, so repeated tags map to successive
         	// occurrences.
-        	tmpInd = orgMsg.content.indexOf(iconName,tmpInd);
+        	tmpInd = matcher.start();
         	
         	spanable.setSpan(imgspan, tmpInd,tmpInd+iconName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         	tmpInd += iconName.length();
@@ -226,7 +227,7 @@ public class CumsgCtrl extends LinearLayout {
 					gotoActivity(i,forid,forguid);
 				}
         	};
-        	tmpInd = orgMsg.content.indexOf(flagname,loopIndex);
+        	tmpInd = matcher.start();
         	loopIndex += 1;
         	
         	spanable.setSpan(new UnderlineSpan(), tmpInd,tmpInd+flagname.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
