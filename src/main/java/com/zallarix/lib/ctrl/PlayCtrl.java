@@ -79,9 +79,24 @@ public class PlayCtrl extends RelativeLayout {
 		
 		if(playStatus==0){
 			if(voiceUrl.endsWith(".wav")){
-				// Created once; on completion, stopPlay returns the control to idle.
+				// Created when needed; on completion, stopPlay returns the control to idle.
 				if(mediaPlayer==null){
 					mediaPlayer = new MediaPlayer();
+					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+
+						@Override
+						public void onPrepared(MediaPlayer mp) {
+							playStatus = 2;
+							toggleStatus();
+							mp.start();
+						}});
+					mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
+
+						@Override
+						public boolean onError(MediaPlayer mp, int what, int extra) {
+							onPlayFailed();
+							return true;
+						}});
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 						@Override
@@ -89,26 +104,29 @@ public class PlayCtrl extends RelativeLayout {
 							stopPlay();
 						}});
 				}
-				// The status and icon switch to playing before prepare, which blocks until the
-				// source is ready.
-				playStatus = 2;
+				// The status and icon show loading while the source is prepared in the
+				// background.
+				playStatus = 1;
 				toggleStatus();
 				
 				try{
 					mediaPlayer.setDataSource(voiceUrl);
 					Log.i("lwy.weiyu","playctrl- after setDataSource");
-					mediaPlayer.prepare();
-					mediaPlayer.start();
+					mediaPlayer.prepareAsync();
 				}catch(IllegalArgumentException e){
 					e.printStackTrace();
+					onPlayFailed();
 				}catch(IllegalStateException e){
 					e.printStackTrace();
+					onPlayFailed();
 				}catch(IOException e){
 					e.printStackTrace();
+					onPlayFailed();
 				}
 			}
 		}else if(playStatus==1){
-			// Tapping while loading only returns to idle.
+			// Tapping while loading cancels preparation and returns to idle.
+			if(mediaPlayer!=null) mediaPlayer.reset();
 			playStatus = 0;
 			toggleStatus();
 		}else if(playStatus == 2){
@@ -126,6 +144,23 @@ public class PlayCtrl extends RelativeLayout {
 		// source.
 		if(mediaPlayer.isPlaying())mediaPlayer.stop();
 		mediaPlayer.reset();
+		playStatus = 0;
+		toggleStatus();
+	}
+	
+	private void onPlayFailed(){
+		mediaPlayer.reset();
+		playStatus = 0;
+		toggleStatus();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(mediaPlayer!=null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		playStatus = 0;
 		toggleStatus();
 	}
