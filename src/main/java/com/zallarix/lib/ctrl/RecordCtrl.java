@@ -67,7 +67,7 @@ public class RecordCtrl  extends FrameLayout {
 					prg_barBar.setProgress(msg.arg1);
 					break;
 				// A stop from the worker goes through recordClick. ctrState is still 1 at that
-				// point, so the stop branch runs.
+				// point only when the time limit ended the recording, so the stop branch runs once.
 				case MSG_END_RECORD:
 					recordClick();
 					break;
@@ -171,12 +171,13 @@ public class RecordCtrl  extends FrameLayout {
     	else if(ctrState == 1)
     	{
     		bRecordStop = true;
+    		ctrState = 2;
     		btn_big.setVisibility(View.GONE);
     		lineView.setVisibility(View.VISIBLE);
     		Log.i("lwy.weiyu", "record stop clicked");
     		try {
-				// Blocks the calling thread until the worker's current sleep and loop check
-				// finish, up to about 1 s.
+				// Wakes the worker from its sleep, then waits for its loop check to finish.
+				progThread.interrupt();
 				progThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
