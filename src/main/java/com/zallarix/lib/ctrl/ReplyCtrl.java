@@ -57,16 +57,28 @@ public class ReplyCtrl extends LinearLayout {
 				if(vTool == null){
 					vTool = new VoiceTool(ctx);
 				}
+				startTime = null;
 				if(vTool.isbusy==false){
 					ViewUtil.popupRecording(getContext(), (View)parentView.getParent());								
 					vTool.startRecord();
 					startTime = new Date();
 				}
+			}else if(event.getAction() == MotionEvent.ACTION_CANCEL && startTime != null)
+			{
+				// A gesture taken away by the system or a parent discards the recording.
+				btn_hold.setText("按住说话");
+				btn_hold.setTextColor(getResources().getColor(R.color.btn_speak_up_color));
+				ViewUtil.dismissPoprecording();
+				vTool.endRecord(false);
+				startTime = null;
 			}else if(event.getAction() == MotionEvent.ACTION_UP)
 			{
 				btn_hold.setText("按住说话");
 				btn_hold.setTextColor(getResources().getColor(R.color.btn_speak_up_color));
     			ViewUtil.dismissPoprecording();
+    			if(startTime == null){
+    				return false;
+    			}
     			Date now = new Date();
         		long ms = now.getTime()-startTime.getTime();
 				// Holds shorter than 2000 ms are discarded. For a longer hold, length is sent in
