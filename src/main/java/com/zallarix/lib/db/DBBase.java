@@ -385,6 +385,9 @@ public abstract class DBBase {
 						// a field added after the table was created, since create never alters an
 						// existing table.
 						n=c.getColumnIndex(columnNode.name);
+						if (n<0){
+							continue;
+						}
 						if ("int".equals(columnNode.type)){
 							columnNode.value=c.getInt(n);
 						}else if ("short".equals(columnNode.type)){
