@@ -32,7 +32,7 @@ public class TaskDid {
 	 */
 	public static TaskDid Parse(JSONObject jsobj){
 		TaskDid td = new TaskDid();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			td.TaskType = jsobj.getInt("ttype");
 			td.DidDate = dateFormat.parse(jsobj.getString("replytime"));
