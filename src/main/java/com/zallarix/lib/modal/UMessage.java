@@ -36,7 +36,7 @@ public class UMessage extends WyModal {
     public static UMessage Parse(JSONObject jsonObject) {
         UMessage item = new UMessage();
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:SS");
+                "yyyy-MM-dd HH:mm:ss");
         try {
             item.sex = jsonObject.getInt("sex");
             item.level = UtilTools.Point2Level(jsonObject.getInt("points"));
