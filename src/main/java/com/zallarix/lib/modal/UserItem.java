@@ -46,7 +46,7 @@ public class UserItem {
     public static UserItem ParseJson(JSONObject jsonObject) {
         UserItem userItem = new UserItem();
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:SS");
+                "yyyy-MM-dd HH:mm:ss");
         try {
             userItem.sex = jsonObject.getInt("sex");
             userItem.level = UtilTools.Point2Level(jsonObject.getInt("points"));
