@@ -98,7 +98,7 @@ public class VoiceItem implements Parcelable {
         voice.Vlong = json.getInt("length");
         voice.UserId = json.getInt("uid");
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:SS");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         voice.VoiceTile = json.getString("title");
         try {
             voice.VoiceDate = format.parse(json.getString("vtime"));
