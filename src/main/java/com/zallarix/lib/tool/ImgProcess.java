@@ -139,13 +139,13 @@ public class ImgProcess {
 	if (type == 0) {
 		// fa is scaled by 20 before it is compared with the neighbour difference.
 		fa = fa * 20;
-		int s = (imgPixel[xx] & (imgPixel[xx + 1] + 255) & (imgPixel[xx + 2] + 255) & 0xFF) / 3;
+		int s = ((imgPixel[xx] & 0xFF) + (imgPixel[xx + 1] & 0xFF) + (imgPixel[xx + 2] & 0xFF)) / 3;
 		// The right, lower and diagonal neighbours are read only when they lie inside the buffer.
 		// Pixels on the last row or the final pixels fall back to a plain mid-level threshold.
 		if (w * 4 + xx + 3 + 4 < w * h * 4) {
-		int sx1 = (imgPixel[xx + 4] & (imgPixel[xx + 4 + 1] + 255) & (imgPixel[xx + 4 + 2] + 255) & 0xFF) / 3;
-		int sy1 = (imgPixel[w * 4 + xx] & (imgPixel[w * 4 + xx + 1] + 255) & (imgPixel[w * 4 + xx + 2] + 255) & 0xFF) / 3;
-		int sxy1 = (imgPixel[w * 4 + xx + 4] & (imgPixel[w * 4 + xx + 1 + 4] + 255) & (imgPixel[w * 4 + xx + 2 + 4] + 255) & 0xFF) / 3;
+		int sx1 = ((imgPixel[xx + 4] & 0xFF) + (imgPixel[xx + 4 + 1] & 0xFF) + (imgPixel[xx + 4 + 2] & 0xFF)) / 3;
+		int sy1 = ((imgPixel[w * 4 + xx] & 0xFF) + (imgPixel[w * 4 + xx + 1] & 0xFF) + (imgPixel[w * 4 + xx + 2] & 0xFF)) / 3;
+		int sxy1 = ((imgPixel[w * 4 + xx + 4] & 0xFF) + (imgPixel[w * 4 + xx + 1 + 4] & 0xFF) + (imgPixel[w * 4 + xx + 2 + 4] & 0xFF)) / 3;
 		float ave = (float)(Math.sqrt((s - sx1) * (s - sx1) + (s - sy1) * (s - sy1) + (s - sxy1) * (s - sxy1)) / 3);
 
 		// Where the difference from the neighbours exceeds fa the value is kept, otherwise it is
@@ -164,11 +164,11 @@ public class ImgProcess {
 	//黑白
 	else if (type == 1) {
 		fa = fa * 20;
-		int s = (imgPixel[xx] + imgPixel[xx + 1] + imgPixel[xx + 2]) / 3;
+		int s = ((imgPixel[xx] & 0xFF) + (imgPixel[xx + 1] & 0xFF) + (imgPixel[xx + 2] & 0xFF)) / 3;
 		if (w * 4 + xx + 3 + 4 < w * h * 4) {
-		int sx1 = (imgPixel[xx + 4] & (imgPixel[xx + 4 + 1] + 255) & (imgPixel[xx + 4 + 2] + 255) & 0xFF) / 3;
-		int sy1 = (imgPixel[w * 4 + xx] & (imgPixel[w * 4 + xx + 1] + 255) & (imgPixel[w * 4 + xx + 2] + 255) & 0xFF) / 3;
-		int sxy1 = (imgPixel[w * 4 + xx + 4] & (imgPixel[w * 4 + xx + 1 + 4] + 255) & (imgPixel[w * 4 + xx + 2 + 4] + 255) & 0xFF) / 3;
+		int sx1 = ((imgPixel[xx + 4] & 0xFF) + (imgPixel[xx + 4 + 1] & 0xFF) + (imgPixel[xx + 4 + 2] & 0xFF)) / 3;
+		int sy1 = ((imgPixel[w * 4 + xx] & 0xFF) + (imgPixel[w * 4 + xx + 1] & 0xFF) + (imgPixel[w * 4 + xx + 2] & 0xFF)) / 3;
+		int sxy1 = ((imgPixel[w * 4 + xx + 4] & 0xFF) + (imgPixel[w * 4 + xx + 1 + 4] & 0xFF) + (imgPixel[w * 4 + xx + 2 + 4] & 0xFF)) / 3;
 		float ave = (float)(Math.sqrt((s - sx1) * (s - sx1) + (s - sy1) * (s - sy1) + (s - sxy1) * (s - sxy1)) / 3);
 
 		// Where the difference exceeds fa the pixel turns black, otherwise white.
