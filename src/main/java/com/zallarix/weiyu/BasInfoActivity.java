@@ -329,6 +329,7 @@ public class BasInfoActivity extends BaseActivity implements View.OnClickListene
 			nickArr=json.getString("msg").split(",",0);
 		}catch(Exception e){
 			Log.i("app.weiyu","BasInfoActivity->Parse RecNick json wrong");
+			return ;
 		}
 
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -354,7 +355,7 @@ public class BasInfoActivity extends BaseActivity implements View.OnClickListene
 	private ArrayAdapter<String> GetProvAdapter(){
 		// The province list and its adapter are built once and reused by every region dialog.
 		if(provAdapter == null){
-			provs = ("广东,北京,福建,甘肃,辽宁,广西,贵州,海南, 河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西"
+			provs = ("广东,北京,福建,甘肃,辽宁,广西,贵州,海南,河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西"
 					+ ",安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,浙江,台湾,香港,澳门,上海,天津,重庆,国外")
 					.split(",");
 			provAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item, provs);
@@ -464,6 +465,12 @@ public class BasInfoActivity extends BaseActivity implements View.OnClickListene
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return citys;
