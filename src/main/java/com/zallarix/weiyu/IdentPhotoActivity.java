@@ -89,6 +89,9 @@ public class IdentPhotoActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+			mCurrentPhotoFile = new File(savedInstanceState.getString("photo_file"));
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_ident_photo);
 
@@ -343,12 +346,24 @@ public class IdentPhotoActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentPhotoFile != null) {
+			outState.putString("photo_file", mCurrentPhotoFile.getPath());
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			Bitmap bigbmp = null;
 			if (requestCode == DATA_FOR_ALBUMS) {
 				final Uri uri = data.getData();
 				final String selectedPath = getPath(uri);
+				if (selectedPath == null) {
+					Toast.makeText(this, "无法读取图片", Toast.LENGTH_LONG).show();
+					return;
+				}
 				bigbmp = new BitmapDrawable(selectedPath).getBitmap();
 			} else if (requestCode == DATA_FOR_CAMERA) {
 				bigbmp = new BitmapDrawable(mCurrentPhotoFile.getPath()).getBitmap();
@@ -526,9 +541,14 @@ public class IdentPhotoActivity extends BaseActivity {
 		// 查询端的列
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 
