@@ -53,6 +53,10 @@ public class LabelBasicActivity extends BaseActivity {
 			switch (msg.what) {
 			case MSG_SET_LABEL:
 				isbusy = false;
+				if (msg.obj == null || !parseJson(msg.obj.toString())) {
+					UtilTools.showT(LabelBasicActivity.this, "标签保存失败");
+					break;
+				}
 				Intent intent = new Intent(getApplicationContext(),
 						PreRecordActivity.class);
 				startActivity(intent);
@@ -184,11 +188,11 @@ public class LabelBasicActivity extends BaseActivity {
 				public void run() {
 					String urlString = "user.aspx?act=setreglabel&lbl1="
 							+ lbl1Str + "&lbl2=" + lbl2Str + "&lbl3=" + lbl3Str;
-					GetHttp().HttpGet(urlString);
+					Object ret = GetHttp().HttpGet(urlString);
 
 					// The reply goes through the handler so that the next activity is started on
 					// the handler's thread, not the worker.
-					Message msg = asyncHandler.obtainMessage(MSG_SET_LABEL);
+					Message msg = asyncHandler.obtainMessage(MSG_SET_LABEL, ret);
 					asyncHandler.sendMessage(msg);
 				}
 			}).start();
