@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity {
 	private static final int MSG_WB_INFO = 16;
 	private static final int MSG_CHECK_USER = 17;
 	private static final int MSG_CHECK_VERSION = 18;
-	private static final int MSG_POST_LOG = 18;
+	private static final int MSG_POST_LOG = 19;
 	
 	public static String WBAPI = "https://api.weibo.com/2/users/show.json?";
 	public static String WB_APPKEY = AppConfig.getWbappKey();
@@ -221,8 +221,11 @@ public class LoginActivity extends BaseActivity {
 			if(tid.length() ==  0){
 				//如果没有配置好信息，再次进入登录界面
 				UtilTools.clearLogin(this);
+				hideLoading();
+				return;
 			}
 			Log.i("dev.weiyu","weibo 登录缓存读取成功");
+			hideLoading();
 			LoginSuccess();
 		}			
 	}
@@ -436,14 +439,25 @@ public class LoginActivity extends BaseActivity {
                	 if(mNeedReAuth){
                		 Runnable r = new Runnable() {
 	                    public void run() {
-	                    	mTencent.reAuth(LoginActivity.this, mScope, new BaseUiListener());
+	                    	mTencent.reAuth(LoginActivity.this, mScope, new BaseUiListener() {
+	                    		@Override
+	                    		protected void doComplete(JSONObject values) {
+	                    			qqlogret = values;
+	                    			requestQQinfo();
+	                    		}
+	                    	});
 	                    }
                		 };
                      LoginActivity.this.runOnUiThread(r);
                	 }
+               	 return;
                 }
                 tnick = response.getString("nickname");
-                qqCallback(qqlogret);
+                LoginActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        qqCallback(qqlogret);
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("devtest", response.toString());
@@ -451,29 +465,40 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onIOException(final IOException e, Object state) {}
+        public void onIOException(final IOException e, Object state) { onRequestFailed(); }
 
         @Override
-        public void onMalformedURLException(final MalformedURLException e, Object state) {}
+        public void onMalformedURLException(final MalformedURLException e, Object state) { onRequestFailed(); }
 
         @Override
-        public void onJSONException(final JSONException e, Object state) {}
+        public void onJSONException(final JSONException e, Object state) { onRequestFailed(); }
 
         @Override
-        public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) {}
+        public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) { onRequestFailed(); }
 
         @Override
-        public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) {}
+        public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) { onRequestFailed(); }
 
         @Override
-        public void onUnknowException(Exception arg0, Object arg1) {}
+        public void onUnknowException(Exception arg0, Object arg1) { onRequestFailed(); }
+
+        private void onRequestFailed() {
+            LoginActivity.this.runOnUiThread(new Runnable() {
+                public void run() {
+                    hideLoading();
+                    UtilTools.showT(getApplicationContext(), "登录失败，请检查网络");
+                }
+            });
+        }
 
 		@Override
 		public void onHttpStatusException(HttpStatusException arg0, Object arg1) {
+			onRequestFailed();
 		}
 
 		@Override
-		public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) {			
+		public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) {
+			onRequestFailed();
 		}
     }
 	
@@ -517,6 +542,7 @@ public class LoginActivity extends BaseActivity {
 		}else{
 			UtilTools.writeQQ(ten);
 			mTencent = null;
+			hideLoading();
 			LoginSuccess();
 		}
 	}
