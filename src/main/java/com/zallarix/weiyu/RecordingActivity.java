@@ -98,9 +98,10 @@ public class RecordingActivity extends BaseActivity
 				progBar.setProgress(vlong);
 				// At 210 seconds the recording stops and moves on by itself, as if finish had been
 				// pressed. This happens even when the clip was never checked for minimum length.
-				if (vlong >= VOICE_MAX_LEN) {
+				if (vlong >= VOICE_MAX_LEN && audioState == 1) {
 					if (dlgpop != null)
 						dlgpop.dismiss();
+					recordsuc = true;
 					StopRecord();
 					ToNext();
 				}
@@ -160,7 +161,8 @@ public class RecordingActivity extends BaseActivity
 			btn_record.post(new Runnable() {
 				@Override
 				public void run() {
-					toggleRecordBtn(3);
+					if (audioState == 1)
+						toggleRecordBtn(3);
 				}
 			});
 
@@ -481,13 +483,17 @@ public class RecordingActivity extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
+		if (audioState == 1) {
+			recordsuc = false;
+			StopRecord();
+		}
 		super.onDestroy();
 	}
 
 	// query song queue
 	void querySongs(String keyw) {
-		// The list is emptied before the request. qSongCallback appends to it and builds a fresh
-		// adapter each time.
+		// The list is emptied before the request. qSongCallback empties it again, refills it and
+		// builds a fresh adapter each time.
 		songs.clear();
 		String url = "user.aspx?act=seasong&key=" + UtilTools.urlEncode(keyw);
 		new NetreqThread(asyncHandler, MSG_QUERYSONG_SUC, url, GetHttp())
@@ -501,6 +507,7 @@ public class RecordingActivity extends BaseActivity
 			// success
 			try {
 				JSONArray jsarray = new JSONArray(ret);
+				songs.clear();
 				for (int i = 0; i < jsarray.length(); i++) {
 					songs.add(SongItem.Parse(jsarray.getJSONObject(i)));
 				}
