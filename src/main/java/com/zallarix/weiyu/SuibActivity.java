@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -155,11 +156,13 @@ public class SuibActivity extends Activity
 			lv.setAdapter(adapter);
 			
 			TextView emptyView = new TextView(getApplicationContext());
-			WindowManager.LayoutParams layout_param = new WindowManager.LayoutParams(ListView.LayoutParams.FILL_PARENT,
-					ListView.LayoutParams.WRAP_CONTENT);
+			WindowManager.LayoutParams layout_param = new WindowManager.LayoutParams();
+			layout_param.width = ListView.LayoutParams.FILL_PARENT;
+			layout_param.height = ListView.LayoutParams.WRAP_CONTENT;
 			layout_param.horizontalMargin = 0.5f;
 			emptyView.setText("暂无数据");
 			emptyView.setLayoutParams(layout_param);
+			((ViewGroup) lv.getParent()).addView(emptyView, layout_param);
 			lv.setEmptyView(emptyView);
 		}
 	}
