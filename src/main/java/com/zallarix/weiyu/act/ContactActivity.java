@@ -80,7 +80,7 @@ TabHostActivity.IRepeatRfresh {
 			switch (msg.what) {
 			case MSG_ADAPTER_SUC:
 				setLvAdapter(msg.arg1);
-				lvs[curIndex].setState(0);
+				lvs[msg.arg1].setState(0);
 				break;
 			case MSG_ADAPTER_NO:
 				lvs[curIndex].setState(0);
@@ -105,11 +105,12 @@ TabHostActivity.IRepeatRfresh {
 	 */
 	private Runnable loadRunnable = new Runnable() {
 		public void run() {
+			int index = curIndex;
 
-			createOrUpdateAdatpter(curIndex);
+			createOrUpdateAdatpter(index);
 
 			Message msg = handler.obtainMessage(MSG_ADAPTER_SUC);
-			msg.arg1 = curIndex;
+			msg.arg1 = index;
 			handler.sendMessage(msg);
 		}
 	};
@@ -251,12 +252,11 @@ TabHostActivity.IRepeatRfresh {
 		HttpTool tool = GetHttp();
 		String ret = "";
 
-		// The page comes from curIndex while the list choice comes from index. Both callers pass
-		// curIndex.
-		int pageindex = pagers[curIndex];
+		// The page and the list choice both come from index.
+		int pageindex = pagers[index];
 		if (index == 0) {
 
-			List<UMessage> msgs = new ArrayList<UMessage>();
+			final List<UMessage> msgs = new ArrayList<UMessage>();
 
 			ret = tool.HttpGet("cons.aspx?act=imusers&page="
 					+ String.valueOf(pageindex));
@@ -274,10 +274,14 @@ TabHostActivity.IRepeatRfresh {
 			if (pageindex == 1)
 				umsgs = msgs;
 			else
-				umsgs.addAll(msgs);
+				handler.post(new Runnable() {
+					public void run() {
+						umsgs.addAll(msgs);
+					}
+				});
 
 		} else {
-			List<UserItem> list = new ArrayList<UserItem>();
+			final List<UserItem> list = new ArrayList<UserItem>();
 			if (index == 1) {
 				// ctype is passed to a new UserAdapter and differs from the contacttype sent in
 				// the query.
@@ -308,10 +312,15 @@ TabHostActivity.IRepeatRfresh {
 					fsList = list;
 			} else {
 
-				if (index == 1)
-					gzList.addAll(list);
-				else if (index == 2)
-					fsList.addAll(list);
+				final int tab = index;
+				handler.post(new Runnable() {
+					public void run() {
+						if (tab == 1)
+							gzList.addAll(list);
+						else if (tab == 2)
+							fsList.addAll(list);
+					}
+				});
 
 				// Only appended pages post an update. Page 1 is bound by setLvAdapter creating a
 				// fresh adapter.
@@ -372,6 +381,7 @@ TabHostActivity.IRepeatRfresh {
 			ctrlLoading.Trigger();
 		}
 
+		pagers[index] = 1;
 		new Thread(loadRunnable).start();
 	}
 
@@ -409,7 +419,7 @@ TabHostActivity.IRepeatRfresh {
 
 				adapter.setClickCallback(iCallback);
 				adapter.setListView(lvs[index]);
-				adapter.setContactType(ctype);
+				adapter.setContactType(index);
 
 				adapters[index] = adapter;
 				lvs[index].setAdapter(adapters[index]);
@@ -430,6 +440,7 @@ TabHostActivity.IRepeatRfresh {
 	public void onResume() {
 		super.onResume();
 		Log.i("lwy.weiyu", "ContactActivity onResume called");
+		pagers[curIndex] = 1;
 		// On every resume this fetches the counts, then reloads the current tab on the same worker
 		// thread.
 		new Thread(new Runnable() {
