@@ -242,6 +242,7 @@ public class EditSpaceActivity extends BaseActivity{
 				}				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				lbls=null;
 			}
 		}
 		
@@ -403,7 +404,7 @@ public class EditSpaceActivity extends BaseActivity{
 				                                                                          
 				EditSpaceActivity.this.postBirthChange(birthday);
 			}
-		},1990,1,1);
+		},1990,0,1);
 		
 		
 		datedlg.show();
@@ -437,6 +438,9 @@ public class EditSpaceActivity extends BaseActivity{
 
 		@Override
 		public void onClick(View v) {
+			if(v.getId()!=R.id.btn_header_back && (udetail==null || line_lbl4==null)){
+				return;
+			}
 			switch(v.getId()){
 			case R.id.rel_job:
 				jobPop();
