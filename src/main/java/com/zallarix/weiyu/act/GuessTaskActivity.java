@@ -74,6 +74,8 @@ public class GuessTaskActivity extends BaseActivity {
 	};
 	
 	void playClick(){
+		if( curtask == null || curtask.nodata )
+			return;
 		VoicePlayer p = VoicePlayer.getInstance();
 		p.setReverse(false);
 		p.PalyVoice(curtask.voicePath(), btnPlay, curtask.vlong, prog, false);
@@ -102,6 +104,7 @@ public class GuessTaskActivity extends BaseActivity {
 			case MSG_NO_TASK:
 				{
 					isbusy = false;
+					toggleProcess();
 				}
 				break;
 			
@@ -119,6 +122,8 @@ public class GuessTaskActivity extends BaseActivity {
 	}
 	
 	void doTask(){
+		if( curtask == null )
+			return;
 		if( VoicePlayer.getInstance().isPlaying() )
 			playClick();
 		String answer = txt_desc.getText().toString();
