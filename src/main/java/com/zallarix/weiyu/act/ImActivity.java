@@ -341,7 +341,8 @@ public class ImActivity extends BaseActivity {
 					ImMessage tmp = parsePacket(msg.obj.toString());
 					if( tmp != null ){
 						imsList.add(tmp);
-						adapter.notifyDataSetChanged();
+						if( adapter != null )
+							adapter.notifyDataSetChanged();
 					}
 				}
 				break;
@@ -421,7 +422,7 @@ public class ImActivity extends BaseActivity {
 		}).start();
 	}
 	
-	private Boolean isRuning = false;
+	private volatile Boolean isRuning = false;
 	private Socket socket = null;  
 	private Thread th_read = null;
     private BufferedReader in = null;  
@@ -432,6 +433,7 @@ public class ImActivity extends BaseActivity {
 			@SuppressWarnings("static-access")
 			@Override
 			public void run() {
+		  		final Socket cur = socket;
 		  		while( isRuning && socket != null){
 		  			if( socket.isConnected() ){
 		  				if (!socket.isInputShutdown()){ 
@@ -440,14 +442,8 @@ public class ImActivity extends BaseActivity {
 		  						
 		  						int len = in.read(buff);  
 		  						//读到流末尾时为-1
-		  						if( len == -1 ){
-		  							try {
-										th_read.sleep(1000);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-		  							continue;
-		  						}
+		  						if( len == -1 )
+		  							throw new IOException("closed by the server");
 		  						
 		  						String ret = new String(buff,0,len);  
 		  						if( ret.length() > 0 ){
@@ -457,6 +453,14 @@ public class ImActivity extends BaseActivity {
 		  					}
 		  					catch(IOException e) {  
 		  						e.printStackTrace();
+		  						try {
+		  							Thread.sleep(1000);
+		  						} catch (InterruptedException ie) {
+		  							ie.printStackTrace();
+		  						}
+		  						if( isRuning && cur == socket )
+		  							runAsyncSocket();
+		  						break;
 		  						}  
 		  					}
 		  			}
@@ -489,8 +493,10 @@ public class ImActivity extends BaseActivity {
 	            out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(stream)),true);  
 	        } catch(UnknownHostException e) {  
 	            e.printStackTrace();  
+	            return;
 	        } catch(IOException e) {  
 	            e.printStackTrace();  
+	            return;
 	        }  
 	        
 
@@ -527,6 +533,12 @@ public class ImActivity extends BaseActivity {
 			message.sendDate = new Date();
 			if( frags.length == 6 )
 				message.content = frags[5];
+			else if( !frags[5].matches("<\\d{3}>") ){
+				int ind = -1;
+				for( int i = 0; i < 5; ++i )
+					ind = packet.indexOf('|', ind + 1);
+				message.content = packet.substring(ind + 1);
+			}
 			else{
 				//取类型标识之后的全部内容
 				String tmp = "|" + frags[5] + "|";
