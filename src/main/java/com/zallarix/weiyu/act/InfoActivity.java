@@ -307,8 +307,10 @@ public class InfoActivity extends BaseActivity {
 	void postQQshare(String desc,String vurl)
 	{
 		TencentInfo tencent = UtilTools.readQQ();
-		// With no stored QQ token nothing is sent, and no MSG_SHARE_DONE arrives for this
+		// With no stored QQ token nothing is sent, and an empty MSG_SHARE_DONE is posted for this
 		// platform.
+		if (tencent==null)
+			asyncHandler.sendMessage(asyncHandler.obtainMessage(MSG_SHARE_DONE, ""));
 		if (tencent!=null)
 		{
 			final HashMap<String, String> maps = new HashMap<String, String>();
@@ -340,6 +342,8 @@ public class InfoActivity extends BaseActivity {
 	void postWbshare(String desc,String path)
 	{
 		Oauth2AccessToken token = UtilTools.readAccessToken(this);
+		if (token==null)
+			asyncHandler.sendMessage(asyncHandler.obtainMessage(MSG_SHARE_DONE, ""));
 		if (token!=null)
 		{
 			final HashMap<String, String> maps = new HashMap<String, String>();
@@ -479,7 +483,7 @@ public class InfoActivity extends BaseActivity {
 	
 	void wbCallbck(String ret)
 	{
-		LoginParcel wbParcel = ttool.getWb();
+		wbParcel = ttool.getWb();
 		// Used as the nickname when the reply has no "name".
 		tnick = "已绑定";
 		ttype = 1;
