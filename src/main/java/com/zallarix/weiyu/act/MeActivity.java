@@ -29,6 +29,7 @@ import com.zallarix.weiyu.ui.VoiceLineAdapter;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -102,8 +103,13 @@ public class MeActivity extends BaseActivity {
 					try {
 						// Each successful load also overwrites IDENT_PATH with a JPEG at quality
 						// 100.
-						bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(IDENT_PATH));
-					} catch (FileNotFoundException e) {
+						FileOutputStream out = new FileOutputStream(IDENT_PATH);
+						try {
+							bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						} finally {
+							out.close();
+						}
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
@@ -233,6 +239,7 @@ public class MeActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch ((msg.what)) {
 			case MSG_COMPLETE:
+				items = (List<VoiceItem>) msg.obj;
 				adapter = new VoiceLineAdapter(MeActivity.this, items);
 				lvVoices.setAdapter(adapter);
 				// An empty list shows tv_empty instead of the list view.
@@ -270,7 +277,7 @@ public class MeActivity extends BaseActivity {
 				// A fresh list per run, so MSG_COMPLETE builds its adapter from this run's
 				// results. A failed request or parse still sends MSG_COMPLETE, with an empty or
 				// partial list.
-				items = new ArrayList<VoiceItem>();
+				List<VoiceItem> items = new ArrayList<VoiceItem>();
 				String ret = GetHttp().HttpGet(
 						"voice.aspx?act=personvoice&page=1&perpage=5&pub=-1&uid="
 								+ String.valueOf(uDetail.uid));
@@ -291,7 +298,7 @@ public class MeActivity extends BaseActivity {
 							"uspaceactivity-> got voicenum "
 									+ String.valueOf(items.size()));
 				}
-				handle.sendEmptyMessage(MSG_COMPLETE);
+				handle.sendMessage(handle.obtainMessage(MSG_COMPLETE, items));
 			}
 		};
 	};
