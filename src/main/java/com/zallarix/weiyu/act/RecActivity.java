@@ -230,8 +230,12 @@ public class RecActivity extends BaseActivity implements
 			switch (msg.what) {
 			case MSG_LOADING_SUC:
 				loaded[msg.arg1] = true;
+				if (msg.arg1 == 0)
+					tmpUserList = (List<UserItem>) msg.obj;
+				else
+					tmpVoiceList = (List<VoiceItem>) msg.obj;
 				UpdateLv(msg.arg1);
-				viewList.get(listType).setState(0);
+				viewList.get(msg.arg1).setState(0);
 				break;
 
 			case MSG_NODATA:
@@ -239,11 +243,11 @@ public class RecActivity extends BaseActivity implements
 				// does not reload.
 				loaded[msg.arg1] = true;
 				UtilTools.showT(RecActivity.this, "没有更多数据了");
-				viewList.get(listType).setState(0);
+				viewList.get(msg.arg1).setState(0);
 				// Undoes the page increment from getPager, so the next pull asks for the same page
 				// again. The page never drops below 1.
-				if (pages[listType] > 1)
-					pages[listType]--;
+				if (pages[msg.arg1] > 1)
+					pages[msg.arg1]--;
 				break;
 			}
 			// Cleared after every result, which lets the next pull start a load.
@@ -257,43 +261,48 @@ public class RecActivity extends BaseActivity implements
 			// Takes a snapshot of the tab so arg1 names the tab this load was for, even if the
 			// user switches tabs while it runs.
 			int curindex = listType;
+			Object result;
 			if (curindex == 0) {
-				tmpUserList = getRecUserItems();
-				// Page 1 replaces the tab's list outright. Later pages leave the result in the tmp
-				// list for UpdateLv to append. An empty later page reports MSG_NODATA instead of
-				// success.
+				List<UserItem> users = getRecUserItems();
+				// Page 1 replaces the tab's list outright. Later pages pass the result through the
+				// message to the tmp list for UpdateLv to append. An empty later page reports
+				// MSG_NODATA instead of success.
 				if (pages[curindex] == 1)
-					recusers = tmpUserList;
+					recusers = users;
 				else {
-					if (tmpUserList.size() == 0) {
+					if (users.size() == 0) {
 						loadingHandler.obtainMessage(MSG_NODATA, curindex, 0).sendToTarget();
 						return;
 					}
 				}
+				result = users;
 			} else if (curindex == 1) {
-				tmpVoiceList = getVoicesOrder("2");
+				List<VoiceItem> voices = getVoicesOrder("2");
 				if (pages[curindex] == 1)
-					shenqus = tmpVoiceList;
+					shenqus = voices;
 				else {
-					if (tmpVoiceList.size() == 0) {
+					if (voices.size() == 0) {
 						loadingHandler.obtainMessage(MSG_NODATA, curindex, 0).sendToTarget();
 						return;
 					}
 				}
+				result = voices;
 			} else {
-				tmpVoiceList = getVoicesOrder("5");
+				List<VoiceItem> voices = getVoicesOrder("5");
 				if (pages[curindex] == 1)
-					tingtings = tmpVoiceList;
+					tingtings = voices;
 				else {
-					if (tmpVoiceList.size() == 0) {
+					if (voices.size() == 0) {
 						loadingHandler.obtainMessage(MSG_NODATA, curindex, 0).sendToTarget();
 						return;
 					}
 				}
+				result = voices;
 			}
 
 			Message msg = loadingHandler.obtainMessage(MSG_LOADING_SUC);
 			msg.arg1 = curindex;
+			msg.obj = result;
 			loadingHandler.sendMessage(msg);
 		}
 	};
@@ -389,9 +398,9 @@ public class RecActivity extends BaseActivity implements
 	List<UserItem> getRecUserItems() {
 		List<UserItem> list = new ArrayList<UserItem>();
 		HttpTool tool = new HttpTool();
-		// Reads pages[listType] when the request is made.
+		// Reads tab 0's page when the request is made.
 		String ret = tool.HttpGet("user.aspx?act=recuser&page="
-				+ String.valueOf(pages[listType]));
+				+ String.valueOf(pages[0]));
 		try {
 			JSONArray jsonArray = new JSONArray(ret);
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -411,7 +420,8 @@ public class RecActivity extends BaseActivity implements
 		List<VoiceItem> list = new ArrayList<VoiceItem>();
 		HttpTool tool = new HttpTool();
 		String ret = tool.HttpGet("voice.aspx?act=recvoice&sorttype="
-				+ sortType + "&pageindex=" + String.valueOf(pages[listType]));
+				+ sortType + "&pageindex=" + String.valueOf(pages["2".equals(sortType) ? 1
+						: "5".equals(sortType) ? 2 : listType]));
 		// A response of zero or one character is treated as a network error, and an empty list is
 		// returned.
 		if (ret.length() <= 1) {
