@@ -294,7 +294,8 @@ public class SetsActivity extends BaseActivity {
 			}
 			UtilTools.showT(getApplicationContext(), "当前已经是最新版");
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			UtilTools.showT(getApplicationContext(), "检查更新失败");
 		}
 	}
 	
