@@ -182,10 +182,10 @@ public class USpaceActivity extends BaseActivity {
 			if(parseJson(ret)){
 					try {
 						jsarr = new JSONArray(ret);
+						Log.i("app.weiyu", "uspaceactivity-> got voicenum " + String.valueOf(jsarr.length()));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					Log.i("app.weiyu", "uspaceactivity-> got voicenum " + String.valueOf(jsarr.length()));
 			}
 			Message msg = Message.obtain();
 			msg.what = MSG_VLIST_COMPLETE;
@@ -205,10 +205,10 @@ public class USpaceActivity extends BaseActivity {
 						lbls[i] = new UserLabel(jsobj.getInt("ltype"), jsobj.getString("linfo"));
 					}
 
+					handle.sendEmptyMessage(MSG_LABEL_SUC);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				handle.sendEmptyMessage(MSG_LABEL_SUC);
 			}
 			
 		//for checkcontact
@@ -477,6 +477,8 @@ public class USpaceActivity extends BaseActivity {
 				startActivity(morevoice);
 				break;
 			case R.id.btn_sayhi:
+				 if(uDetail == null)
+					break;
 				 intent = new Intent(USpaceActivity.this, ImActivity.class);
 				 intent.putExtra("IM_UID", uDetail.uid);
 				 intent.putExtra("IM_TONICK", uDetail.nickname);
