@@ -179,6 +179,15 @@ public class VDetailActivity extends BaseActivity{
  	
  	//处理评论列表
  	void updateLv(List<CommItem> moreList){
+ 		if(moreList==null){
+ 			if(isLoadMore){
+ 				isLoadMore=false;
+ 				curpage--;
+ 			}
+ 			lv_comms.setState(0);
+ 			UtilTools.showT(this, "网络错误");
+ 			return;
+ 		}
  		if(curpage==1){
  			list.clear();
  		}
@@ -255,8 +264,8 @@ public class VDetailActivity extends BaseActivity{
 		@Override
 		public void run() {
 			List<CommItem> tmp = getVoiceComments(voiceid, curpage);
-			// An empty page, whether from no data or a parse error, marks the end of paging.
-			if (tmp.size()==0) {
+			// An empty page marks the end of paging; null means the load failed.
+			if (tmp!=null&&tmp.size()==0) {
 				gotdata = false;
 			}else gotdata = true;
 			Message msg = comHandler.obtainMessage(MSG_GOT,tmp);
@@ -275,6 +284,7 @@ public class VDetailActivity extends BaseActivity{
 			} 
 		} catch (JSONException e) { 
 			e.printStackTrace();
+			return null;
 		}
 		return comms;
 	}
