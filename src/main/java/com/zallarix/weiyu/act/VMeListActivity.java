@@ -39,6 +39,10 @@ public class VMeListActivity extends BaseActivity {
 
     public static final String EXTRA_UID = "EXTRA_UID";
     private int curpage = 1;
+    /**
+     * Page reached in the tab not shown; swapped with curpage when the tab changes.
+     */
+    private int otherPage = 1;
     private int pagesize = 15;
     private int uid = 0;
     private int pub = 1;
@@ -192,9 +196,11 @@ public class VMeListActivity extends BaseActivity {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // Reads pub and curpage when the thread runs, so the result belongs to whichever tab
-            // is current then. An empty page appends nothing.
-            List<VoiceItem> tmpItems = WyInterface.GetVoiceList(curpage, pagesize, uid, pub);
+            // Reads pub and curpage when the thread runs and sends them with the result, so the
+            // result goes to the tab and page it was fetched for. An empty page appends nothing.
+            int reqPub = pub;
+            int reqPage = curpage;
+            List<VoiceItem> tmpItems = WyInterface.GetVoiceList(reqPage, pagesize, uid, reqPub);
             if (tmpItems.size() == 0) {
                 asyncHandler.sendEmptyMessage(MSG_NODATA);
                 return;
@@ -202,6 +208,8 @@ public class VMeListActivity extends BaseActivity {
             Message msg = Message.obtain();
             msg.what = MSG_GOCHA;
             msg.obj = tmpItems;
+            msg.arg1 = reqPub;
+            msg.arg2 = reqPage;
             asyncHandler.sendMessage(msg);
         }
     };
@@ -212,11 +220,15 @@ public class VMeListActivity extends BaseActivity {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == MSG_GOCHA) {
                 List<VoiceItem> tmpItems = (List<VoiceItem>) msg.obj;
-                if (pub == 1 && isFirstPub) {
+                List<VoiceItem> list = msg.arg1 == 1 ? pubVlist : privVlist;
+                if (msg.arg1 == 1 && isFirstPub) {
                     isFirstPub = false;
-                    // The adapter holds vlist itself, so later clears and adds show after
+                    // The adapter holds the tab's list itself, so later clears and adds show after
                     // notifyDataSetChanged.
-                    adapter = pubAdapter = new VoiceLineAdapter(VMeListActivity.this, vlist);
+                    pubAdapter = new VoiceLineAdapter(VMeListActivity.this, pubVlist);
+                    if (pub == 1) {
+                        adapter = pubAdapter;
+                    }
                     // The "more" footer is shown only when the first page was full. For example,
                     // with pagesize 15, a first page of 9 items gets no footer.
                     if (tmpItems.size() < pagesize) {
@@ -224,24 +236,31 @@ public class VMeListActivity extends BaseActivity {
                     } else {
                         pubVoices.headFooter(true, true, icallback);
                     }
-                    pubVoices.setAdapter(adapter);
+                    pubVoices.setAdapter(pubAdapter);
                 }
-                if (pub == 0 && isFirstPriv) {
+                if (msg.arg1 == 0 && isFirstPriv) {
                     isFirstPriv = false;
-                    adapter = privAdapter = new VoiceLineAdapter(VMeListActivity.this, vlist);
+                    privAdapter = new VoiceLineAdapter(VMeListActivity.this, privVlist);
+                    if (pub == 0) {
+                        adapter = privAdapter;
+                    }
                     if (tmpItems.size() < pagesize) {
                         privVoices.headFooter(true, false, icallback);
                     } else {
                         privVoices.headFooter(true, true, icallback);
                     }
-                    privVoices.setAdapter(adapter);
+                    privVoices.setAdapter(privAdapter);
                 }
                 // Page 1 (first load or pull refresh) replaces the list; later pages append.
-                if (curpage == 1) {
-                    vlist.clear();
+                if (msg.arg2 == 1) {
+                    list.clear();
                 }
-                vlist.addAll(tmpItems);
-                updatePullview(true);
+                list.addAll(tmpItems);
+                if (msg.arg1 == pub) {
+                    updatePullview(true);
+                } else {
+                    (msg.arg1 == 1 ? pubVoices : privVoices).setState(0);
+                }
             } else if (msg.what == MSG_NODATA) {
                 updatePullview(false);
             } else if (msg.what == MSG_DEL_SUC) {
@@ -306,6 +325,9 @@ public class VMeListActivity extends BaseActivity {
                             .setBackgroundResource(R.drawable.topbannerleft_);
                     ((Button) findViewById(R.id.btn_private_voice))
                             .setBackgroundResource(R.drawable.topbannerright);
+                    int page = curpage;
+                    curpage = otherPage;
+                    otherPage = page;
                     pub = 1;
                     vlist = pubVlist;
                     pubVoices.setVisibility(View.VISIBLE);
@@ -334,6 +356,9 @@ public class VMeListActivity extends BaseActivity {
                             .setBackgroundResource(R.drawable.topbannerleft);
                     ((Button) findViewById(R.id.btn_private_voice))
                             .setBackgroundResource(R.drawable.topbannerright_);
+                    int page = curpage;
+                    curpage = otherPage;
+                    otherPage = page;
                     pub = 0;
                     vlist = privVlist;
                     pubVoices.setVisibility(View.GONE);
