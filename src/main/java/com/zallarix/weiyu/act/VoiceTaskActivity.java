@@ -114,6 +114,13 @@ public class VoiceTaskActivity extends BaseActivity {
         new Thread(runer).start();
     }
 
+    @Override
+    public void onBackPressed() {
+        if (audioState == 1)
+            StopRecord();
+        super.onBackPressed();
+    }
+
     void setViews() {
         tv_title.setText(curtask.title);
         btnRecord = (Button) findViewById(R.id.btn_record_start);
@@ -218,6 +225,8 @@ public class VoiceTaskActivity extends BaseActivity {
                 recordClick();
                 break;
             case R.id.btn_header_back:
+                if (audioState == 1)
+                    StopRecord();
                 finish();
                 break;
             case R.id.btn_header_next:
@@ -274,7 +283,6 @@ public class VoiceTaskActivity extends BaseActivity {
             while (seconds <= VOICE_MAX_LEN && audioState == 1) {
                 Message msg = handler.obtainMessage(MSG_UPDATE_PROGRESS, seconds, 0);
                 handler.sendMessage(msg);
-                vlong++;
                 seconds++;
                 try {
                     Thread.sleep(1000);
