@@ -204,6 +204,7 @@ public class AttentionActivity extends BaseActivity {
 	private void loadMoreCallback(Object obj) throws JSONException {
 		String ret = (String) obj;
 		if (TextUtils.isEmpty(ret) || ret.equals("network_unvailable")) {
+			pageIndex--;
 			listView.setLoadResult(2);
 			DialogUtil.showNetErr();
 			return;
@@ -221,6 +222,7 @@ public class AttentionActivity extends BaseActivity {
 				listView.setLoadResult(3);
 			}
 		} else {
+			pageIndex--;
 			listView.setLoadResult(2);
 		}
 	}
