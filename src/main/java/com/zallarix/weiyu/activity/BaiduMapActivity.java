@@ -276,6 +276,7 @@ public class BaiduMapActivity extends BaseActivity {
             addOverlay(point);
             if (type == TYPE_SELECT_LOCATION) {
                 // The popup is shown later, in onGetAddrResult.
+                findViewById(R.id.image_view_head_right).setClickable(false);
                 mMKSearch.reverseGeocode(point);
             } else {
                 showPop();
