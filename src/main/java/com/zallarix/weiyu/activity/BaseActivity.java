@@ -202,6 +202,11 @@ public abstract class BaseActivity extends Activity {
             // so max 80 and progress 20.
             maxpoints = Level2Point(lev + 1) - Level2Point(lev);
             progpoint = points - Level2Point(lev);
+            // The top level has no next threshold, so the bar is shown full.
+            if (lev >= 12) {
+                maxpoints = Level2Point(lev) - Level2Point(lev - 1);
+                progpoint = maxpoints;
+            }
         }
     }
 
