@@ -52,6 +52,10 @@ public class BaseInfoActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
+		if (userDetail == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_baseinfo);
 		setViews();
 		setHead(true, false, "详细资料", clickListener);
@@ -77,7 +81,13 @@ public class BaseInfoActivity extends BaseActivity {
 				.append(userDetail.city).toString());
 
 		tvSex.setText(userDetail.sex == 1 ? "男" : "女");
-		tvAge.setText(String.valueOf(new Date().getYear()- userDetail.birthday.getYear()));
+		Date now = new Date();
+		int age = now.getYear() - userDetail.birthday.getYear();
+		if (now.getMonth() < userDetail.birthday.getMonth()
+				|| (now.getMonth() == userDetail.birthday.getMonth() && now.getDate() < userDetail.birthday.getDate())) {
+			age--;
+		}
+		tvAge.setText(String.valueOf(age));
 
 		TextView tvHobby = (TextView) findViewById(R.id.tv_hobby);
 		tvHobby.setText(userDetail.hobby);
@@ -115,6 +125,7 @@ public class BaseInfoActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			lbls = null;
 		}
 		if (lbls != null) {
 			String[] lblsarr = { "", "", "", "", "" };
