@@ -218,11 +218,15 @@ public class CompleteInfoActivity extends BaseActivity {
 			@Override
 			public void onError(String errMsg) {
 				Log.e(LOG_TAG, "获取用户信息失败 errMsg==" + errMsg);
+				setCanTouch(true);
+				setNoPhoto();
 			}
 
 			@Override
 			public void onCancel() {
 				Log.i(LOG_TAG, "获取用户信息取消");
+				setCanTouch(true);
+				setNoPhoto();
 			}
 		});
 		pf.getUserInfo();
@@ -721,7 +725,7 @@ public class CompleteInfoActivity extends BaseActivity {
 		// Built once. provs is also read by ShowRegionDlg's confirm button, which can only be
 		// reached after this has run.
 		if (provAdapter == null) {
-			provs = "广东,北京,福建,甘肃,辽宁,广西,贵州,海南, 河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西,安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,浙江,台湾,香港,澳门,上海,天津,重庆,国外"
+			provs = "广东,北京,福建,甘肃,辽宁,广西,贵州,海南,河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西,安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,浙江,台湾,香港,澳门,上海,天津,重庆,国外"
 					.split(",");
 			provAdapter = new ArrayAdapter<String>(this,
 					R.layout.simple_list_item, provs);
@@ -886,6 +890,12 @@ public class CompleteInfoActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return citys;

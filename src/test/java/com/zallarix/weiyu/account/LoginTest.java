@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -212,7 +213,14 @@ public class LoginTest extends AppTest {
 		assertEquals(1, toReg.getIntExtra("ttype", 0));
 		CompleteInfoActivity reg = follow(login, CompleteInfoActivity.class);
 		waitUntil("platform profile fails", () -> logged("CompleteInfoActivity", "获取用户信息失败"));
-		reg.onBackPressed(); // the screen stays touch-locked without the profile: back is what works
+		View sex = reg.findViewById(R.id.btn_sex); // without the profile the form still takes touches
+		int[] at = new int[2];
+		sex.getLocationInWindow(at);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			reg.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + sex.getWidth() / 2f, at[1] + sex.getHeight() / 2f, 0));
+		advance(0);
+		assertEquals(R.drawable.tabwoman, shadowOf(sex.getBackground()).getCreatedFromResId()); // tapped to 男, then 女
+		reg.onBackPressed();
 		shadowOf(login).receiveResult(toReg, shadowOf(reg).getResultCode(), null);
 		assertFalse(Platform.getToken(login, Platform.PlatformName.SINA_WEIBO).isValid());
 		assertEquals(0, WyApplication.getUserId());
