@@ -264,6 +264,7 @@ public class FlowerActivity extends BaseActivity {
 		String ret = (String) obj;
 		if (TextUtils.isEmpty(ret) || ret.equals("network_unvailable")) {
 			// 失败回调
+			pageIndex--;
 			listView.setLoadResult(2);
 			DialogUtil.showNetErr();
 			return;
@@ -286,6 +287,7 @@ public class FlowerActivity extends BaseActivity {
 				listView.setLoadResult(3);
 			}
 		} else {
+			pageIndex--;
 			listView.setLoadResult(2);
 		}
 	}
