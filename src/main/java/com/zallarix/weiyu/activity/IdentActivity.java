@@ -289,13 +289,13 @@ public class IdentActivity extends BaseActivity {
 			
 				// Decoding is bounded to big_indent_size, and the result is then scaled to exactly
 				// iw by iw.
-				orgbmp = ImageUtil.getBitmap(filePath, iw, iw );
-				orgbmp = ImageUtil.clipBitmap(orgbmp);
-				orgbmp = ImageUtil.scaleBitmap(orgbmp, iw, iw);
+				Bitmap bmp = ImageUtil.getBitmap(filePath, iw, iw );
+				bmp = ImageUtil.clipBitmap(bmp);
+				final Bitmap newbmp = ImageUtil.scaleBitmap(bmp, iw, iw);
 			
 				// The result overwrites orginName, the same file the camera writes to and the
 				// upload sends as the original.
-				ImageCacheApi.saveBitmapToFile(orginName, orgbmp);
+				ImageCacheApi.saveBitmapToFile(orginName, newbmp);
 				
 				// Clearing curType makes the guard in doFilter pass, so FAST_BLUR is applied to
 				// the new photo even if FAST_BLUR was already the selected filter.
@@ -307,6 +307,7 @@ public class IdentActivity extends BaseActivity {
 					
 					@Override
 					public void run() {
+						orgbmp = newbmp;
 						setImage();
 						doFilter(ImageUtil.FilterType.FAST_BLUR);
 					}
