@@ -270,7 +270,7 @@ public class ImDetailActivity extends BaseActivity {
 				tmpList.add(0, createTimeIm(tmpList.get(0).sendDate));
 				
 				//新数据的最后一条与现有列表开头的时间标记相隔不超过time时，去掉该时间标记
-				if (list.size()>0 && (imtmp.sendDate.getTime() - list.get(0).sendDate.getTime())<=time) {
+				if (list.size()>0 && (list.get(0).sendDate.getTime() - imtmp.sendDate.getTime())<=time) {
 					list.remove(0);
 				}
 				
