@@ -270,13 +270,14 @@ public class ImListActivity extends BaseActivity {
 			DialogUtil.showNetErr();
 			pvUims.setLoadResult(2);
 		} else {
+			boolean firstPage = curpage == 1;
 			int h = processJson(ret);
-			// Caches a non-empty reply. An empty reply caches "", so the next launch shows nothing
-			// from the cache. A parse failure keeps the old cache.
-			if (h == 1) {
+			// Caches a non-empty first-page reply. An empty first-page reply caches "", so the next
+			// launch shows nothing from the cache. A parse failure keeps the old cache.
+			if (firstPage && h == 1) {
 				DBHelper.getInstance().insertHttpResult(FieldBuilder.imList,
 						ret);
-			} else if (h == 3) {
+			} else if (firstPage && h == 3) {
 				DBHelper.getInstance().insertHttpResult(FieldBuilder.imList, "");
 			}
 		}
