@@ -148,8 +148,10 @@ public class JokeRecordActivity extends BaseActivity {
 	void jokeCallback(String ret) {
 		try {
 			JSONArray jsarr = new JSONArray(ret);
-			if (jsarr.length() == 0)
+			if (jsarr.length() == 0) {
+				isbusy = false;
 				return;
+			}
 			JSONObject jsobj = jsarr.getJSONObject(0);
 			forid = jsobj.getInt("id");
 			String desc = jsobj.getString("content");
@@ -261,6 +263,8 @@ public class JokeRecordActivity extends BaseActivity {
 	void startTimer() {
 		// A daemon timer. Its ticks run off the main thread, so they go through asyncHandle to
 		// update the label.
+		if (elapseTimer != null)
+			elapseTimer.cancel();
 		elapseTimer = new Timer(true);
 		timegone = 1;
 		// First tick after 500 ms, then one per second. timegone starts at 1 and is capped at
