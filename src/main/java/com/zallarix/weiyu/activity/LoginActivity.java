@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity
 	private Platform.AuthListener authListener = new Platform.AuthListener() {
 		@Override
 		public void onSucceed(AccessToken accessToken) {
-			Log.i(LOG_TAG, "授权成功 token==" + accessToken.toString());
+			Log.i(LOG_TAG, "授权成功");
 			WyApi.getInstance().checkUser(handler, MSG_CHECK_LOGIN,
 					accessToken.getUid(), ttype,
 					accessToken.getAccessToken(),
