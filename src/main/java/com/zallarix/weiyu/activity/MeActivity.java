@@ -263,6 +263,9 @@ public class MeActivity extends BaseActivity
 		setNodata();
 		if (curpage > 1) {
 			pvVoices.setLoadResult(have);
+			if (have == 2) {
+				curpage--;
+			}
 		}
 		adapter.notifyDataSetChanged();
 	}
