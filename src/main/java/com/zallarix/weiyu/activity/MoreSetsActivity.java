@@ -60,7 +60,7 @@ public class MoreSetsActivity extends BaseActivity {
 	 * The value under Version_Key must be "<edition>,<flag>", e.g. "12,forceupdate". The dialog
 	 * appears only when there are exactly two parts and the edition is above WyConfig.CUR_EDITON.
 	 * Any other shape, including a missing key, shows the up-to-date toast. A non-numeric edition
-	 * throws and is swallowed with no message.
+	 * throws and shows a failure toast.
 	 */
 	void versionCallback(String string)
 	{
@@ -84,6 +84,7 @@ public class MoreSetsActivity extends BaseActivity {
 		}
 		DialogUtil.showT("当前已经是最新版");
 		} catch (Exception e) {
+			DialogUtil.showT("检查更新失败，请稍后重试");
 		}
 	}
 	

@@ -143,7 +143,7 @@ public class MoreSetsTest extends AppTest {
 		while (System.currentTimeMillis() < end)
 			advance(50);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertNull(ShadowToast.getLatestToast());
+		assertEquals("检查更新失败，请稍后重试", AvatarTest.tip());
 	}
 
 	@Test
