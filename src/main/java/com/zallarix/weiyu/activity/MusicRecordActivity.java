@@ -135,6 +135,11 @@ public class MusicRecordActivity extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.forid = 0;
+			this.desc = "";
+			this.title = "录制歌曲";
+			tvTitle.setText(this.title);
+			DialogUtil.showNetErr();
 		}
 
 		// This runs even when the JSON fails to parse, so isbusy is always released and the
