@@ -232,6 +232,7 @@ public class SecretActivity extends BaseActivity {
 			// is filled but never shown.
 			String[] lblsarr = { "", "", "", "", "" };
 			for (UserLabel ul : lbls) {
+				if (ul == null) continue;
 				int lblType = ul.lblType;
 				String s = lblsarr[lblType];
 				lblsarr[lblType] = s + "," + ul.lblInfo;
