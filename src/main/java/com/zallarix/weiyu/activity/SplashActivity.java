@@ -63,6 +63,12 @@ public class SplashActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	void alphaAnimation() {
 		AlphaAnimation animation = new AlphaAnimation(1, (float) 0.5);
 		animation.setDuration(5000);
