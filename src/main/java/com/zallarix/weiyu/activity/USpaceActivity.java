@@ -270,8 +270,8 @@ public class USpaceActivity extends BaseActivity{
 				if(ImageCacheApi.getBitmapFromCache(orginName) == null){
 					Log.e(LOG_TAG,"服务器没有原图,把用户当前图片作为原图");
 					String imgUrl = WyApplication.getLoginDetail().identPath();
-					// Saved under a fresh temp name, not orginName, and its reply is ignored.
-					wyApi.getHttpImage(asyncHandle, 0, imgUrl, false, FileManager.getTmpImageName());
+					// Saved under orginName; its reply is ignored.
+					wyApi.getHttpImage(asyncHandle, 0, imgUrl, false, orginName);
 				}else
 				{
 					Log.i(LOG_TAG,"服务器有原图");
@@ -433,6 +433,9 @@ public class USpaceActivity extends BaseActivity{
 		
 		if (curpage > 1) {
 			pvVoices.setLoadResult(have);
+			if (have == 2) {
+				curpage--;
+			}
 		}
 		adapter.notifyDataSetChanged();
 		// Only a non-empty first page is cached.
