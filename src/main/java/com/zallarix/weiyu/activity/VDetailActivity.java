@@ -205,10 +205,22 @@ public class VDetailActivity extends BaseActivity {
 			case MotionEvent.ACTION_UP:
 				up(event);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				cancel();
+				break;
 			}
 
 			return true;
 		}// onTouch
+
+		private void cancel() {
+			if (isDown)
+				return;
+			isDown = true;
+			handler.removeCallbacks(timeRun);
+			complete();
+			recorder.endRecord(false);
+		}
 
 		private void down(MotionEvent event) {
 			if (!recorder.startRecord())// 无法开始录制
@@ -250,6 +262,7 @@ public class VDetailActivity extends BaseActivity {
 			if (isDown)
 				return;
 			isDown = true;
+			handler.removeCallbacks(timeRun);
 			complete();
 			// Turns the start time from down() into elapsed whole seconds by integer division. For
 			// example, 2900 ms becomes 2.
@@ -289,9 +302,10 @@ public class VDetailActivity extends BaseActivity {
 					return;
 
 				DialogUtil.showT(R.string.record_max_time_120);
+				final long start = vlong;
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						if (isDown)
+						if (isDown || vlong != start)
 							return;
 						// Sets isDown first so that a later ACTION_UP returns early and does not
 						// send a second time.
@@ -1386,6 +1400,11 @@ public class VDetailActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (null != imgComment) {
+			MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, -1, -1, 0);
+			recordTouchListener.onTouch(imgComment, cancelEvent);
+			cancelEvent.recycle();
+		}
 		SimplePlayer.getInstance().stop();
 		if (null != recorder)
 			recorder.endRecord(false);
