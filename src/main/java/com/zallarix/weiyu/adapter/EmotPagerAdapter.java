@@ -78,6 +78,7 @@ public class EmotPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 
     @Override
@@ -88,6 +89,8 @@ public class EmotPagerAdapter extends PagerAdapter {
         int count = Math.round((float) emotionAction.length / totalCount);
         // emoticon页每页最后一格是删除按钮
         if (type == 2 && totalCount * count < count + emotionAction.length) {
+            count++;
+        } else if (type != 2 && totalCount * count < emotionAction.length) {
             count++;
         }
         return count;
