@@ -152,13 +152,10 @@ public class GridAttentionAdapter extends GridAdapter {
 										// animation ends, so it is cleared here before the
 										// recycled view is shown again.
 										frame.clearAnimation();
-										// The position was captured when the cell was bound and
-										// the list may have shrunk since, so it is removed only
-										// while still in range.
-										if (position >= 0
-												&& position <= (list.size() - 1)) {
-											list.remove(position);
-										}
+										// The list may have shrunk since the cell was bound, so
+										// the user captured at bind time is removed rather than
+										// whatever now sits at that position.
+										list.remove(user);
 										notifyDataSetChanged();
 									}
 								}, 300);
