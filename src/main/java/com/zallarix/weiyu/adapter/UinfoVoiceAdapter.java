@@ -272,7 +272,7 @@ public class UinfoVoiceAdapter extends BaseAdapter{
 					tvDetail.setText("详细\n资料");
 					btnMail.setVisibility(View.VISIBLE);
 					btnWeiDian.setVisibility(View.GONE);
-					btnGz.setVisibility(View.VISIBLE);
+					btnGz.setVisibility(contactType == -1 ? View.INVISIBLE : View.VISIBLE);
 					((AlphaImageView)imgIdent).setIsCanTouch(false);
 				}
 				
