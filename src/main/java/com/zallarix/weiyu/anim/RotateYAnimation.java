@@ -52,8 +52,8 @@ public class RotateYAnimation extends Animation {
         final float alpha = mFromAlpha + (mToAlpha - mFromAlpha) * interpolatedTime;
         final float x = mFromX+ (mToX - mFromX) * interpolatedTime;
         
-        // rotation follows the horizontal offset rather than the time
-        final float degrees = (mToDegrees - mFromDegrees) * x/ (mToX - mFromX);
+        // rotation advances in step with the horizontal offset
+        final float degrees = mFromDegrees + (mToDegrees - mFromDegrees) * interpolatedTime;
         final float centerCenterX = mCenterX;
 
         t.setAlpha(alpha);
