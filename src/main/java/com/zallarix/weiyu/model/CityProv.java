@@ -18,7 +18,7 @@ public class CityProv {
     /**
      * The order of this list fixes every province id, so do not reorder or insert names.
      */
-    private static String[] _provs = "广东,北京,福建,甘肃,辽宁,广西,贵州,海南, 河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西,安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,浙江,台湾,香港,澳门,上海,天津,重庆,国外"
+    private static String[] _provs = "广东,北京,福建,甘肃,辽宁,广西,贵州,海南,河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西,安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,浙江,台湾,香港,澳门,上海,天津,重庆,国外"
             .split(",");
     private static Map<Integer, String[]> _citys = null;
 
@@ -42,6 +42,12 @@ public class CityProv {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
