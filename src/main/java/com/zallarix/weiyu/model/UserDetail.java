@@ -65,7 +65,12 @@ public class UserDetail {
 				user.city = CityProv.getCityName(jsobj.optInt("city")); 
 				user.province = CityProv.getProvName(jsobj.optInt("province"));
 				user.birthday = TimeUtil.ToDate(jsobj.optString("birthday"));
-				user.age = (new Date()).getYear() - user.birthday.getYear();
+				Date now = new Date();
+				user.age = now.getYear() - user.birthday.getYear();
+				if (now.getMonth() < user.birthday.getMonth() || (now.getMonth() == user.birthday.getMonth()
+						&& now.getDate() < user.birthday.getDate())) {
+					user.age--;
+				}
 				
 				user.hobby = jsobj.optString("hobby", "");
 				user.company = jsobj.optString("company", "");
@@ -86,8 +91,11 @@ public class UserDetail {
 	 * and the age is recomputed on each call.
 	 */
 	public String getNickdesc() {
-		return String.format("%s， %s， %d岁", nickname, sex == 1 ? "男" : "女",
-				(new Date()).getYear() - birthday.getYear());
+		Date now = new Date();
+		int age = now.getYear() - birthday.getYear();
+		if (now.getMonth() < birthday.getMonth() || (now.getMonth() == birthday.getMonth() && now.getDate() < birthday.getDate()))
+			age--;
+		return String.format("%s， %s， %d岁", nickname, sex == 1 ? "男" : "女", age);
 	}
 
 	public String identPath() {
