@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ public class WySocket
     private int port = 1088;
     private String svrIp="";
     private Socket socket;
+    private final AtomicBoolean connecting = new AtomicBoolean(false);
     PrintWriter out;
     BufferedReader in;
     private static WySocket instance = null;
@@ -102,12 +104,15 @@ public class WySocket
 			{
 				e.printStackTrace();
 				isRuning=false;
+				return;
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 				isRuning=false;
+				closeCurrent();
+				return;
 			}
-			if(readThread==null)
+			if(readThread==null||!readThread.isAlive())
 			{
 				isRuning=true;
 			readThread =new Thread(readRunnable);
@@ -117,12 +122,20 @@ public class WySocket
     }
     void initSocket()
     {
+    	if(!connecting.compareAndSet(false, true))
+    		return;
     	new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				connectRun();
+				try
+				{
+					connectRun();
+				} finally
+				{
+					connecting.set(false);
+				}
 			}
 		}).start();
     }
@@ -132,7 +145,7 @@ public class WySocket
     public synchronized void send(int touser, String msg)
 	{
     	String packstr = String.format("%d|%d|%d|%d|%s|%s", WyApplication.getUserId(),touser, 1001,0, "em", msg);
-		if (socket == null||!socket.isConnected())
+		if (socket == null||!socket.isConnected()||socket.isClosed())
 		{
 			initSocket();
 			iCallback.sendCallback(false);
@@ -145,6 +158,11 @@ public class WySocket
 		}
 		out.print(packstr);
 		out.flush();
+		if(out.checkError())
+		{
+			iCallback.sendCallback(false);
+			return;
+		}
 		iCallback.sendCallback(true);
     	Log.i(TAG,String.format("senduser=%d,touser=%d,msg=%s,packstr=%s", WyApplication.getUserId(),touser,msg,packstr));
 	}
@@ -159,7 +177,7 @@ public class WySocket
     } 
     ISocketCallback iCallback;
     Thread readThread;
-    boolean isRuning=true;
+    volatile boolean isRuning=true;
     private Runnable readRunnable = new Runnable()
 	{
 		public void run()
@@ -185,7 +203,8 @@ public class WySocket
 							{
 									e.printStackTrace();
 							}
-							continue;
+							closeCurrent();
+							break;
 						}
 						else
 						{
@@ -199,6 +218,8 @@ public class WySocket
 					} catch (IOException e)
 					{
 							e.printStackTrace();
+							closeCurrent();
+							break;
 					}
 				}
 				else
@@ -245,7 +266,14 @@ public class WySocket
     	String[] frags=packet.split("\\|");
     	if(frags.length>=6)
     	{
-			int herid=Integer.parseInt(frags[0]);
+			int herid;
+			try
+			{
+				herid=Integer.parseInt(frags[0]);
+			} catch (NumberFormatException e)
+			{
+				return null;
+			}
 			pack=new SocketPack();
 			pack.sendUser=herid;
 			pack.sendDate=new Date();
@@ -290,7 +318,19 @@ public class WySocket
      return buff;
      }
 	public static void closeSocket() {
-		getInstance().close();
+		if(instance!=null)
+			instance.close();
+	}
+	private void closeCurrent()
+	{
+		try
+		{
+			if(socket!=null)
+				socket.close();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	void close()
 	{
