@@ -112,6 +112,10 @@ public class PullView extends ListView implements AbsListView.OnScrollListener {
             hasDowned = true;
             break;
         case MotionEvent.ACTION_UP:
+            if ( scrollState == 3 || scrollState == 4 ){
+                hasDowned = false;
+                break;
+            }
             if ( scrollState == 1 ){            //  头部下拉中
                 // Header release needs 120 px of raw travel, a fixed value rather than
                 // minfreshLen.
@@ -137,11 +141,11 @@ public class PullView extends ListView implements AbsListView.OnScrollListener {
             curY = event.getRawY();
             // Any move under 3 px down, including every upward move, starts a footer pull. The
             // footer is checked first, so it wins when both edges are reached.
-            if ( curY-lastY < 3 && fresh2 ){    //  底部上拉加载视图
+            if ( scrollState < 3 && curY-lastY < 3 && fresh2 ){    //  底部上拉加载视图
                 scrollState = 2;
                 ToggleView();
             }
-            else if ( curY-lastY > 3 && fresh1){ //  头部下拉刷新视图
+            else if ( scrollState < 3 && curY-lastY > 3 && fresh1){ //  头部下拉刷新视图
                 scrollState = 1;
                 ToggleView();
             }
@@ -204,6 +208,9 @@ public class PullView extends ListView implements AbsListView.OnScrollListener {
                     smoothScrollTo(0, 200, 200);
                 }
                 else{
+                    LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)tv_head.getLayoutParams();
+                    lParams.topMargin = 5;
+                    tv_head.setLayoutParams(lParams);
                     prog_head.setVisibility(View.GONE);
                     tv_head.setText("下拉刷新...");
                     tv_head.setVisibility(View.GONE);
