@@ -33,6 +33,13 @@ public class AudioHelper {
 			e.printStackTrace();
 		}catch (IOException e) {
 			e.printStackTrace();
+		}finally {
+			if(in != null){
+				try{ in.close(); }catch (IOException e) { e.printStackTrace(); }
+			}
+			if(out != null){
+				try{ out.close(); }catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 	public static byte[] CreatWaveFileHeader(long totalAudioLen, long totalDataLen,
