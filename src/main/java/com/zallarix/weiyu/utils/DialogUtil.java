@@ -451,8 +451,9 @@ public class DialogUtil {
 									}
 								});
 					}
+					return true;
 				}
-				// Returning false leaves the back key to the dialog's default handling as well.
+				// Other keys return false and keep the dialog's default handling.
 				// This listener runs for every key event, including both the press and the release
 				// of back.
 				return false;
@@ -990,7 +991,7 @@ public class DialogUtil {
 	String curProv = "";
 	int cityId = -1;// -1无选中值
 	int provId = -1;
-	static String provs[] = ("广东,北京,福建,甘肃,辽宁,广西,贵州,海南, 河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西,安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,"
+	static String provs[] = ("广东,北京,福建,甘肃,辽宁,广西,贵州,海南,河北,河南,黑龙江,湖北,湖南,吉林,江苏,江西,安徽,内蒙古,宁夏,青海,山东,山西,陕西,四川,西藏,新疆,云南,"
 			+ "浙江,台湾,香港,澳门,上海,天津,重庆,国外").split(",");
 
 	TextView tvProv;
@@ -1092,6 +1093,12 @@ public class DialogUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
