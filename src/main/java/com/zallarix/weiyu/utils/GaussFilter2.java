@@ -16,29 +16,35 @@ public class GaussFilter2 {
 		height = h;
 
 		int[] values = new int[9];
-		int ind = 0;
+		int[] src = pixels.clone();
 		// 3x3 kernel with sigma 1, built once and reused for every pixel.
 		float[][] matrixOrgin = get2DKernalData(1, 1);
 		for (int i = 0; i < w; i++) {
 			for (int j = 0; j < h; j++) {
-				readPixel(pixels, i, j, values);
+				readPixel(src, i, j, values);
 				float[][] matrix = matrixOrgin.clone();
+				for (int k = 0; k < matrix.length; k++) {
+					matrix[k] = matrixOrgin[k].clone();
+				}
 				fillMatrix(matrix, values);
-				pixels[ind++] = avgMatrix(matrix);
+				pixels[j * w + i] = avgMatrix(matrix);
 			}
 		}
 	}
 
 	/**
-	 * Multiplies the nine neighbour values by their kernel weights in row-major order; values
-	 * needs at least rows*cols entries.
+	 * Multiplies each colour channel of the nine neighbour values by their kernel weights in
+	 * row-major order and stores the weighted channels packed as RGB; values needs at least
+	 * rows*cols entries.
 	 */
 	private static void fillMatrix(float[][] matrix, int[] values) {
 		int filled = 0;
 		for (int i = 0; i < matrix.length; i++) {
 			float[] x = matrix[i];
 			for (int j = 0; j < x.length; j++) {
-				x[j] = values[filled++] * matrix[i][j];
+				int v = values[filled++];
+				x[j] = Color.rgb((int) (Color.red(v) * matrix[i][j]), (int) (Color.green(v) * matrix[i][j]),
+						(int) (Color.blue(v) * matrix[i][j])) & 0xffffff;
 			}
 		}
 	}
@@ -66,7 +72,7 @@ public class GaussFilter2 {
 				} else if (ty >= height) {
 					ty = y;
 				}
-				pixels[current++] = pixels[tx * ty];
+				pixels[current++] = orgpixels[ty * width + tx];
 			}
 		}
 	}
@@ -122,14 +128,14 @@ public class GaussFilter2 {
 		for (int i = 0; i < matrix.length; i++) {
 			float[] x = matrix[i];
 			for (int j = 0; j < x.length; j++) {
-				if (j == 1) {
+				if (i == 1 && j == 1) {
 					continue;
 				}
-				r += (matrix[i][j]);
-				g += (matrix[i][j]);
-				b += (matrix[i][j]);
+				r += Color.red((int) matrix[i][j]);
+				g += Color.green((int) matrix[i][j]);
+				b += Color.blue((int) matrix[i][j]);
 			}
 		}
-		return Color.argb(0, r / 8, g / 8, b / 8);
+		return Color.argb(255, r / 8, g / 8, b / 8);
 	}
 }
