@@ -152,7 +152,7 @@ public class SimplePlayer {
 	}
 	
 	/**
-	 * A prepare failure goes to the crash handler, but play() still runs.
+	 * A prepare failure goes to the crash handler and stops playback instead of playing.
 	 */
 	void toPlayState(){
 		//开始播放
@@ -162,6 +162,8 @@ public class SimplePlayer {
 			media.prepare();
 		} catch (Exception e) {
 			WyApplication.getCrashHandler().handleException(e);
+			stop();
+			return;
 		}
 		play();
 	}
@@ -169,6 +171,7 @@ public class SimplePlayer {
 	public void stop(){
 		closeScreen();
 		mSensorManager.unregisterListener(sensorEventListener);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		handler.removeMessages(downLoad);
 		downLoad++;
 		state = MEDIA_IDLE;
@@ -185,6 +188,7 @@ public class SimplePlayer {
 	}
 	
 	public void pause(){
+		closeScreen();
 		mSensorManager.unregisterListener(sensorEventListener);
 		state = MEDIA_PAUSE;
 		if(icallback != null){
