@@ -103,8 +103,14 @@ public class StringUtil {
 		int tmpInd = 0;
 		while (matcher.find()) {
 			String iconName = matcher.group();
-			int resid = ctx.getResources().getIdentifier(ctx.getPackageName()+":drawable/face_" + Integer.parseInt(iconName.substring(1)), null,null);
+			int resid = 0;
+			try {
+				resid = ctx.getResources().getIdentifier(ctx.getPackageName()+":drawable/face_" + Integer.parseInt(iconName.substring(1)), null,null);
+			} catch (NumberFormatException e) {
+				// Too many digits for a face number; left as text.
+			}
 			if(resid<=0){
+				tmpInd = matcher.end();
 				continue;
 			}
 				

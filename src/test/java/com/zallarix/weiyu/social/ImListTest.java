@@ -64,11 +64,11 @@ public class ImListTest extends AppTest {
 	@Test
 	public void sessionsPageOpenAndDelete() {
 		for (int i = 1; i <= 20; i++)
-			StandIns.sendIm(20000 + i, 10001, "<101>|消息" + i);
+			StandIns.sendIm(20000 + i, 10001, "<101>|消息" + i + (i == 20 ? " 电话#13800138000" : ""));
 		MainActivity main = startMain(10001).get();
 		click(main, R.id.image_view_head_right);
 		ImListActivity im = follow(main, ImListActivity.class);
-		ListView list = sessions(im, "消息20");
+		ListView list = sessions(im, "消息20 电话#13800138000"); // a number too long for a face stays text
 		assertEquals(20, list.getAdapter().getCount() - 2);
 		// to the end of page 1 and its footer
 		list.setSelection(list.getAdapter().getCount() - 1);
