@@ -46,7 +46,7 @@ public class VoiceRecorder
 	private SoundPool spPool;
 	private Context ctx;
 	private boolean endsuc = true;
-	int audioState = 0;
+	volatile int audioState = 0;
 	public boolean isbusy = false;
 
 	public VoiceRecorder(Context context)
@@ -129,11 +129,12 @@ public class VoiceRecorder
 		if(file.exists()){
 			file.delete();
 		}
+		FileOutputStream fos = null;
 		try
 		{
 			file.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 	
 			while(audioState == 1){
 				int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);  
@@ -145,6 +146,7 @@ public class VoiceRecorder
 			}
 			
 			fos.close();
+			fos = null;
 				
 			if(endsuc)
 				spPool.play(2, 1, 1, 0, 0, 1);
@@ -165,6 +167,13 @@ public class VoiceRecorder
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e2) { }
+			}
+			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+				audioRecord.stop();
+				audioRecord.release();
+			}
 		}
 		isbusy = false;
 	}
@@ -189,8 +198,9 @@ public class VoiceRecorder
 	public static String encWav(String wavfileName)
 	{
 		Speex spx = new Speex();
-		FileInputStream fis;
+		FileInputStream fis = null;
 		DataInputStream dis;
+		FileOutputStream fos = null;
 		String outfile = FileManager.getSpeexRecordPath();
 		try
 		{
@@ -209,7 +219,7 @@ public class VoiceRecorder
 			Log.i("com.zallarix.weiyu2",
 					"after encode  " + String.valueOf(len));
 			
-			FileOutputStream fos = new FileOutputStream(outfile);
+			fos = new FileOutputStream(outfile);
 			fos.write(encoded, 0, len);
 			fos.close();
 			Log.i("com.zallarix.weiyu2", "encode suc");
@@ -217,6 +227,10 @@ public class VoiceRecorder
 		{
 			e.printStackTrace();
 			outfile = "";
+		} finally
+		{
+			try { if (fis != null) fis.close(); } catch (IOException e) { }
+			try { if (fos != null) fos.close(); } catch (IOException e) { }
 		}
 		
 		return outfile;
