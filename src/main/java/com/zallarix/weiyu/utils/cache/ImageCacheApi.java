@@ -88,6 +88,7 @@ public class ImageCacheApi
 			catch (IOException e)
 			{
 				WyApplication.getCrashHandler().handleException(e);
+				return false;
 			}
 			return true;
 		}
