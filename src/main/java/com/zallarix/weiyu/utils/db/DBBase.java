@@ -262,6 +262,7 @@ public abstract class DBBase{
 					cursor.moveToNext();
 					list.add(dBBase);
 				}
+				cursor.close();
 			}
 			return list;
 		}
@@ -379,8 +380,7 @@ public abstract class DBBase{
 	
 	/**
 	 * Sets each field of dBBase from the column of the same name, parsing the value's string form
-	 * back into the field's type. A null column value makes toString() throw NullPointerException,
-	 * which neither catch handles.
+	 * back into the field's type. A null String column value sets the field to null.
 	 */
 	private void parseColumn(Field[] fields,DBBase dBBase){
 		for(Field field:fields){
@@ -404,7 +404,7 @@ public abstract class DBBase{
 								field.setFloat(dBBase, Float.parseFloat(column.value.toString()));
 							}else
 							if("String".equals(column.type)){
-								field.set(dBBase, column.value.toString());
+								field.set(dBBase, column.value==null?null:column.value.toString());
 							}
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
