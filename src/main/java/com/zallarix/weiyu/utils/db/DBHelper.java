@@ -88,6 +88,7 @@ public class DBHelper extends SQLiteOpenHelper{
         } else {
             createResp(database, httpurl, jsonString);
         }
+        cursor.close();
 
         // The shared database is closed after every store, and the next get*Database() call
         // reopens it.
@@ -130,6 +131,7 @@ public class DBHelper extends SQLiteOpenHelper{
         if (cursor.moveToFirst()) {
             retValue = cursor.getString(0);
         }
+        cursor.close();
         if (close) database.close();
         return retValue;
     }
