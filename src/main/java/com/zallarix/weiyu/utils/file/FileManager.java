@@ -210,8 +210,8 @@ public class FileManager {
 	 *            需要清除的目录
 	 */
 	static void processFoler(final String folder) {
-		// isClear is never reset here, so once any file has been deleted every later call does
-		// nothing, including the image pass in checkCache.
+		// isClear is reset before returning, so every call, including the image pass in
+		// checkCache, checks its folder.
 		if (!isClear) {
 			final int maxnum = 100;
 			String path = folder + File.separator;
@@ -234,6 +234,7 @@ public class FileManager {
 				}
 			}
 		}
+		isClear = false;
 
 	}
 }
