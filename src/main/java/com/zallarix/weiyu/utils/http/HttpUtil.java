@@ -118,8 +118,12 @@ public class HttpUtil {
 			if (file.getParentFile() != null)
 				file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			long n = copy(conn.getInputStream(), out);
-			out.close();
+			long n;
+			try {
+				n = copy(conn.getInputStream(), out);
+			} finally {
+				out.close();
+			}
 			if (n > 0)
 				return true;
 		} catch (Exception e) {
