@@ -32,7 +32,8 @@ public class ColorButton extends Button {
 					isDown = true;
 					ColorButton.this.setTextColor(getResources()
 							.getColor(colorId_));
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					isDown = false;
 					ColorButton.this.setTextColor(getResources().getColor(
 							colorId));
