@@ -458,7 +458,7 @@ public class ImgSwitchView extends FrameLayout {
 			if (imgSwitchListener != null) {
 				if (v.getId() == R.id.img1) {
 					if (imgSwitchListener.getCurrPos() <= 0
-							&& distance == 0) {
+							&& Math.abs(distance) <= slideDistance) {
 						imgSwitchListener.showRecordLeft();
 					} else {
 						slideRight();
@@ -466,7 +466,7 @@ public class ImgSwitchView extends FrameLayout {
 				} else if (v.getId() == R.id.img2) {
 					imgSwitchListener.clickCenter();
 				} else if (v.getId() == R.id.img3) {
-					if (imgSwitchListener.getCurrPos() >= (usersList.size() - 1) && distance == 0) {
+					if (imgSwitchListener.getCurrPos() >= (usersList.size() - 1) && Math.abs(distance) <= slideDistance) {
 						imgSwitchListener.showRecordRight();
 					} else {
 						slideLeft();
