@@ -14,6 +14,7 @@ public class RecordDialog extends Dialog {
   private Context ctx;
   private ImageView imgRecord;
   private TextView tips;
+  private Runnable startAnim;
   
   /**
    * 0 shows the animated recording icon, and 1 shows the cancel icon for a slide-up. Any other
@@ -24,7 +25,8 @@ public class RecordDialog extends Dialog {
       tips.setText("手指上滑，取消发送");
       imgRecord.clearAnimation();
       imgRecord.setImageDrawable(null);
-      imgRecord.postDelayed(new Runnable() {
+      imgRecord.removeCallbacks(startAnim);
+      imgRecord.postDelayed(startAnim = new Runnable() {
         @Override
         public void run() {
           // The frame animation is attached and started 100 ms later, after the image has been
@@ -37,6 +39,7 @@ public class RecordDialog extends Dialog {
     } else if (sta == 1) {
       tips.setText("松开手指，取消发送");
       imgRecord.clearAnimation();
+      imgRecord.removeCallbacks(startAnim);
       // Clear the background so the state-0 frame animation does not show behind the cancel icon.
       imgRecord.setBackgroundResource(0);
       imgRecord.setImageResource(R.drawable.vdetail_cancel_send);
