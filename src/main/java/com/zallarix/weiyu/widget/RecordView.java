@@ -183,6 +183,7 @@ public class RecordView extends FrameLayout {
             down();
             break;
           case MotionEvent.ACTION_UP:
+          case MotionEvent.ACTION_CANCEL:
             up();
             break;
           default:
