@@ -80,7 +80,9 @@ public class RecorderCtrl extends RelativeLayout {
           break;
         case MSG_TIME_FULL:// 录音满了120秒
           tv_time.setText(String.valueOf(vlong) + "  ''");
-          stopClick();
+          if (curStatus == RECORD_BUSY) {
+            stopClick();
+          }
           break;
         default:
           break;
@@ -124,8 +126,8 @@ public class RecorderCtrl extends RelativeLayout {
           public void run() {
             vlong++;
             if (vlong >= 120) {
-              asyncHandler.sendEmptyMessage(MSG_TIME_FULL);
               timer.cancel();
+              asyncHandler.sendEmptyMessage(MSG_TIME_FULL);
             } else {
               asyncHandler.sendEmptyMessage(MSG_SECOND_ELIPSE);
             }
