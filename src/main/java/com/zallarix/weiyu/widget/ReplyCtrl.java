@@ -53,6 +53,7 @@ public class ReplyCtrl extends LinearLayout {
 	private boolean isShowEmotion; //是否显示表情文本框
 	private boolean isShowAdd; //是否显示添加控件
 	private boolean isShowInput; //是否显示文本框
+	private Runnable showEmotionRun;
 	
 	private Context ctx;
 	private View parentView; //ReplyCtrl主view
@@ -194,16 +195,17 @@ public class ReplyCtrl extends LinearLayout {
 		private boolean isDown = true; //按钮已松开
 		// Fires 110 s after recording starts and warns about the limit. If the button is still
 		// held 10 s later, the recording is ended and sent as exactly 120 s. up() cancels only
-		// this outer runnable, so the inner one relies on the isDown check to do nothing after
-		// release.
+		// this outer runnable, so the inner one checks isDown and the start time to do nothing
+		// after release.
 		Runnable timeRun = new Runnable() {
 			public void run() {
 				if(!isDown)
 				{
 					DialogUtil.showT(R.string.record_max_time_120);
+					final long start = vlong;
 					postDelayed(new Runnable() {
 						public void run() {
-							if(!isDown){
+							if(!isDown && vlong == start){
 								isDown = true;
 								btnSpeak.setText(ctx.getResources().getString(R.string.speak_down));
 								btnSpeak.setBackgroundResource(R.drawable.btn_blue);
@@ -246,6 +248,10 @@ public class ReplyCtrl extends LinearLayout {
 			case MotionEvent.ACTION_MOVE:
 				if(v.getId()==btnSpeak.getId())
 					move(event);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				if (v.getId()==btnSpeak.getId())
+					up(event);
 				break;
 			}
 			// Consumes every event so this view keeps receiving MOVE and UP after DOWN.
@@ -319,7 +325,7 @@ public class ReplyCtrl extends LinearLayout {
 				// Integer division truncates, e.g. 1999 ms becomes 1 s.
 				vlong = vlong/1000;
 				if (rect==null) rect = getRect(btnSpeak);
-				if(rect.contains(upX, upY)){
+				if(event.getAction()==MotionEvent.ACTION_UP && rect.contains(upX, upY)){
 					// Because of the truncation, anything under 2 s is rejected: 1.9 s gives 1 →
 					// 1000 < 1500, while 2.0 s gives 2000.
 					if (vlong * 1000 < 1500) {
@@ -550,7 +556,7 @@ public class ReplyCtrl extends LinearLayout {
 				hideInput();
 			}
 			if (null!=onReplyListener) onReplyListener.beforeShowEmotion();
-			postDelayed(new Runnable() { 
+			postDelayed(showEmotionRun = new Runnable() { 
 				public void run() {
 					linearEmotion.setVisibility(View.VISIBLE);
 					isShowEmotion = true;
@@ -563,6 +569,7 @@ public class ReplyCtrl extends LinearLayout {
 	}
 	
 	public void hideEmotion() {
+		removeCallbacks(showEmotionRun);
 		if (isShowEmotion()) {
 			linearEmotion.setVisibility(View.GONE);
 			isShowEmotion = false;
@@ -571,6 +578,7 @@ public class ReplyCtrl extends LinearLayout {
 	
 	public void showAdd() {
 		if (!isShowAdd()) {
+			removeCallbacks(showEmotionRun);
 			if (isShowEmotion()) {
 				hideEmotion();
 			}

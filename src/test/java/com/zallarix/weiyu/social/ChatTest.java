@@ -400,5 +400,11 @@ public class ChatTest extends AppTest {
 		speak.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0)); // slid off the button
 		advance(1000);
 		assertEquals(3, messages(chat).size());
+		Thread.sleep(1500);
+		touch(speak, MotionEvent.ACTION_DOWN);
+		Thread.sleep(2300);
+		touch(speak, MotionEvent.ACTION_CANCEL); // the system took the gesture: nothing goes at the time limit
+		advance(125_000);
+		assertEquals(3, messages(chat).size());
 	}
 }
