@@ -313,6 +313,7 @@ public class ShareDialog extends Dialog {
 						pt.title = pt.desc = new StringBuilder().append(vTitle).append("\n").append(nick).toString();
 						pf.shareWebpage();
 					} else {
+						pt.title = vTitle;
 						pt.desc = new StringBuilder().append(vTitle).append("\n").append(nick).toString();
 						pf.shareWebpage();
 					}
