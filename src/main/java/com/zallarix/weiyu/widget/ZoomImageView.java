@@ -906,6 +906,7 @@ public class ZoomImageView extends ImageView {
 			matrix.setScale(minScale, minScale);
 			savedMatrix.set(matrix);
 			center();
+			setImageMatrix(matrix);
 		}
 	}
 	
