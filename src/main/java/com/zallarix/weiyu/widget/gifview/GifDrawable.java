@@ -67,7 +67,7 @@ public class GifDrawable extends AnimationDrawable {
 
 	}
 
-	private byte mFrame = 0;
+	private int mFrame = 0;
 
 	public void nexFrame() {
 		mFrame++;
