@@ -37,13 +37,20 @@ public class GifOpenHelper {
 			while ((n = is.read(buf)) > 0)
 				bos.write(buf, 0, n);
 			data = bos.toByteArray();
-			is.close();
 			decode();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			// 数据损坏：保留已解出的帧
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		data = null;
 	}
