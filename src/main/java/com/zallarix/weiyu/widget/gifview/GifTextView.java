@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class GifTextView extends TextView implements Runnable
 {
@@ -30,14 +31,17 @@ public class GifTextView extends TextView implements Runnable
 
 	ArrayList<GifDrawable> gifs = new ArrayList<GifDrawable>();
 
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 
 	long lastTimeMillis = 0;
 
 	@SuppressLint("NewApi")
 	public void addGif(Context context,String text, GifDrawable gif)
 	{
-		gifs.add(gif);
+		synchronized (gifs)
+		{
+			gifs.add(gif);
+		}
 		SpannableString spannable = new SpannableString(text);
 		ImageSpan span = new ImageSpan(gif, ImageSpan.ALIGN_BOTTOM);
 		spannable.setSpan(span, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -57,8 +61,12 @@ public class GifTextView extends TextView implements Runnable
 		addGif(context,"[smile]",new GifDrawable(context, id, size));
 	}
 
-	public void startGifs()
+	public synchronized void startGifs()
 	{
+		if (mRunning)
+		{
+			return;
+		}
 		mRunning = true;
 		lastTimeMillis = System.currentTimeMillis();
 		new Thread(this).start();
@@ -78,17 +86,23 @@ public class GifTextView extends TextView implements Runnable
 	public void run()
 	{
 
+		HashMap<GifDrawable, Long> frameStartMillis = new HashMap<GifDrawable, Long>();
 		while (mRunning)
 		{
 			long currentTimeMillis = System.currentTimeMillis();
-			// lastTimeMillis is set only in startGifs, so dTimeMillis keeps growing. Once a
-			// frame's duration has passed since the start, that gif advances on every pass.
-			long dTimeMillis = currentTimeMillis - lastTimeMillis;
-			for (GifDrawable gif : gifs)
+			// Each gif keeps the time its current frame started, so it advances only once that
+			// frame's duration has passed.
+			synchronized (gifs)
 			{
-				if (dTimeMillis >= gif.getCurFrameDuration())
+				for (GifDrawable gif : gifs)
 				{
-					gif.nexFrame();
+					Long frameStart = frameStartMillis.get(gif);
+					long dTimeMillis = currentTimeMillis - (frameStart != null ? frameStart : lastTimeMillis);
+					if (dTimeMillis >= gif.getCurFrameDuration())
+					{
+						gif.nexFrame();
+						frameStartMillis.put(gif, currentTimeMillis);
+					}
 				}
 			}
 			// Frames change on this background thread, so the redraw is posted to the UI thread.
