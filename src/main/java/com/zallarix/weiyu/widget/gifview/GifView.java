@@ -27,7 +27,9 @@ public class GifView extends View implements Runnable
 	 * True means the animation thread keeps looping. setStop sets it to false, which ends the
 	 * loop.
 	 */
-	private boolean isStop = true;
+	private volatile boolean isStop = true;
+
+	private volatile Thread updateTimer;
 
 	GifOpenHelper gifHelper;
 
@@ -42,6 +44,7 @@ public class GifView extends View implements Runnable
 		setStop();
 		isStop = true;
 		Thread updateTimer = new Thread(this);
+		this.updateTimer = updateTimer;
 		updateTimer.start();
 	}
 
@@ -136,7 +139,7 @@ public class GifView extends View implements Runnable
 	public void run()
 	{
 
-		while (isStop)
+		while (isStop && (updateTimer == null || Thread.currentThread() == updateTimer))
 		{
 			try
 			{
