@@ -529,6 +529,7 @@ public class MainActivity extends BaseActivity {
 		} else {
 			JSONObject jObj = new JSONObject(resStr);
 			if (null == jObj || jObj.optInt("code") != 1000) {
+				pageIndex--;
 				listViewSay.setLoadResult(2);
 			} else {
 				JSONArray jArr = jObj.getJSONArray("msg");
