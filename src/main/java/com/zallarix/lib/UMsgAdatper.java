@@ -78,7 +78,10 @@ public class UMsgAdatper extends BaseAdapter {
 
 	private void setItem(final UMessage uMessage, ViewHolder holder) {
 		Date curDate = new Date();
-		holder.ageview.setText(String.valueOf((curDate.getYear() - uMessage.birthday.getYear())));
+		int age = curDate.getYear() - uMessage.birthday.getYear();
+		if (curDate.getMonth() < uMessage.birthday.getMonth() || (curDate.getMonth() == uMessage.birthday.getMonth() && curDate.getDate() < uMessage.birthday.getDate()))
+			age--;
+		holder.ageview.setText(String.valueOf(age));
 		holder.nickView.setText(uMessage.name);
 		
 		// the async callback looks the avatar view up by this tag

@@ -193,9 +193,11 @@ public class VDetailAdatper extends BaseAdapter {
 		}
 
 		holder1.vlongView.setText(String.valueOf(voiceDetail.Vlong) + "''");
-		// Age is the plain difference of calendar years, so a birthday later in the current year
-		// still counts as a full year.
-		holder1.agevView.setText(String.valueOf(new Date().getYear() - voiceDetail.Birthday.getYear()));
+		Date now = new Date();
+		int age = now.getYear() - voiceDetail.Birthday.getYear();
+		if (now.getMonth() < voiceDetail.Birthday.getMonth() || (now.getMonth() == voiceDetail.Birthday.getMonth() && now.getDate() < voiceDetail.Birthday.getDate()))
+			age--;
+		holder1.agevView.setText(String.valueOf(age));
 		
 		// Only Sex 1 gets the man background; every other value gets the woman one.
 		if(voiceDetail.Sex == 1){

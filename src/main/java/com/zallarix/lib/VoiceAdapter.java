@@ -99,7 +99,10 @@ public class VoiceAdapter extends BaseAdapter {
 
     void SetItemData(ViewHolder holder, VoiceItem voice) {
         Date dt = new Date();
-        holder.ageView.setText(String.valueOf(dt.getYear() - voice.Birthday.getYear()));
+        int age = dt.getYear() - voice.Birthday.getYear();
+        if (dt.getMonth() < voice.Birthday.getMonth() || (dt.getMonth() == voice.Birthday.getMonth() && dt.getDate() < voice.Birthday.getDate()))
+        	age--;
+        holder.ageView.setText(String.valueOf(age));
         holder.levelView.setText(UtilTools.Point2Level(voice.Points));
         if (voice.Sex == 0) {
             holder.ageView.setBackgroundResource(R.drawable.btn_woman);

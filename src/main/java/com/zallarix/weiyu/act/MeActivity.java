@@ -66,9 +66,13 @@ public class MeActivity extends BaseActivity {
 	private void setViews() {
 		if (!networkErr) {
 			TextView tv = (TextView) this.findViewById(R.id.tv_uitem1_age);
-			// Only the calendar years are compared; month and day are ignored. getYear counts from
-			// 1900 on both sides, so the offset cancels. For example, 124 - 90 = 34.
-			tv.setText(String.valueOf((new Date()).getYear() - uDetail.birthday.getYear()));
+			// getYear counts from 1900 on both sides, so the offset cancels. A birthday not yet
+			// reached this year takes one off.
+			Date now = new Date();
+			int age = now.getYear() - uDetail.birthday.getYear();
+			if (now.getMonth() < uDetail.birthday.getMonth() || (now.getMonth() == uDetail.birthday.getMonth() && now.getDate() < uDetail.birthday.getDate()))
+				age--;
+			tv.setText(String.valueOf(age));
 			// Only sex 0 gets the woman background. Any other value keeps the layout's default.
 			if (uDetail.sex == 0) {
 				tv.setBackgroundResource(R.drawable.btn_woman);

@@ -394,8 +394,11 @@ public class USpaceActivity extends BaseActivity {
 		}
 		
 		TextView tv7 = (TextView) findViewById(R.id.tv_uitem1_age);
-		// Age is the difference of calendar years only.
-		tv7.setText(String.valueOf(new Date().getYear() - uDetail.birthday.getYear()) );
+		Date now = new Date();
+		int age = now.getYear() - uDetail.birthday.getYear();
+		if (now.getMonth() < uDetail.birthday.getMonth() || (now.getMonth() == uDetail.birthday.getMonth() && now.getDate() < uDetail.birthday.getDate()))
+			age--;
+		tv7.setText(String.valueOf(age) );
 		// Sex 0 gets the woman background; any other value keeps the layout's default.
 		if(uDetail.sex == 0)
 			tv7.setBackgroundResource(R.drawable.btn_woman);

@@ -27,8 +27,10 @@ public class AttenFenInfo {
 		item.city = CityProv.getCityName(jsobj.optInt("cityid"));
 		item.province = CityProv.getProvName(jsobj.optInt("provid"));
 		item.birthday = TimeUtil.ToDate(jsobj.optString("birthday"));
-		// This counts calendar years only, so a birthday later this year still adds a full year.
-		item.age = (new Date()).getYear() - item.birthday.getYear();
+		Date now = new Date();
+		item.age = now.getYear() - item.birthday.getYear();
+		if (now.getMonth() < item.birthday.getMonth() || (now.getMonth() == item.birthday.getMonth() && now.getDate() < item.birthday.getDate()))
+			item.age--;
 		item.nickname = jsobj.optString("nickname");
 
 		item.uid = jsobj.optInt("uid");

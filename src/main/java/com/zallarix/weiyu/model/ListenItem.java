@@ -42,8 +42,10 @@ public class ListenItem {
 			item.sex = jsonObject.getInt("sex");
 
 			Date birDate = TimeUtil.ToDate(jsonObject.getString("birthday"));
-			// The age is the difference in calendar years only.
-			item.age = (new Date()).getYear() - birDate.getYear();
+			Date now = new Date();
+			item.age = now.getYear() - birDate.getYear();
+			if (now.getMonth() < birDate.getMonth() || (now.getMonth() == birDate.getMonth() && now.getDate() < birDate.getDate()))
+				item.age--;
 
 			item.vTitle = jsonObject.getString("title");
 			item.flowerNum = jsonObject.getInt("flowernum");

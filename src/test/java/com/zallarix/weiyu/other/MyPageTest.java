@@ -72,7 +72,7 @@ public class MyPageTest extends AppTest {
 	@Test
 	public void myPageShowsHerCardVoicesAndWaysOn() throws Exception {
 		MeActivity me = me();
-		assertEquals(String.valueOf(new Date().getYear() - 92), text(me, R.id.tv_uitem1_age));
+		assertEquals(String.valueOf(new Date().getYear() - 92 - (new Date().before(new Date(new Date().getYear(), 2, 14)) ? 1 : 0)), text(me, R.id.tv_uitem1_age));
 		assertEquals("单身,双鱼座,广东", text(me, R.id.tv_uitem1_label1));
 		assertEquals("lv4", text(me, R.id.tv_uitem1_level));
 		assertEquals("微点：12", text(me, R.id.tv_uitem1_gold));

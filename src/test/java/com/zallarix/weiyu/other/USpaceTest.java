@@ -64,7 +64,7 @@ public class USpaceTest extends AppTest {
 	public void spaceShowsCardLabelsAboutMeVoicesAndWaysOn() throws Exception {
 		final USpaceActivity space = space("阿杰");
 		assertEquals("阿杰", text(space, R.id.tv_uitem1_name));
-		assertEquals(String.valueOf(new Date().getYear() - 89), text(space, R.id.tv_uitem1_age));
+		assertEquals(String.valueOf(new Date().getYear() - 89 - (new Date().before(new Date(new Date().getYear(), 10, 2)) ? 1 : 0)), text(space, R.id.tv_uitem1_age));
 		assertEquals("天蝎座,求交往,北京", text(space, R.id.tv_uitem1_label1));
 		assertEquals("微点：3", text(space, R.id.tv_uitem1_gold));
 		assertEquals("积分：88", text(space, R.id.tv_uitem1_points));
