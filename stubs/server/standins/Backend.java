@@ -37,7 +37,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the app's backend (test code, not the app): a small working HTTP server written from
- * the client's calls (see shared contract.md), holding users, voices, flowers, follows, comments,
+ * the client's calls, holding users, voices, flowers, follows, comments,
  * tasks, IM messages and uploaded files in memory. It answers the program's calls and the other
  * version's (com.zallarix.lib, weiyu.act) from the same data. The acting user of a request is found
  * from its token (see uidOf).

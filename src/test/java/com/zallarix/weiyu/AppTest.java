@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Base of the job tests: the app runs under Robolectric against the stand-in servers of stubs/server,
+ * Base of the tests: the app runs under Robolectric against the stand-in servers of stubs/server,
  * with its settings pointed at them, as the start command does. All tests share one sandbox
  * configuration, so the stand-ins (IM on the fixed port 1088) start once.
  */

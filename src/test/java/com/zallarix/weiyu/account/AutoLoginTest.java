@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: after a restart (the app's static state as a new process has it, the same stored
+ * After a restart (the app's static state as a new process has it, the same stored
  * preferences) the saved login (ReferStorage through DesUtil) logs the user in again.
  */
 public class AutoLoginTest extends AppTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 4: the avatar, picked from the gallery or taken with the camera, filtered and uploaded. */
+/** The avatar, picked from the gallery or taken with the camera, filtered and uploaded. */
 public class AvatarTest extends AppTest {
 
 	@Before

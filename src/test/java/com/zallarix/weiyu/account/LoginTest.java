@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Job 1: log in with QQ (its client's SSO answer) or Sina Weibo (the sign-in page's redirect) from
+ * Log in with QQ (its client's SSO answer) or Sina Weibo (the sign-in page's redirect) from
  * Main's header; an existing account is logged in, a new one goes to registration.
  */
 public class LoginTest extends AppTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Job 6: more settings (MoreSetsActivity, FragActivity) of a logged-in user. */
+/** More settings (MoreSetsActivity, FragActivity) of a logged-in user. */
 public class MoreSetsTest extends AppTest {
 
 	/** My space's settings button, then the settings' "more" button. */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standins.StandIns;
 
-/** Job 3: the logged-in user edits the profile on CompleteInfoActivity (edit mode). */
+/** The logged-in user edits the profile on CompleteInfoActivity (edit mode). */
 public class ProfileTest extends AppTest {
 
 	/** From the launcher, logged in as uid by the saved login, to the user's own space. */

@@ -54,7 +54,7 @@ import standins.Platforms;
 import standins.StandIns;
 
 /**
- * Job 2: registration after the first login (CompleteInfoActivity in registration mode): the
+ * Registration after the first login (CompleteInfoActivity in registration mode): the
  * platform's profile (the stand-in's, for the account the run signed in) gives nickname, sex and
  * avatar; birthday, region and labels are added, and confirming sends reg, then the avatar
  * (setident2) and the labels (setlabels): the new user is logged in. The views are driven with

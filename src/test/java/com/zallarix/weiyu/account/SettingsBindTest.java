@@ -29,7 +29,7 @@ import standins.Platforms;
 import standins.StandIns;
 
 /**
- * Job 5: the settings screen (from my space's header): the four notification switches persist, the
+ * The settings screen (from my space's header): the four notification switches persist, the
  * bound accounts are listed (getlogins), and binding one signs in on the platform and sends its
  * uid with the profile's nickname (bandlogin).
  */

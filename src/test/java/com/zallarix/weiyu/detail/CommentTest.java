@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 6: a voice comment, held at least 2 s on the comment button; sliding off cancels it. */
+/** A voice comment, held at least 2 s on the comment button; sliding off cancels it. */
 public class CommentTest extends DetailBase {
 
 	/** What the backend answers to a request the app makes, handed to the handler it is given. */

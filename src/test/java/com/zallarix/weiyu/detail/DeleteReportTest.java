@@ -13,7 +13,7 @@ import com.zallarix.weiyu.utils.http.UrlString;
 
 import org.junit.Test;
 
-/** Job 9: the detail's more menu deletes the user's own voice and reports someone else's. */
+/** The detail's more menu deletes the user's own voice and reports someone else's. */
 public class DeleteReportTest extends DetailBase {
 
 	static Dialog more(VDetailActivity d) {

@@ -18,7 +18,7 @@ import com.zallarix.weiyu.utils.http.UrlString;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: sending a flower; with none left, exchanging points for flowers, or the way to earn points. */
+/** Sending a flower; with none left, exchanging points for flowers, or the way to earn points. */
 public class FlowerTest extends DetailBase {
 
 	@Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.Platforms;
 import standins.StandIns;
 
-/** Job 8: sharing a voice from the detail through the share dialog; a share the platform reports done is counted. */
+/** Sharing a voice from the detail through the share dialog; a share the platform reports done is counted. */
 public class ShareTest extends DetailBase {
 	static final int WX_SDK = 0x21030001; // the WeChat SDK level the client reports
 

@@ -15,7 +15,7 @@ import com.zallarix.weiyu.utils.http.UrlString;
 
 import org.junit.Test;
 
-/** Job 5: from the detail's record panel the user records an own take of the topic; it joins the takes. */
+/** From the detail's record panel the user records an own take of the topic; it joins the takes. */
 public class TakeTest extends DetailBase {
 
 	/** Taps the empty slot beside the first take, which slides the record panel in. */

@@ -16,7 +16,7 @@ import com.zallarix.weiyu.utils.http.UrlString;
 
 import org.junit.Test;
 
-/** Job 4: the voice detail plays, steps through the takes of the topic, plays them on, opens the author. */
+/** The voice detail plays, steps through the takes of the topic, plays them on, opens the author. */
 public class VDetailTest extends DetailBase {
 
 	@Test

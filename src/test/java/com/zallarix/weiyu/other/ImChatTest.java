@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Job 6: the other version's chat (act.ImActivity), opened from the 联系人 tab's 私信 list and from
+ * The other version's chat (act.ImActivity), opened from the 联系人 tab's 私信 list and from
  * a voice's detail: history in pages of twenty, text with emoticons, hold-to-talk voice, and what
  * the other user sends over the chat socket.
  */

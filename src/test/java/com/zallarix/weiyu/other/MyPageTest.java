@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Job 3 of the other version: 小雨's own page (act.MeActivity): her card, latest voices and the
+ * 小雨's own page (act.MeActivity): her card, latest voices and the
  * ways on; her voices public and hidden (act.VMeListActivity); a paged voice list
  * (act.VListActivity).
  */

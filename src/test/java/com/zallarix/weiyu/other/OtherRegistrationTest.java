@@ -41,7 +41,7 @@ import com.zallarix.weiyu.account.RegisterTest;
 import com.zallarix.weiyu.RecordingActivity;
 import com.zallarix.weiyu.act.TabHostActivity;
 import com.zallarix.weiyu.social.ChatTest;
-import com.zallarix.weiyu.voice.VoiceJobsBase;
+import com.zallarix.weiyu.voice.VoiceTestBase;
 import com.zallarix.network.HttpTool;
 
 import org.json.JSONArray;
@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standins.StandIns;
 
 /**
- * Job 2 of the other version: the registration after a first sign-in, as weiyu.LoginActivity
+ * The registration after a first sign-in, as weiyu.LoginActivity
  * starts it (no login yet): BasInfo -> IdentPhoto -> LabelBasic -> PreRecord -> Recording ->
  * AfterRecord, which publishes the voice and opens the tab host.
  */
@@ -161,7 +161,7 @@ public class OtherRegistrationTest extends AppTest {
 		found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0)); // a tap on the first
 		ListView words = (ListView) rec.findViewById(R.id.lv_songwords);
 		waitUntil("the song's words", () -> words.getAdapter() != null && "晚风吹过窗台".equals(words.getAdapter().getItem(1)));
-		VoiceJobsBase.awaitTake(record(rec, 3));
+		VoiceTestBase.awaitTake(record(rec, 3));
 
 		AfterRecordActivity after = follow(rec, AfterRecordActivity.class);
 		((EditText) after.findViewById(R.id.edit_after_title)).setText("我唱晚风");

@@ -25,7 +25,7 @@ import com.zallarix.weiyu.act.USpaceActivity;
 import com.zallarix.weiyu.act.VoiceTaskActivity;
 import com.zallarix.weiyu.detail.DetailBase;
 import com.zallarix.weiyu.utils.http.UrlString;
-import com.zallarix.weiyu.voice.VoiceJobsBase;
+import com.zallarix.weiyu.voice.VoiceTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Job 9 of the other version: the task screens (act.GuessTaskActivity, act.VoiceTaskActivity) and
+ * The task screens (act.GuessTaskActivity, act.VoiceTaskActivity) and
  * weiyu.SuibActivity's list. Nothing in the tree starts them; they open as Android starts them.
  * The task screens send their first request in onCreate, before lib.BaseActivity.onStart restores
  * the saved login, so the user's session (the tab host and its first tab) is open first.
@@ -95,7 +95,7 @@ public class OtherTasksTest extends AppTest {
 		record(task, 1);
 		assertEquals("语音录制时间太短", ShadowToast.getTextOfLatestToast());
 		advance(3000); // the button takes a new recording 3 s later
-		VoiceJobsBase.awaitTake(record(task, 3));
+		VoiceTestBase.awaitTake(record(task, 3));
 		tipAfter("the upload", "任务提交成功，马上进入下一条");
 		JSONObject u = StandIns.user(10001);
 		assertEquals(38, u.getInt("points"));
@@ -132,7 +132,7 @@ public class OtherTasksTest extends AppTest {
 		assertEquals(v0.UserId, space.getIntExtra(USpaceActivity.EXTRA_UID, 0));
 		assertTrue(v0.UserId > 0);
 
-		UrlString.setUrlBase(VoiceJobsBase.CLOSED);
+		UrlString.setUrlBase(VoiceTestBase.CLOSED);
 		assertTrue(launch(SuibActivity.class, to(SuibActivity.class)).isFinishing());
 		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
 	}

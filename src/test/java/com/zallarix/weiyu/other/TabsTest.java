@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Job 1 of the other version: the main tabs of act.TabHostActivity for 小雨 (10001), logged in
+ * The main tabs of act.TabHostActivity for 小雨 (10001), logged in
  * earlier: recommended users, 神曲 and 听听 (act.RecActivity); 私信, 关注 and 粉丝 with their
  * counts (act.ContactActivity).
  */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Job 4 of the other version: a user's space (act.USpaceActivity) as 小雨 opens it from the
+ * A user's space (act.USpaceActivity) as 小雨 opens it from the
  * recommended users: card, labels, about me, voices, follow, say hi, report (act.ReportActivity).
  */
 @Config(qualifiers = "w360dp-h2000dp")

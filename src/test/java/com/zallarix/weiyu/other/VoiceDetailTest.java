@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 
 /**
- * Job 5: the other version's voice detail (act.VDetailActivity), reached as a logged-in user's
+ * The other version's voice detail (act.VDetailActivity), reached as a logged-in user's
  * session reaches it: from the 推荐 tab's 听听 list, or for one's own voice from the 我 tab. It plays
  * the voice, counts 赞/神曲/分 once each, takes comments by text and by hold-to-talk voice in pages
  * of ten, reports the voice, and lets its owner hide or publish it.

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8: the chat's photos full screen (BigImgActivity): a pager over them, title i/n. */
+/** The chat's photos full screen (BigImgActivity): a pager over them, title i/n. */
 public class BigImgTest extends AppTest {
 
 	static String title(BigImgActivity a) {

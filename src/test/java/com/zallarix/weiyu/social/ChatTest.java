@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import standins.StandIns;
 
 /**
- * Job 6: the chat (ImDetailActivity over WySocket and the backend), opened with the intent
+ * The chat (ImDetailActivity over WySocket and the backend), opened with the intent
  * ActivityUtil.toImdetail builds; its helpers serve the location, photo and push tests too.
  */
 public class ChatTest extends AppTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: follow, unfollow and report a user; the follow and fan lists (AttentionActivity). */
+/** Follow, unfollow and report a user; the follow and fan lists (AttentionActivity). */
 @Config(qualifiers = "w360dp-h1000dp")
 public class FollowTest extends AppTest {
 
@@ -96,7 +96,7 @@ public class FollowTest extends AppTest {
 		assertFalse(report.isShowing());
 	}
 
-	/** Job 3: another user's follow and fan lists from the space's counts; a cell opens that user. */
+	/** Another user's follow and fan lists from the space's counts; a cell opens that user. */
 	@Test
 	public void followAndFanListsOpenUsers() {
 		MainActivity main = start(10001);
@@ -123,7 +123,7 @@ public class FollowTest extends AppTest {
 		assertTrue(texts(fans.getWindow().getDecorView()).contains("TA的粉丝"));
 	}
 
-	/** Job 3: on your own follow list, edit and unfollow. */
+	/** On your own follow list, edit and unfollow. */
 	@Test
 	public void unfollowOnOwnList() {
 		MainActivity main = start(10001);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Job 5: the message sessions (ImListActivity) and Main's mail badge (checkunread). */
+/** The message sessions (ImListActivity) and Main's mail badge (checkunread). */
 @Config(qualifiers = "w360dp-h1000dp")
 public class ImListTest extends AppTest {
 

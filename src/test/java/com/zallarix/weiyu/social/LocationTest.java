@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standins.StandIns;
 
-/** Job 7: pick my location on the map and send it; open a received one (BaiduMapActivity types 0 and 1). */
+/** Pick my location on the map and send it; open a received one (BaiduMapActivity types 0 and 1). */
 public class LocationTest extends AppTest {
 
 	static void tap(View v, float x, float y) {

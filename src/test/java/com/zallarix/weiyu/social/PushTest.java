@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import standins.StandIns;
 
-/** Job 9: push (com.zallarix.apn): NotifyService, its frames, a notification that opens the chat. */
+/** Push (com.zallarix.apn): NotifyService, its frames, a notification that opens the chat. */
 public class PushTest extends AppTest {
 	int start, end;
 

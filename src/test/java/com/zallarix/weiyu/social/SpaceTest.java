@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import standins.StandIns;
 
 /**
- * Jobs 1 and 4: a user's space (USpaceActivity), your own, the assistant's, MeActivity; another
+ * A user's space (USpaceActivity), your own, the assistant's, MeActivity; another
  * user's detailed profile (BaseInfoActivity). The helpers here serve FollowTest and ImListTest too.
  */
 @Config(qualifiers = "w360dp-h1000dp")
@@ -176,7 +176,7 @@ public class SpaceTest extends AppTest {
 		assertEquals("b000000000000001", shadowOf(me).getNextStartedActivity().getStringExtra("vid"));
 	}
 
-	/** Job 4: the detailed profile and labels of another user, from the space's header. */
+	/** The detailed profile and labels of another user, from the space's header. */
 	@Test
 	public void detailedProfileWithLabels() {
 		USpaceActivity space = openSpace(start(10002), "会说话的猫");

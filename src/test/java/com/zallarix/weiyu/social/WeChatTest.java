@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: WeChat's answer to a share comes back through WXEntryActivity to the share listener. */
+/** WeChat's answer to a share comes back through WXEntryActivity to the share listener. */
 public class WeChatTest extends AppTest {
 	static final String WECHAT = "com.tencent.mm";
 	static final int SDK = 0x21030001;

@@ -24,8 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import standins.StandIns;
 
-/** Job 1: the listen feed (听听) of MainActivity. */
-public class ListenFeedTest extends VoiceJobsBase {
+/** The listen feed (听听) of MainActivity. */
+public class ListenFeedTest extends VoiceTestBase {
 
 	/** The drawable resource of the play button's icon in row pos. */
 	static int icon(ListView list, int pos) {

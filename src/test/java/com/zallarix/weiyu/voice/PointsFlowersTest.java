@@ -23,8 +23,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 11: points and flower balance (WeidianActivity), flowers received and sent (FlowerActivity). */
-public class PointsFlowersTest extends VoiceJobsBase {
+/** Points and flower balance (WeidianActivity), flowers received and sent (FlowerActivity). */
+public class PointsFlowersTest extends VoiceTestBase {
 
 	/** The logged-in user's own space, from the main screen's header. */
 	static USpaceActivity mySpace(MainActivity main) {

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Job 3: record and publish a free voice, a joke, a song (the say tab's three entries). */
-public class RecordPublishTest extends VoiceJobsBase {
+/** Record and publish a free voice, a joke, a song (the say tab's three entries). */
+public class RecordPublishTest extends VoiceTestBase {
 
 	/** Opens the say tab's record entry id (a logged-in user's main screen). */
 	static <T extends Activity> T entry(MainActivity main, int id, Class<T> cls) {

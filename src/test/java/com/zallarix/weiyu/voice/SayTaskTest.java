@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standins.StandIns;
 
-/** Job 2: the say tasks (说说) of MainActivity, answered in the record dialog. */
-public class SayTaskTest extends VoiceJobsBase {
+/** The say tasks (说说) of MainActivity, answered in the record dialog. */
+public class SayTaskTest extends VoiceTestBase {
 
 	/** Taps the 说说 tab (switching to it, or refreshing it) and waits for its list. */
 	static ListView sayTab(MainActivity main) {

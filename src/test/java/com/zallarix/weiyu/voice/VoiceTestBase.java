@@ -29,8 +29,8 @@ import org.junit.After;
 
 import standins.StandIns;
 
-/** Helpers of the listen / say / record / points / flowers job tests. */
-public abstract class VoiceJobsBase extends AppTest {
+/** Helpers of the listen / say / record / points / flowers tests. */
+public abstract class VoiceTestBase extends AppTest {
 
 	private HttpServer server;
 
