@@ -226,35 +226,35 @@ final class Backend {
 		final int me = uidOf(token);
 		User my = users.get(me);
 		if (NEEDS_LOGIN.contains(act) && (me <= 1 || my == null))
-			return A(1001, "请先登录");
+			return answer(1001, "请先登录");
 		JSONArray a = new JSONArray();
 		switch (act) {
 		// ---- user.aspx
 		case "checkuser": {
 			User u = byLogin(q.num("ttype", 0), q.get("tid"));
 			if (u == null)
-				return A(1000, "0|0");
+				return answer(1000, "0|0");
 			if (!q.get("tpassport").isEmpty()) { // the platform's token of this sign-in
 				u.logins.get(q.num("ttype", 0))[2] = q.get("expire");
 				u.logins.get(q.num("ttype", 0))[3] = q.get("tpassport");
 			}
 			bind(token, u.uid);
-			return A(1000, u.uid + "|1");
+			return answer(1000, u.uid + "|1");
 		}
 		case "reg": {
 			int ttype = q.num("ttype", 0);
 			String tid = q.get("tid"), nick = q.get("nickname").trim();
 			if (ttype <= 0 || tid.isEmpty() || nick.isEmpty())
-				return A(1002, "注册信息不完整");
+				return answer(1002, "注册信息不完整");
 			if (byLogin(ttype, tid) != null)
-				return A(1003, "该帐号已注册");
+				return answer(1003, "该帐号已注册");
 			User u = new User(nextUid++, obj("sex", q.num("sex", 1), "nickname", nick, "golden", 0, "points", 0, "flower", 0,
 					"birthday", day(q.get("birthday")), "province", q.num("provid", 0), "city", q.num("cityid", 0),
 					"marry", q.num("marry", 1)));
 			u.logins.put(ttype, new String[] { tid, q.get("tnick"), q.get("expire"), q.get("tpassport") });
 			users.put(u.uid, u);
 			bind(token, u.uid);
-			return A(1000, String.valueOf(u.uid));
+			return answer(1000, String.valueOf(u.uid));
 		}
 		case "userdetails": {
 			User u = users.get(q.num("uid", me));
@@ -272,7 +272,7 @@ final class Backend {
 			for (int t = 1; t <= 3; t++)
 				if (!q.get("lbl" + t).trim().isEmpty())
 					my.labels.put(t, new ArrayList<>(Arrays.asList(q.get("lbl" + t).trim())));
-			return A(1000, "");
+			return answer(1000, "");
 		case "recuser": { // everyone but the asker and the assistant, most points first
 			List<User> l = new ArrayList<>();
 			for (User u : users.values())
@@ -294,7 +294,7 @@ final class Backend {
 			for (JSONObject o : songs)
 				if (o.getInt("sid") == q.num("songid", 0))
 					return o.toString();
-			return A(1002, "歌曲不存在");
+			return answer(1002, "歌曲不存在");
 		case "completeinfo": {
 			int f = q.num("fieldid", 0);
 			String[] text = { null, null, "signature", "job", "hobby", "company", "university", "places", "introduce" };
@@ -307,20 +307,20 @@ final class Backend {
 			else if (f == 22)
 				my.p.put("province", q.num("val1", 0)).put("city", q.num("val2", 0));
 			else
-				return A(1002, "未知资料项");
-			return A(1000, "");
+				return answer(1002, "未知资料项");
+			return answer(1000, "");
 		}
 		case "checkcontact":
-			return A(1000, following(me, q.num("guestid", 0)) ? "1" : "0");
+			return answer(1000, following(me, q.num("guestid", 0)) ? "1" : "0");
 		case "addcontact": {
 			final int g = q.num("guestid", 0);
 			if (!users.containsKey(g) || g == me)
-				return A(1002, "不能关注该用户");
+				return answer(1002, "不能关注该用户");
 			follows.removeIf(f -> f[0] == me && f[1] == g);
 			if (q.num("ctype", 1) == 10)
-				return A(1000, "已取消关注");
+				return answer(1000, "已取消关注");
 			follows.add(new int[] { me, g });
-			return A(1000, "关注成功");
+			return answer(1000, "关注成功");
 		}
 		case "contactnum": {
 			int u = q.num("uid", me), friends = 0, fans = 0;
@@ -328,27 +328,27 @@ final class Backend {
 				friends += f[0] == u ? 1 : 0;
 				fans += f[1] == u ? 1 : 0;
 			}
-			return A(1000, obj("friendnum", friends, "fansnum", fans));
+			return answer(1000, obj("friendnum", friends, "fansnum", fans));
 		}
 		case "setident":
 		case "setident2": {
 			byte[] ident = q.namedFiles.containsKey("ident") ? q.namedFiles.get("ident") : q.file();
 			if (ident == null || me < 1000)
-				return A(1002, "头像上传失败");
+				return answer(1002, "头像上传失败");
 			files.put(ident(me, ""), ident);
 			if (q.namedFiles.containsKey("origin"))
 				files.put(ident(me, "_ori"), q.namedFiles.get("origin"));
-			return A(1000, "");
+			return answer(1000, "");
 		}
 		// ---- voice.aspx
 		case "upvoice": {
 			byte[] f = q.file();
 			if (f == null || f.length == 0)
-				return A(1002, "录音文件为空");
+				return answer(1002, "录音文件为空");
 			Voice v = addVoice(null, me, q.num("vtype", 0), q.num("forid", 0), q.get("title").trim(), q.num("vlong", 0),
 					System.currentTimeMillis(), f);
 			addPoints(my, 1, 0);
-			return A(1000, v.vid);
+			return answer(1000, v.vid);
 		}
 		case "voicedetail": {
 			Voice v = voices.get(q.get("vid"));
@@ -364,42 +364,42 @@ final class Backend {
 			Voice v = voices.get(q.get("vid"));
 			int op = q.num("opetype", 0);
 			if (v == null)
-				return A(1002, "语音不存在");
+				return answer(1002, "语音不存在");
 			if (op == 5) {
 				if (v.uid != me)
-					return A(1003, "只能删除自己的语音");
+					return answer(1003, "只能删除自己的语音");
 				voices.remove(v.vid);
 				comments.removeIf(c -> c.vid.equals(v.vid));
-				return A(1000, "删除成功");
+				return answer(1000, "删除成功");
 			}
 			if (op == 10 || op == 11) { // publish, hide
 				if (v.uid != me)
-					return A(1003, "只能设置自己的语音");
+					return answer(1003, "只能设置自己的语音");
 				v.pub = op == 10 ? 1 : 0;
-				return A(1000, "");
+				return answer(1000, "");
 			}
 			if (op >= 1 && op <= 4) { // play, god, zan, fen: once per user
 				if (op > 1 && v.uid == me)
-					return A(1003, "不能评价自己的语音");
+					return answer(1003, "不能评价自己的语音");
 				if (!v.ops.computeIfAbsent(op, k -> new HashSet<>()).add(me))
-					return A(1003, "已经操作过了");
-				return A(1000, "");
+					return answer(1003, "已经操作过了");
+				return answer(1000, "");
 			}
 			if (op != 6)
-				return A(1002, "未知操作");
+				return answer(1002, "未知操作");
 			if (v.uid == me)
-				return A(1003, "不能给自己送花");
+				return answer(1003, "不能给自己送花");
 			if (my.p.optInt("flower") <= 0)
-				return A(1004, "鲜花不足");
+				return answer(1004, "鲜花不足");
 			my.p.put("flower", my.p.optInt("flower") - 1);
 			addFlower(v, me, System.currentTimeMillis());
-			return A(1000, "送花成功");
+			return answer(1000, "送花成功");
 		}
 		case "comment": {
 			// a voice sent with it (the other version's upload), a text, or the voice the user
 			// uploaded for a comment just before (the program: sets.aspx act=upload, then v=v2)
 			if (!voices.containsKey(q.get("vid")))
-				return A(1002, "语音不存在");
+				return answer(1002, "语音不存在");
 			byte[] f = q.file();
 			long now = System.currentTimeMillis();
 			if (f != null && f.length > 0) {
@@ -414,9 +414,9 @@ final class Backend {
 				String id = commentVoice.remove(me);
 				addComment(id, q.get("vid"), me, "[语音]", seconds(media.get(id)), now, true);
 			} else
-				return A(1002, "评论内容为空");
+				return answer(1002, "评论内容为空");
 			addPoints(my, 1, 0);
-			return A(1000, "");
+			return answer(1000, "");
 		}
 		case "getcomment": { // newest first, 10 a page
 			List<Comment> l = new ArrayList<>();
@@ -443,8 +443,8 @@ final class Backend {
 		case "dodetail": { // what the acting user did to the voice
 			Voice v = voices.get(q.get("vid"));
 			if (v == null)
-				return A(1002, "语音不存在");
-			return A(1000, obj("shanfen", did(v, 4, me), "zan", did(v, 3, me), "god", did(v, 2, me)));
+				return answer(1002, "语音不存在");
+			return answer(1000, obj("shanfen", did(v, 4, me), "zan", did(v, 3, me), "god", did(v, 2, me)));
 		}
 		case "recvoice": { // 2 神曲: songs, most god votes first; 3 随便听听: shuffled; 5 听听: newest
 			int sort = q.num("sorttype", 0);
@@ -457,7 +457,7 @@ final class Backend {
 			else if (sort == 3)
 				Collections.shuffle(l, random);
 			else if (sort != 5)
-				return A(1002, "未知排序");
+				return answer(1002, "未知排序");
 			for (Voice v : page(l, q.num("pageindex", 1), 10)) {
 				User u = user(v.uid);
 				a.put(obj("name", u.p.optString("nickname"), "sex", u.p.optInt("sex"), "points", u.p.optInt("points"), "vid",
@@ -474,9 +474,9 @@ final class Backend {
 		case "sharevoice": {
 			Voice v = voices.get(q.get("vid"));
 			if (v == null)
-				return A(1002, "语音不存在");
+				return answer(1002, "语音不存在");
 			v.sharenum++;
-			return A(1000, "");
+			return answer(1000, "");
 		}
 		case "onlyvoice": {
 			String path = q.get("path");
@@ -493,9 +493,9 @@ final class Backend {
 		case "setone": {
 			String dev = q.get("setstr");
 			if (q.num("settype", 0) != 10001 || dev.length() < 16)
-				return A(1002, "设置项错误");
+				return answer(1002, "设置项错误");
 			devices.put(dev.substring(0, 16), me);
-			return A(1000, "");
+			return answer(1000, "");
 		}
 		case "getlogins":
 			for (Map.Entry<Integer, String[]> e : my.logins.entrySet())
@@ -506,15 +506,15 @@ final class Backend {
 			int tt = q.num("ttype", 0);
 			User other = byLogin(tt, q.get("tid"));
 			if ((tt != 1 && tt != 2) || q.get("tid").isEmpty())
-				return A(1002, "绑定帐号不存在");
+				return answer(1002, "绑定帐号不存在");
 			if (other != null && other != my)
-				return A(1003, "该帐号已绑定其他用户");
+				return answer(1003, "该帐号已绑定其他用户");
 			my.logins.put(tt, new String[] { q.get("tid"), q.get("tdesc"), q.get("expire"), q.get("tpassport") });
-			return A(1000, "");
+			return answer(1000, "");
 		}
 		case "postlog": // the other version's open log: ptype 10000, pstr the device id
 			logs.add(new JSONObject(q.params).put("fromuid", me).put("time", ts(System.currentTimeMillis())));
-			return A(1000, "");
+			return answer(1000, "");
 		case "sfile": { // help pairs (qa), update notes (preupdate)
 			JSONArray f = sfiles.get(q.get("fname"));
 			return (f == null ? a : f).toString();
@@ -522,21 +522,21 @@ final class Backend {
 		case "report":
 		case "feedback":
 			(act.equals("report") ? reports : feedbacks).add(new JSONObject(q.params).put("fromuid", me));
-			return A(1000, act.equals("report") ? "举报成功" : "反馈成功");
+			return answer(1000, act.equals("report") ? "举报成功" : "反馈成功");
 		case "setlabels": {
 			List<String> l = new ArrayList<>();
 			for (String s : q.get("labels").split("[,|]")) // the program joins with ",", the other version with "|"
 				if (!s.trim().isEmpty())
 					l.add(s.trim());
 			my.labels.put(q.num("lbtype", 100), l);
-			return A(1000, "");
+			return answer(1000, "");
 		}
 		case "upload":
 		case "upload2": {
 			byte[] f = q.file();
 			int type = act.equals("upload") ? 102 : q.num("type", 0);
 			if (f == null || f.length == 0 || (type != 102 && type != 1))
-				return A(1002, "上传失败");
+				return answer(1002, "上传失败");
 			long secs = System.currentTimeMillis() / 1000;
 			String id;
 			if (type == 102)
@@ -550,7 +550,7 @@ final class Backend {
 			media.put(id, f);
 			if (act.equals("upload")) // the program's comment voice, commented next by voice.aspx comment
 				commentVoice.put(me, id);
-			return A(1000, id);
+			return answer(1000, id);
 		}
 		// ---- cons.aspx
 		case "imsession":
@@ -596,7 +596,7 @@ final class Backend {
 			for (Msg m : msgs)
 				if (m.to == me && m.from == q.num("fromuid", 0))
 					m.read = true;
-			return A(1000, "");
+			return answer(1000, "");
 		case "delsession": {
 			int g = q.num("guestid", 0);
 			long last = 0;
@@ -604,13 +604,13 @@ final class Backend {
 				if (visible(me, m) && peer(me, m) == g)
 					last = m.id;
 			hidden.put(me + ":" + g, last);
-			return A(1000, "");
+			return answer(1000, "");
 		}
 		case "checkunread": {
 			int n = 0;
 			for (Msg m : msgs)
 				n += m.to == me && !m.read && visible(me, m) ? 1 : 0;
-			return A(1000, String.valueOf(n));
+			return answer(1000, String.valueOf(n));
 		}
 		case "recnick": { // unused nicknames: a 性格 label of the data + 的 + a short song title
 			Set<String> used = new HashSet<>(), adj = new LinkedHashSet<>();
@@ -624,7 +624,7 @@ final class Backend {
 					if (o.optString("title").length() <= 3 && !used.contains(x + "的" + o.optString("title")))
 						l.add(x + "的" + o.optString("title"));
 			Collections.shuffle(l, random);
-			return A(1000, String.join(",", l.subList(0, Math.min(6, l.size()))));
+			return answer(1000, String.join(",", l.subList(0, Math.min(6, l.size()))));
 		}
 		case "taskrand": { // a task of the type, on someone else's voice, that the user has not done
 			List<JSONObject> l = new ArrayList<>();
@@ -636,7 +636,7 @@ final class Backend {
 			}
 			JSONObject t = pick(l, "tid", token + "|task" + q.num("tasktype", 0));
 			if (t == null)
-				return A(1001, "暂时没有新任务了");
+				return answer(1001, "暂时没有新任务了");
 			Voice v = voices.get(t.getString("voiceid"));
 			return obj("tid", t.getInt("tid"), "ttype", t.getInt("ttype"), "ttime", ts(v.vtime), "vlong", v.vlong, "title",
 					t.getString("title"), "voiceid", v.vid).toString();
@@ -655,30 +655,30 @@ final class Backend {
 				if (o.optString("tid").equals(q.get("tid")))
 					task = o;
 			if (task == null)
-				return A(1002, "任务不存在");
+				return answer(1002, "任务不存在");
 			boolean guess = task.optInt("ttype") == 1; // answered with a text reply, the others with a voice
 			if (!guess && q.file() == null)
-				return A(1002, "录音文件为空");
+				return answer(1002, "录音文件为空");
 			if (!my.done.add(task.optString("tid")))
-				return A(1003, "任务已完成");
+				return answer(1003, "任务已完成");
 			if (!guess) {
 				addPoints(my, task.getInt("points"), task.getInt("weidian"));
-				return A(1000, "");
+				return answer(1000, "");
 			}
 			boolean right = q.get("reply").trim().contains(task.getString("answer"));
 			int points = right ? task.getInt("points") : 0, golden = right ? task.getInt("weidian") : 0;
 			addPoints(my, points, golden);
-			return A(1000, points + "|" + golden + "|" + (right ? 1 : 0));
+			return answer(1000, points + "|" + golden + "|" + (right ? 1 : 0));
 		}
 		// ---- api/1
 		case "charge": {
 			int n = q.num("flowernum", 0), cost = n / Math.max(1, q.num("rates", 5));
 			if (n <= 0)
-				return A(1002, "兑换数量错误");
+				return answer(1002, "兑换数量错误");
 			if (cost > my.p.optInt("golden"))
-				return A(1004, "微点不足");
+				return answer(1004, "微点不足");
 			my.p.put("golden", my.p.optInt("golden") - cost).put("flower", my.p.optInt("flower") + n);
-			return A(1000, "兑换成功");
+			return answer(1000, "兑换成功");
 		}
 		case "receiveflower":
 		case "sendflower": {
@@ -699,7 +699,7 @@ final class Backend {
 							"sex", o.p.optInt("sex"), "vname", f.vname, "sendtime", ts(f.time), "unick", o.p.optString("nickname"),
 							"flowernum", 0, "vtime", ts(f.vtime)));
 			}
-			return A(1000, obj("tnum", total, "datas", new JSONArray(page(new ArrayList<>(groups.values()),
+			return answer(1000, obj("tnum", total, "datas", new JSONArray(page(new ArrayList<>(groups.values()),
 					q.num("pageindex", 1), q.num("pagesize", 15)))));
 		}
 		case "contacts": {
@@ -709,15 +709,15 @@ final class Backend {
 				a.put(obj("uid", u, "nickname", o.p.optString("nickname"), "sex", o.p.optInt("sex"), "birthday", bday(o),
 						"provid", o.p.optInt("province"), "cityid", o.p.optInt("city")));
 			}
-			return A(1000, a);
+			return answer(1000, a);
 		}
 		case "stopicvoice": {
 			Voice v = voices.get(q.get("voiceid"));
 			if (v == null)
-				return A(1002, "语音已删除");
+				return answer(1002, "语音已删除");
 			for (Voice w : topic(v))
 				a.put(obj("vid", w.vid, "uid", w.uid, "sex", user(w.uid).p.optInt("sex")));
-			return A(1000, a);
+			return answer(1000, a);
 		}
 		case "wy_tingting": {
 			long after = Long.MAX_VALUE; // the cursor is the last item's seq
@@ -732,17 +732,17 @@ final class Backend {
 						"flowernum", flowersOn(v.vid), "sharenum", v.sharenum, "length", v.vlong, "lasttime",
 						String.valueOf(v.seq), "vtime", ts(v.vtime), "vtype", v.vtype));
 			}
-			return A(1000, a);
+			return answer(1000, a);
 		}
 		case "wy_shuoshuo": { // the say tasks (tname), not the voice tasks of taskrand
 			List<JSONObject> l = new ArrayList<>();
 			for (JSONObject o : tasks)
 				if (o.has("tname") && (my == null || !my.done.contains(o.getString("tid"))))
 					l.add(o);
-			return A(1000, new JSONArray(page(l, q.num("pageindex", 1), q.num("pagesize", 15))));
+			return answer(1000, new JSONArray(page(l, q.num("pageindex", 1), q.num("pagesize", 15))));
 		}
 		default:
-			return A(1002, "未知操作");
+			return answer(1002, "未知操作");
 		}
 	}
 
@@ -991,7 +991,7 @@ final class Backend {
 		return o;
 	}
 
-	static String A(int code, Object msg) throws JSONException {
+	static String answer(int code, Object msg) throws JSONException {
 		return obj("code", code, "msg", msg).toString();
 	}
 

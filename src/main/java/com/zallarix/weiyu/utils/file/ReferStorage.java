@@ -23,8 +23,8 @@ public class ReferStorage {
 	 * A missing key reads as "", not null.
 	 */
 	public static String getPref(String key) {
-		Context mg = WyApplication.getInstance();
-		return mg.getSharedPreferences(PREFERENCES_NAME, 32768).getString(key,
+		Context app = WyApplication.getInstance();
+		return app.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND).getString(key,
 				"");
 	}
 
@@ -35,8 +35,8 @@ public class ReferStorage {
 	
 	
 	public static void saveSets(String prefName, boolean seton) {
-		Context mg = WyApplication.getInstance();
-		SharedPreferences pref = mg.getSharedPreferences(ReferStorage.SETS_PREF_NAME, Context.MODE_PRIVATE);
+		Context app = WyApplication.getInstance();
+		SharedPreferences pref = app.getSharedPreferences(ReferStorage.SETS_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(prefName, seton);
 		editor.commit();  
@@ -84,16 +84,16 @@ public class ReferStorage {
 		if (encstr.length() < 1)
 			return;
 
-		Context mg = WyApplication.getInstance();
-		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
+		Context app = WyApplication.getInstance();
+		SharedPreferences pref = app.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(PREF_LOGIN_UID, encstr);
 		editor.commit();
 	}
 	
 	public static void clearLogin() {
-		Context mg = WyApplication.getInstance();
-		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
+		Context app = WyApplication.getInstance();
+		SharedPreferences pref = app.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(PREF_LOGIN_UID, "0");
 		editor.putString(INDENT_FILTER_TYPE, "");
@@ -104,8 +104,8 @@ public class ReferStorage {
 		if (filterType == null)
 			return;
 		
-		Context mg = WyApplication.getInstance();
-		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
+		Context app = WyApplication.getInstance();
+		SharedPreferences pref = app.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
 		// Stored as the ordinal in decimal, so reordering FilterType changes what saved values
 		// mean.
@@ -133,8 +133,8 @@ public class ReferStorage {
 			return;
 		}
 		
-		Context mg = WyApplication.getInstance();
-		SharedPreferences pref = mg.getSharedPreferences(PREFERENCES_NAME, 32768);
+		Context app = WyApplication.getInstance();
+		SharedPreferences pref = app.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
 		// The key is the uid followed by the constant, e.g. uid 42 gives "42PREF_LISTEN_COUNT".
 		editor.putString(uid + PREF_LISTEN_COUNT, "" + count);
