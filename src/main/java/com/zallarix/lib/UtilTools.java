@@ -109,8 +109,7 @@ public class UtilTools {
 	  public static String getPref(String prefkey){
 		  SharedPreferences preferences = WyApplication.getInstance().getSharedPreferences (PREFERENCES_NAME,Context.MODE_APPEND); 
 		  // A missing key yields an empty string.
-		  String prefval = preferences.getString(prefkey, "");
-		  return prefval;
+		  return preferences.getString(prefkey, "");
 	  }
 	  
 	  public static void writePref(String prefKey,String prefVal){

@@ -124,8 +124,7 @@ public class ImageUtil {
   
   // Bitmap转Drawable    
   public static Drawable bitmap2Drawable(Bitmap bitmap){
-      Drawable d= (Drawable)new BitmapDrawable(bitmap);
-      return d;
+      return new BitmapDrawable(bitmap);
   }  
   
 	/**

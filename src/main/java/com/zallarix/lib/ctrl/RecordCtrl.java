@@ -127,7 +127,7 @@ public class RecordCtrl  extends FrameLayout {
 		btn_retry.setOnClickListener(clickListener);
 		
 		prg_barBar = (ProgressBar)findViewById(R.id.progress_recorder);
-		lineView = (View)findViewById(R.id.line_player);
+		lineView = findViewById(R.id.line_player);
 	}
 	
 	void playCtrlClick()

@@ -21,8 +21,7 @@ public class BitmapTool {
         float hRatio = ((float) newHeight) / height;
         matrix.postScale(wRatio, hRatio);
         // 得到新的图片  
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);  
-        return newbm;  
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);  
     }
 
 }

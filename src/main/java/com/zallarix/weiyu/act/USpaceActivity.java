@@ -315,7 +315,7 @@ public class USpaceActivity extends BaseActivity {
 		
 		RelativeLayout relativeLayout1 = (RelativeLayout) findViewById(R.id.layout_signature);
 		TextView tv1 = (TextView) findViewById(R.id.tv_signature);
-		View line = (View) findViewById(R.id.line_above_signature);
+		View line = findViewById(R.id.line_above_signature);
 		if(uDetail.signature.length()>0){
 			tv1.setText(uDetail.signature);
 			relativeLayout1.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class USpaceActivity extends BaseActivity {
 		
 		RelativeLayout relativeLayout3 = (RelativeLayout) findViewById(R.id.rel_school);
 		TextView tv3 = (TextView) findViewById(R.id.tv_school);
-		line = (View) findViewById(R.id.line_above_school);
+		line = findViewById(R.id.line_above_school);
 		if(uDetail.university.length() >0){
 			tv3.setText(uDetail.university);
 			relativeLayout3.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class USpaceActivity extends BaseActivity {
 		
 		RelativeLayout relativeLayout4 = (RelativeLayout) findViewById(R.id.rel_company);
 		TextView tv4 = (TextView) findViewById(R.id.tv_company);
-		line = (View) findViewById(R.id.line_above_company);
+		line = findViewById(R.id.line_above_company);
 		if(uDetail.company.length() >0){
 			tv4.setText(uDetail.company);
 			relativeLayout4.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class USpaceActivity extends BaseActivity {
 		
 		RelativeLayout relativeLayout5 = (RelativeLayout) findViewById(R.id.rel_place);
 		TextView tv5 = (TextView) findViewById(R.id.tv_place);
-		line = (View) findViewById(R.id.line_above_place);
+		line = findViewById(R.id.line_above_place);
 		if(uDetail.places.length()>0){
 			tv5.setText(uDetail.places);	
 			relativeLayout5.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class USpaceActivity extends BaseActivity {
 		
 		RelativeLayout relativeLayout6 = (RelativeLayout) findViewById(R.id.rel_introduce);
 		TextView tv6 = (TextView) findViewById(R.id.tv_introduce);
-		line = (View) findViewById(R.id.line_above_introduce);
+		line = findViewById(R.id.line_above_introduce);
 		if(uDetail.introduce.length()>0){
 			tv6.setText(uDetail.introduce);	
 			relativeLayout6.setVisibility(View.VISIBLE);

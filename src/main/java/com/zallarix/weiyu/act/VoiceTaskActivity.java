@@ -78,7 +78,7 @@ public class VoiceTaskActivity extends BaseActivity {
             // recording automatically.
             if (msg.what == MSG_UPDATE_PROGRESS) {
                 vlong = msg.arg1;
-                progBar.setProgress((int) vlong);
+                progBar.setProgress(vlong);
                 if (vlong >= VOICE_MAX_LEN) {
                     isbusy = false;
                     tooLong = true;

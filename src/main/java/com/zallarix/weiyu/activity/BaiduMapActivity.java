@@ -449,8 +449,7 @@ public class BaiduMapActivity extends BaseActivity {
         // Layout has to run before the drawing cache can be built at the measured size.
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.setDrawingCacheEnabled(true);
-        Bitmap bitmap = view.getDrawingCache(true);
-        return bitmap;
+        return view.getDrawingCache(true);
     }
 
 }

@@ -195,8 +195,7 @@ public class SinaPlatform extends Platform {
 		Intent intent = new Intent("com.sina.weibo.remotessoservice");
 		String weiboPackageName = "com.sina.weibo";
 		intent.setPackage(weiboPackageName);
-		boolean ret = activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-		return ret;
+		return activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	/**

@@ -147,8 +147,7 @@ public class FileManager {
 		// Quoted text is literal, so 14 March 09:15:02 gives "IMG_weiyu_03_14_091502". There is no
 		// year or millisecond field, so calls within one second return the same name.
 		SimpleDateFormat sdf = new SimpleDateFormat("'IMG_weiyu'_MM_dd_HHmmss");
-		String s = sdf.format(curDatetime);
-		return s;
+		return sdf.format(curDatetime);
 	}
 
 	public static String getExtraIndent() {
