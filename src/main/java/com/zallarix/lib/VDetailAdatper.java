@@ -313,7 +313,7 @@ public class VDetailAdatper extends BaseAdapter {
 				break;
 			case R.id.img_share:
 				intent = new Intent(activity,InfoActivity.class);
-				intent.putExtra(InfoActivity.EXTRA_TYPE, 24);
+				intent.putExtra(InfoActivity.EXTRA_TYPE, InfoActivity.INFO_SHARE);
 				intent.putExtra(InfoActivity.EXTRA_SHARE_VID, voiceDetail.vid);
 				intent.putExtra(InfoActivity.EXTRA_VOICE_DESC, voiceDetail.VoiceDesc);
 				intent.putExtra(InfoActivity.EXTRA_VOICE_TITLE, voiceDetail.voiceTile);

@@ -193,10 +193,10 @@ public class LoginActivity extends BaseActivity {
 					          qqClicked();
 					          break;
 				case R.id.tv_aboutdy:
-						      toInfoActivity(18);
+						      toInfoActivity(InfoActivity.INFO_ZALLARIX);
 						      break;
 				case R.id.tv_aboutwy:
-					          toInfoActivity(17);
+					          toInfoActivity(InfoActivity.INFO_WEIYU);
 					          break;
 			}
 		}

@@ -377,14 +377,14 @@ public class EditSpaceActivity extends BaseActivity{
 		// index 6 as 7.
 		int setval=endid+1;
 	    tv_marry.setText(marrys[endid]);
-		completeInfo(9,setval,"");
+		completeInfo(EditItemActivity.ITEM_MARRY,setval,"");
 	}
 	
 	void postJob(int endid){
 		String cur=jobs[endid];
 		// The job is sent as its text from jobs, not as its index, so changing the list order does
 		// not change what the server receives.
-		completeInfo(3,0,cur);
+		completeInfo(EditItemActivity.ITEM_JOB,0,cur);
 		tv_job.setText(cur);
 		dlgJob.hide();
 	}
@@ -417,7 +417,7 @@ public class EditSpaceActivity extends BaseActivity{
 		SimpleDateFormat sdf1=new SimpleDateFormat("yyyy-MM-dd");
 		String timestr=sdf1.format(birth);
 		tv_birth.setText(timestr);
-		completeInfo(21,0,timestr);
+		completeInfo(EditItemActivity.ITEM_BIRTHDAY,0,timestr);
 		tv_star.setText(UtilTools.ToStar(birth));
 	}
 	
@@ -446,7 +446,7 @@ public class EditSpaceActivity extends BaseActivity{
 				jobPop();
 				break;
 			case R.id.rel_signature:		
-				toEditDetail(2,udetail.signature);
+				toEditDetail(EditItemActivity.ITEM_SIGNATURE,udetail.signature);
 				break;
 			case R.id.rel_marry:
 				marryPop();
@@ -458,19 +458,19 @@ public class EditSpaceActivity extends BaseActivity{
 				provPop();
 				break;
 			case R.id.rel_hobby:
-				toEditDetail(4,udetail.hobby);
+				toEditDetail(EditItemActivity.ITEM_HOBBY,udetail.hobby);
 				break;
 			case R.id.rel_school:
-				toEditDetail(6,udetail.university);
+				toEditDetail(EditItemActivity.ITEM_SCHOOL,udetail.university);
 				break;
 			case R.id.rel_company:
-				toEditDetail(5,udetail.company);
+				toEditDetail(EditItemActivity.ITEM_COMPANY,udetail.company);
 				break;
 			case R.id.rel_place:
-				toEditDetail(7,udetail.places);
+				toEditDetail(EditItemActivity.ITEM_PLACE,udetail.places);
 				break;
 			case R.id.rel_introduce:
-				toEditDetail(8,udetail.introduce);
+				toEditDetail(EditItemActivity.ITEM_INTRODUCE,udetail.introduce);
 				break;
 			case R.id.rel_lbl1:
 				lbltype=1;
@@ -505,7 +505,7 @@ public class EditSpaceActivity extends BaseActivity{
 			public void icall(int provid, int cityid, String desc) {
 				tv_prov.setText(desc);				
 				// The region dialog gives the province and city ids, which go out as field 22.
-				completeInfo(22, provid, String.valueOf(cityid));
+				completeInfo(EditItemActivity.ITEM_PROVCITY, provid, String.valueOf(cityid));
 			}		   
 	    };	
 	    
@@ -590,27 +590,27 @@ public class EditSpaceActivity extends BaseActivity{
 		// Updates both the view and udetail, so reopening the editor shows the new value. Codes
 		// match those sent from clickedListener.
 		switch(etype){
-		case 2:
+		case EditItemActivity.ITEM_SIGNATURE:
 			tv_signature.setText(res);
 			udetail.signature=res;
 			break;
-		case 4:
+		case EditItemActivity.ITEM_HOBBY:
 			tv_hobby.setText(res);
 			udetail.hobby=res;
 			break;
-		case 5:
+		case EditItemActivity.ITEM_COMPANY:
 			tv_company.setText(res);
 			udetail.company=res;
 			break;
-		case 6:
+		case EditItemActivity.ITEM_SCHOOL:
 			tv_school.setText(res);
 			udetail.university=res;
 			break;
-		case 7:
+		case EditItemActivity.ITEM_PLACE:
 			tv_place.setText(res);
 			udetail.places=res;
 			break;
-		case 8:
+		case EditItemActivity.ITEM_INTRODUCE:
 			tv_introduce.setText(res);
 			udetail.introduce=res;
 			break;

@@ -103,10 +103,10 @@ public class InfoActivity extends BaseActivity {
 			case MSG_CAN_SHARE:				
 				canshareCallback(ret);
 				break;
-			case 34: // QQ授权完成
+			case ThirdTool.MSG_QQAUTHOR_SUC: // QQ授权完成
 				qqCallback();
 				break;
-			case 33: // 微博授权完成
+			case ThirdTool.MSG_WBAUTHOR_SUC: // 微博授权完成
 				wbCallbck(ret);
 				break;
 			case MSG_BAND_SUC:

@@ -68,10 +68,10 @@ public class SetsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0x21://微博登录成功
+                case ThirdTool.MSG_WBAUTHOR_SUC://微博登录成功
                     authorWbSuc(msg.obj.toString());
                     break;
-                case 0x22://QQ登录成功
+                case ThirdTool.MSG_QQAUTHOR_SUC://QQ登录成功
                     authorQqSuc();
                     break;
                 case MSG_ALL_LOGIN:
@@ -375,22 +375,22 @@ public class SetsActivity extends BaseActivity {
 					quit();
 					break;
 				case R.id.rel_help:
-					toInfo(0x10);
+					toInfo(InfoActivity.INFO_HELP);
 					break;
 				case R.id.rel_aboutwy:
-					toInfo(0x11);
+					toInfo(InfoActivity.INFO_WEIYU);
 					break;
 				case R.id.rel_aboutdy:
-					toInfo(0x12);
+					toInfo(InfoActivity.INFO_ZALLARIX);
 					break;
 				case R.id.rel_checkupdate:
 					checkUpdate();
 					break;
 				case R.id.rel_preview:
-					toInfo(0x15);
+					toInfo(InfoActivity.INFO_PREVIEW);
 					break;
 				case R.id.rel_feedback:
-					toInfo(0x16);
+					toInfo(InfoActivity.INFO_FEEDBACK);
 					break;
 				case R.id.rel_clearcache:
 					clearCache();

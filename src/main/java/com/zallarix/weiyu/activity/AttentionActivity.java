@@ -139,7 +139,7 @@ public class AttentionActivity extends BaseActivity {
 					@Override
 					public void onClick() {
 						Intent intent = new Intent(AttentionActivity.this, MainActivity.class);
-						intent.putExtra("type", 2);
+						intent.putExtra("type", MainActivity.TYPE_SAY);
 						startActivity(intent);
 					}
 				});

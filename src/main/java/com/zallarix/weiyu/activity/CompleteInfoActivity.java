@@ -401,13 +401,13 @@ public class CompleteInfoActivity extends BaseActivity {
 				String res = data.getStringExtra("EXTRA_EDIT_DESC");
 				// Request codes 4–7 come from gotoEdit and also serve as field ids: 4 hobby, 5
 				// company, 6 school, 7 hometown. doneClick posts the same numbers.
-				if (requestCode == 5)
+				if (requestCode == EditInfoActivity.INFO_COMPANY)
 					tvCompany.setText(res);
-				else if (requestCode == 4)
+				else if (requestCode == EditInfoActivity.INFO_HOBBY)
 					tvHobby.setText(res);
-				else if (requestCode == 7)
+				else if (requestCode == EditInfoActivity.INFO_PLACE)
 					tvPlace.setText(res);
-				else if (requestCode == 6)
+				else if (requestCode == EditInfoActivity.INFO_SCHOOL)
 					tvSchool.setText(res);
 			}
 		}
@@ -688,13 +688,13 @@ public class CompleteInfoActivity extends BaseActivity {
 				toCustomLbl();
 				break;
 			case R.id.rel_hobby: // 兴趣
-				gotoEdit(4, tvHobby);
+				gotoEdit(EditInfoActivity.INFO_HOBBY, tvHobby);
 				break;
 			case R.id.rel_company: // 公司
-				gotoEdit(5, tvCompany);
+				gotoEdit(EditInfoActivity.INFO_COMPANY, tvCompany);
 				break;
 			case R.id.rel_school: // 学校
-				gotoEdit(6, tvSchool);
+				gotoEdit(EditInfoActivity.INFO_SCHOOL, tvSchool);
 				break;
 			case R.id.rel_xingge: //性格
 				lblClick(1);
@@ -706,7 +706,7 @@ public class CompleteInfoActivity extends BaseActivity {
 				lblClick(2);
 				break;
 			case R.id.rel_place: // 故乡
-				gotoEdit(7, tvPlace);
+				gotoEdit(EditInfoActivity.INFO_PLACE, tvPlace);
 				break;
 			case R.id.image_view_head_left: // 返回
 				finishDelay();

@@ -171,7 +171,7 @@ public class FlowerActivity extends BaseActivity {
 						public void onClick() {
 							Intent intent = new Intent(FlowerActivity.this,
 									MainActivity.class);
-							intent.putExtra("type", 2);
+							intent.putExtra("type", MainActivity.TYPE_SAY);
 							startActivity(intent);
 						}
 					});

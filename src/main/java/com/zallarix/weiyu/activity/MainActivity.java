@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (WyApplication.getUserId() <= 0) {
-					ActivityUtil.toLogin(MainActivity.this, 262);
+					ActivityUtil.toLogin(MainActivity.this, LoginActivity.REQ_ROCORD);
 				} else {
 					clickPos = position - 2;
 					DialogUtil.showRecordDialog(MainActivity.this,
@@ -431,10 +431,10 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 			case R.id.image_view_head_left:
-				ActivityUtil.toMySpace(MainActivity.this, 256);
+				ActivityUtil.toMySpace(MainActivity.this, LoginActivity.REQ_CODE_MYSPACE);
 				break;
 			case R.id.image_view_head_right:
-				ActivityUtil.toImList(MainActivity.this, 258);
+				ActivityUtil.toImList(MainActivity.this, LoginActivity.REQ_CODE_MAILLIST);
 				break;
 			default:
 				break;
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 262:
+			case LoginActivity.REQ_ROCORD:
 				pageIndex = 1;
 				WyApi.getInstance().getSayItem(handler, REFRESH_SAY_INFO,
 						pageSize, pageIndex);

@@ -120,7 +120,7 @@ public class MeActivity extends BaseActivity
 				}
 			case R.id.btn_nodata:{
 				Intent intent = new Intent(MeActivity.this, MainActivity.class);
-				intent.putExtra("type", 2);
+				intent.putExtra("type", MainActivity.TYPE_SAY);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
@@ -298,7 +298,7 @@ public class MeActivity extends BaseActivity
 					@Override
 					public void onClick() {
 						Intent intent = new Intent(MeActivity.this, MainActivity.class);
-						intent.putExtra("type", 2);
+						intent.putExtra("type", MainActivity.TYPE_SAY);
 						startActivity(intent);
 						finish();
 					}

@@ -315,7 +315,7 @@ public class USpaceActivity extends BaseActivity{
 	void contactClick() {
 		Log.i("com.zallarix.weiyu2", CLASS_NAME+"contactClick called");
 		if(!WyApplication.isLogin()){
-			ActivityUtil.toLogin(USpaceActivity.this, 266);
+			ActivityUtil.toLogin(USpaceActivity.this, LoginActivity.REQ_CODE_CONCTACT);
 		}else{
 			UrlString pam = new UrlString("user.aspx");
 			pam.putParame("act", "addcontact");
@@ -461,7 +461,7 @@ public class USpaceActivity extends BaseActivity{
 					@Override
 					public void onClick() {
 						Intent intent = new Intent(USpaceActivity.this,MainActivity.class);
-						intent.putExtra("type", 2);
+						intent.putExtra("type", MainActivity.TYPE_SAY);
 						startActivity(intent);
 						finish();
 					}
@@ -524,7 +524,7 @@ public class USpaceActivity extends BaseActivity{
 			public void onOperation() {
 				// Reporting requires login.
 				if (WyApplication.getUserId() <= 0) {
-					ActivityUtil.toLogin(USpaceActivity.this, 264);
+					ActivityUtil.toLogin(USpaceActivity.this, LoginActivity.REQ_REPORT);
 				}
 				else {
 					DialogUtil.showReportDialog(USpaceActivity.this, new DialogUtil.IDialogClick() {

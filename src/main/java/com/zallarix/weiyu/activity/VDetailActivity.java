@@ -179,7 +179,7 @@ public class VDetailActivity extends BaseActivity {
 			// login, so a single tap gives a single login screen.
 			if (WyApplication.getUserId() <= 0) {// 未登录
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					ActivityUtil.toLogin(VDetailActivity.this, 264);
+					ActivityUtil.toLogin(VDetailActivity.this, LoginActivity.REQ_COMMENT);
 				}
 				return true;
 			}
@@ -987,7 +987,7 @@ public class VDetailActivity extends BaseActivity {
 
 	private void clickFlower() {
 		if (WyApplication.getUserId() <= 0) {// 未登录
-			ActivityUtil.toLogin(this, 263);
+			ActivityUtil.toLogin(this, LoginActivity.REQ_SEND_FLOWER);
 		} else {
 			if (null == vDetail)
 				return;
@@ -1008,7 +1008,7 @@ public class VDetailActivity extends BaseActivity {
 							@Override
 							public void onSure(String res) {
 								Intent intent = new Intent(VDetailActivity.this, MainActivity.class);
-								intent.putExtra("type", 2);
+								intent.putExtra("type", MainActivity.TYPE_SAY);
 								startActivity(intent);
 							}
 
@@ -1341,7 +1341,7 @@ public class VDetailActivity extends BaseActivity {
 			@Override
 			public void onOperation() {
 				if (WyApplication.getUserId() <= 0) {// 未登录
-					ActivityUtil.toLogin(VDetailActivity.this, 264);
+					ActivityUtil.toLogin(VDetailActivity.this, LoginActivity.REQ_REPORT);
 				} else if (WyApplication.getUserId() == vDetail.uId) {
 					DialogUtil.showDialogTip(VDetailActivity.this, "确定删除这条语音吗？", new DialogUtil.IDialogClick() {
 

@@ -53,7 +53,7 @@ public class WeidianActivity extends BaseActivity
 			case R.id.rel_earn:
 				finish();
 				Intent intent = new Intent(WeidianActivity.this,MainActivity.class);
-				intent.putExtra("type", 2);
+				intent.putExtra("type", MainActivity.TYPE_SAY);
 				startActivity(intent);
 				break;
 			case R.id.rel_exchange:

@@ -87,7 +87,7 @@ public class ActivityUtil {
 			intent.putExtra("EXTRA_TO_SEX", herSex);
 			ctx.startActivity(intent);
 		} else {
-			toLogin(ctx, 265);
+			toLogin(ctx, LoginActivity.REQ_CODE_IMDETAIL);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class ActivityUtil {
 	  Intent intent=new Intent(ctx,SuiyiRecordActivity.class);
 	  ctx.startActivity(intent);
   }else{
-	  toLogin(ctx,259);
+	  toLogin(ctx,LoginActivity.REQ_CODE_SUIYI);
   }
   }
 
@@ -165,7 +165,7 @@ public class ActivityUtil {
 	  	}
 	  else
 	  {
-		  toLogin(ctx,260);
+		  toLogin(ctx,LoginActivity.REQ_CODE_MUSIC);
 	  	}
 	  }
 	 /**
@@ -180,7 +180,7 @@ public class ActivityUtil {
 	  }
 	  else
 	  {
-	  toLogin(ctx,261);
+	  toLogin(ctx,LoginActivity.REQ_CODE_JOKE);
 	  }
 	 	}
 

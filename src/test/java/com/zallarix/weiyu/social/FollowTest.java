@@ -161,10 +161,10 @@ public class FollowTest extends AppTest {
 		gz(header(space, "阿杰"), false).performClick();
 		ShadowActivity.IntentForResult login = shadowOf(space).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		assertEquals(266, login.requestCode);
+		assertEquals(LoginActivity.REQ_CODE_CONCTACT, login.requestCode);
 		click(space, R.id.image_view_head_right);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_operation).performClick();
-		assertEquals(264, shadowOf(space).getNextStartedActivityForResult().requestCode);
+		assertEquals(LoginActivity.REQ_REPORT, shadowOf(space).getNextStartedActivityForResult().requestCode);
 	}
 
 	/** Without network: following changes nothing; a report tells of the network. */
@@ -199,7 +199,7 @@ public class FollowTest extends AppTest {
 		waitUntil("the empty list", stub::isShown);
 		assertTrue(texts(stub).contains("你还没有粉丝，多说几句让大家认识你吧"));
 		stub.findViewById(R.id.btn_nodata).performClick();
-		assertEquals(2, shadowOf(fans).getNextStartedActivity().getIntExtra("type", 0));
+		assertEquals(MainActivity.TYPE_SAY, shadowOf(fans).getNextStartedActivity().getIntExtra("type", 0));
 
 		WyApplication.setUserId(10001);
 		AttentionActivity hers = launch(AttentionActivity.class, lists(10003, AttentionActivity.TYPE_FENS));

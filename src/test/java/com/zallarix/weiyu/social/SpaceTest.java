@@ -304,7 +304,7 @@ public class SpaceTest extends AppTest {
 		stub.findViewById(R.id.btn_nodata).performClick();
 		Intent next = shadowOf(me).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(2, next.getIntExtra("type", 0));
+		assertEquals(MainActivity.TYPE_SAY, next.getIntExtra("type", 0));
 
 		WyApplication.setUserId(10001);
 		USpaceActivity other = launch(USpaceActivity.class, space(10003));

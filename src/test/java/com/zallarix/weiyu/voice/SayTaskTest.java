@@ -101,7 +101,7 @@ public class SayTaskTest extends VoiceTestBase {
 		say.performItemClick(row(say, 2), 2, 2);
 		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		assertEquals(262, login.requestCode);
+		assertEquals(LoginActivity.REQ_ROCORD, login.requestCode);
 	}
 
 	/** With every task done, the tab says nobody has spoken yet. */

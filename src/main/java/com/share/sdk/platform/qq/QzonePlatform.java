@@ -23,7 +23,7 @@ public class QzonePlatform extends QQPlatform {
 	
 	@Override
 	public void shareText() {
-		// Text shares use the webpage path, so they must pass checkParamer(1) and need the same
+		// Text shares use the webpage path, so they must pass checkParamer(REQ_TYPE_WEBPAGE) and need the same
 		// fields.
 		shareWebpage();
 	}
@@ -33,9 +33,9 @@ public class QzonePlatform extends QQPlatform {
 		if (shareListener == null) {
 			Log.i(LOG_TAG, "shareListener is null");
 		}
-		if (checkParamer(5)) {
+		if (checkParamer(REQ_TYPE_IMAGE)) {
 			if (super.checkClient()) {
-				shareToMobileQQ(5);
+				shareToMobileQQ(REQ_TYPE_IMAGE);
 			} else {
 				// Without the client an image share only logs, and shareListener is never called.
 				Log.e(LOG_TAG, "qq网页版分享无法分享图片");
@@ -48,11 +48,11 @@ public class QzonePlatform extends QQPlatform {
 		if (shareListener == null) {
 			Log.i(LOG_TAG, "shareListener is null");
 		}
-		if (checkParamer(1)) {
+		if (checkParamer(REQ_TYPE_WEBPAGE)) {
 			if (super.checkClient()) {
-				shareToMobileQQ(1);
+				shareToMobileQQ(REQ_TYPE_WEBPAGE);
 			} else {
-				shareToH5QZone(1);
+				shareToH5QZone(REQ_TYPE_WEBPAGE);
 			}
 		}
 	}
@@ -62,11 +62,11 @@ public class QzonePlatform extends QQPlatform {
 		if (shareListener == null) {
 			Log.i(LOG_TAG, "shareListener is null");
 		}
-		if (checkParamer(2)) {
+		if (checkParamer(REQ_TYPE_AUDIO)) {
 			if (super.checkClient()) {
-				shareToMobileQQ(2);
+				shareToMobileQQ(REQ_TYPE_AUDIO);
 			} else {
-				shareToH5QZone(2);
+				shareToH5QZone(REQ_TYPE_AUDIO);
 			}
 		}
 	}
@@ -91,11 +91,11 @@ public class QzonePlatform extends QQPlatform {
 		urlString.putParame("appName", appName);
 		urlString.putParame("site", appName);
 		switch (type) {
-		// Case 2 falls through into case 1, so audio shares also carry title, targetUrl, image and
-		// summary.
-		case 2:
+		// The audio case falls through into the webpage case, so audio shares also carry title,
+		// targetUrl, image and summary.
+		case REQ_TYPE_AUDIO:
 			urlString.putParame("audio_url", parameter.audioUrl);
-		case 1:
+		case REQ_TYPE_WEBPAGE:
 			urlString.putParame("title", parameter.title);
 			urlString.putParame("targetUrl", parameter.callbackUrl);
 			// A remote imgUrl wins. A local filePath cannot go through the web page, so the share
@@ -110,8 +110,8 @@ public class QzonePlatform extends QQPlatform {
 			}
 			break;
 
-		// Type 5 returns before any dialog is shown, and no listener callback fires.
-		case 5:
+		// An image share returns before any dialog is shown, and no listener callback fires.
+		case REQ_TYPE_IMAGE:
 			// 网页版不支持图片分享，不弹出分享页面
 			Log.e(LOG_TAG, "qq网页版分享无法分享图片");
 			return;
