@@ -27,7 +27,6 @@ import com.zallarix.weiyu.R;
 import com.zallarix.weiyu.ui.DataHolder;
 import com.zallarix.weiyu.ui.VoiceLineAdapter;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
