@@ -1,6 +1,7 @@
 package com.zallarix.lib;
 
 import android.content.Context;
+import com.zallarix.weiyu.utils.TimeUtil;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -77,11 +78,7 @@ public class UMsgAdatper extends BaseAdapter {
 	}
 
 	private void setItem(final UMessage uMessage, ViewHolder holder) {
-		Date curDate = new Date();
-		int age = curDate.getYear() - uMessage.birthday.getYear();
-		if (curDate.getMonth() < uMessage.birthday.getMonth() || (curDate.getMonth() == uMessage.birthday.getMonth() && curDate.getDate() < uMessage.birthday.getDate()))
-			age--;
-		holder.ageview.setText(String.valueOf(age));
+		holder.ageview.setText(String.valueOf(TimeUtil.age(uMessage.birthday)));
 		holder.nickView.setText(uMessage.name);
 		
 		// the async callback looks the avatar view up by this tag

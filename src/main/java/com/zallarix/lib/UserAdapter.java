@@ -1,6 +1,7 @@
 package com.zallarix.lib;
 
 import android.content.Context;
+import com.zallarix.weiyu.utils.TimeUtil;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import com.zallarix.lib.modal.UserItem;
 import com.zallarix.weiyu.R;
 
-import java.util.Date;
 import java.util.List;
 
 public class UserAdapter extends BaseAdapter {
@@ -111,12 +111,7 @@ public class UserAdapter extends BaseAdapter {
 	
 	void SetHolderItem(final UViewHolder holder, final UserItem user)
 	{
-		Date curDate = new Date();
-		int age = curDate.getYear() - user.birthday.getYear();
-		if (curDate.getMonth() < user.birthday.getMonth() || (curDate.getMonth() == user.birthday.getMonth() && curDate.getDate() < user.birthday.getDate())) {
-			age--;
-		}
-		holder.ageview.setText(String.valueOf(age));
+		holder.ageview.setText(String.valueOf(TimeUtil.age(user.birthday)));
 		holder.nickView.setText(user.name);
 		holder.signview.setText(user.signature);
 		holder.levelView.setText(user.level);

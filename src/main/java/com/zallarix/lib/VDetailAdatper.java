@@ -1,6 +1,7 @@
 package com.zallarix.lib;
 
 import android.content.Intent;
+import com.zallarix.weiyu.utils.TimeUtil;
 import android.os.Handler;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -30,7 +31,6 @@ import com.zallarix.weiyu.act.USpaceActivity;
 import com.zallarix.weiyu.act.VDetailActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -193,11 +193,7 @@ public class VDetailAdatper extends BaseAdapter {
 		}
 
 		holder1.vlongView.setText(String.valueOf(voiceDetail.Vlong) + "''");
-		Date now = new Date();
-		int age = now.getYear() - voiceDetail.Birthday.getYear();
-		if (now.getMonth() < voiceDetail.Birthday.getMonth() || (now.getMonth() == voiceDetail.Birthday.getMonth() && now.getDate() < voiceDetail.Birthday.getDate()))
-			age--;
-		holder1.agevView.setText(String.valueOf(age));
+		holder1.agevView.setText(String.valueOf(TimeUtil.age(voiceDetail.Birthday)));
 		
 		// Only Sex 1 gets the man background; every other value gets the woman one.
 		if(voiceDetail.Sex == 1){

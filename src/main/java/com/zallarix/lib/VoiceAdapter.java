@@ -1,6 +1,7 @@
 package com.zallarix.lib;
 
 import android.content.Context;
+import com.zallarix.weiyu.utils.TimeUtil;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +17,6 @@ import com.zallarix.lib.ImgAsyncLoad.ImageCallBack;
 import com.zallarix.lib.modal.VoiceItem;
 import com.zallarix.weiyu.R;
 
-import java.util.Date;
 import java.util.List;
 
 public class VoiceAdapter extends BaseAdapter {
@@ -98,11 +98,7 @@ public class VoiceAdapter extends BaseAdapter {
     }
 
     void SetItemData(ViewHolder holder, VoiceItem voice) {
-        Date dt = new Date();
-        int age = dt.getYear() - voice.Birthday.getYear();
-        if (dt.getMonth() < voice.Birthday.getMonth() || (dt.getMonth() == voice.Birthday.getMonth() && dt.getDate() < voice.Birthday.getDate()))
-        	age--;
-        holder.ageView.setText(String.valueOf(age));
+        holder.ageView.setText(String.valueOf(TimeUtil.age(voice.Birthday)));
         holder.levelView.setText(UtilTools.Point2Level(voice.Points));
         if (voice.Sex == 0) {
             holder.ageView.setBackgroundResource(R.drawable.btn_woman);

@@ -1,6 +1,7 @@
 package com.zallarix.weiyu.act;
 
 import android.content.Intent;
+import com.zallarix.weiyu.utils.TimeUtil;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +31,6 @@ import com.zallarix.weiyu.ui.VoiceLineAdapter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -65,13 +65,7 @@ public class MeActivity extends BaseActivity {
 	private void setViews() {
 		if (!networkErr) {
 			TextView tv = (TextView) this.findViewById(R.id.tv_uitem1_age);
-			// getYear counts from 1900 on both sides, so the offset cancels. A birthday not yet
-			// reached this year takes one off.
-			Date now = new Date();
-			int age = now.getYear() - uDetail.birthday.getYear();
-			if (now.getMonth() < uDetail.birthday.getMonth() || (now.getMonth() == uDetail.birthday.getMonth() && now.getDate() < uDetail.birthday.getDate()))
-				age--;
-			tv.setText(String.valueOf(age));
+			tv.setText(String.valueOf(TimeUtil.age(uDetail.birthday)));
 			// Only sex 0 gets the woman background. Any other value keeps the layout's default.
 			if (uDetail.sex == 0) {
 				tv.setBackgroundResource(R.drawable.btn_woman);

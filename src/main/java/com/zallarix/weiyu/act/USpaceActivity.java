@@ -1,6 +1,7 @@
 package com.zallarix.weiyu.act;
 
 import android.app.AlertDialog;
+import com.zallarix.weiyu.utils.TimeUtil;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +34,6 @@ import com.zallarix.weiyu.ui.LabelGroup;
 import com.zallarix.weiyu.ui.VoiceLineAdapter;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -394,11 +394,7 @@ public class USpaceActivity extends BaseActivity {
 		}
 		
 		TextView tv7 = (TextView) findViewById(R.id.tv_uitem1_age);
-		Date now = new Date();
-		int age = now.getYear() - uDetail.birthday.getYear();
-		if (now.getMonth() < uDetail.birthday.getMonth() || (now.getMonth() == uDetail.birthday.getMonth() && now.getDate() < uDetail.birthday.getDate()))
-			age--;
-		tv7.setText(String.valueOf(age) );
+		tv7.setText(String.valueOf(TimeUtil.age(uDetail.birthday)) );
 		// Sex 0 gets the woman background; any other value keeps the layout's default.
 		if(uDetail.sex == 0)
 			tv7.setBackgroundResource(R.drawable.btn_woman);

@@ -1,6 +1,7 @@
 package com.zallarix.weiyu.activity;
 
 import android.os.Bundle;
+import com.zallarix.weiyu.utils.TimeUtil;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -12,7 +13,6 @@ import com.zallarix.weiyu.model.UserDetail;
 import com.zallarix.weiyu.model.UserLabel;
 import com.zallarix.weiyu.utils.http.UrlString;
 
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,13 +81,7 @@ public class BaseInfoActivity extends BaseActivity {
 				.append(userDetail.city).toString());
 
 		tvSex.setText(userDetail.sex == 1 ? "男" : "女");
-		Date now = new Date();
-		int age = now.getYear() - userDetail.birthday.getYear();
-		if (now.getMonth() < userDetail.birthday.getMonth()
-				|| (now.getMonth() == userDetail.birthday.getMonth() && now.getDate() < userDetail.birthday.getDate())) {
-			age--;
-		}
-		tvAge.setText(String.valueOf(age));
+		tvAge.setText(String.valueOf(TimeUtil.age(userDetail.birthday)));
 
 		TextView tvHobby = (TextView) findViewById(R.id.tv_hobby);
 		tvHobby.setText(userDetail.hobby);

@@ -27,10 +27,7 @@ public class AttenFenInfo {
 		item.city = CityProv.getCityName(jsobj.optInt("cityid"));
 		item.province = CityProv.getProvName(jsobj.optInt("provid"));
 		item.birthday = TimeUtil.ToDate(jsobj.optString("birthday"));
-		Date now = new Date();
-		item.age = now.getYear() - item.birthday.getYear();
-		if (now.getMonth() < item.birthday.getMonth() || (now.getMonth() == item.birthday.getMonth() && now.getDate() < item.birthday.getDate()))
-			item.age--;
+		item.age = TimeUtil.age(item.birthday);
 		item.nickname = jsobj.optString("nickname");
 
 		item.uid = jsobj.optInt("uid");

@@ -42,10 +42,7 @@ public class ListenItem {
 			item.sex = jsonObject.getInt("sex");
 
 			Date birDate = TimeUtil.ToDate(jsonObject.getString("birthday"));
-			Date now = new Date();
-			item.age = now.getYear() - birDate.getYear();
-			if (now.getMonth() < birDate.getMonth() || (now.getMonth() == birDate.getMonth() && now.getDate() < birDate.getDate()))
-				item.age--;
+			item.age = TimeUtil.age(birDate);
 
 			item.vTitle = jsonObject.getString("title");
 			item.flowerNum = jsonObject.getInt("flowernum");

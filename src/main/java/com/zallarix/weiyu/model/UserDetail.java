@@ -65,12 +65,7 @@ public class UserDetail {
 				user.city = CityProv.getCityName(jsobj.optInt("city")); 
 				user.province = CityProv.getProvName(jsobj.optInt("province"));
 				user.birthday = TimeUtil.ToDate(jsobj.optString("birthday"));
-				Date now = new Date();
-				user.age = now.getYear() - user.birthday.getYear();
-				if (now.getMonth() < user.birthday.getMonth() || (now.getMonth() == user.birthday.getMonth()
-						&& now.getDate() < user.birthday.getDate())) {
-					user.age--;
-				}
+				user.age = TimeUtil.age(user.birthday);
 				
 				user.hobby = jsobj.optString("hobby", "");
 				user.company = jsobj.optString("company", "");
@@ -91,11 +86,7 @@ public class UserDetail {
 	 * and the age is recomputed on each call.
 	 */
 	public String getNickdesc() {
-		Date now = new Date();
-		int age = now.getYear() - birthday.getYear();
-		if (now.getMonth() < birthday.getMonth() || (now.getMonth() == birthday.getMonth() && now.getDate() < birthday.getDate()))
-			age--;
-		return String.format("%s， %s， %d岁", nickname, sex == 1 ? "男" : "女", age);
+		return String.format("%s， %s， %d岁", nickname, sex == 1 ? "男" : "女", TimeUtil.age(birthday));
 	}
 
 	public String identPath() {

@@ -36,6 +36,15 @@ public class TimeUtil {
 		return formater.format(timeLevel);
 	}
 	
+	/** Age in full years today: a birthday not yet reached this year is not counted yet. */
+	public static int age(Date birthday) {
+		Date now = new Date();
+		int age = now.getYear() - birthday.getYear();
+		if (now.getMonth() < birthday.getMonth() || (now.getMonth() == birthday.getMonth() && now.getDate() < birthday.getDate()))
+			age--;
+		return age;
+	}
+
 	public static String toShortDateStr(Date timeLevel) {
 		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 		return formater.format(timeLevel);
