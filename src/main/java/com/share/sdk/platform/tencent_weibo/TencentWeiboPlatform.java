@@ -183,8 +183,6 @@ public class TencentWeiboPlatform extends Platform
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (!ACTION.equals(intent.getAction()) || activity.getPackageName().equals(intent.getStringExtra("com.tencent.sso.PACKAGE_NAME")))
-                unregister();
             callBack(0xFFFF, 0, intent);
         }
     };
@@ -526,6 +524,7 @@ public class TencentWeiboPlatform extends Platform
         {
             if (ACTION_EXIT.equals(intent.getAction()))
             {
+                unregister();
                 if (authListener != null)
                     authListener.onCancel();
             } else if (intent.getAction().equals(ACTION))
@@ -533,6 +532,7 @@ public class TencentWeiboPlatform extends Platform
                 String packageName = intent.getStringExtra("com.tencent.sso.PACKAGE_NAME");
                 if (activity.getPackageName().equals(packageName))
                 {
+                    unregister();
                     boolean authResult = intent.getBooleanExtra("com.tencent.sso.AUTH_RESULT", false);
                     if (authResult)
                     {
