@@ -62,6 +62,7 @@ public class BigImgTest extends AppTest {
 		final ImDetailActivity chat = ChatTest.openChat(10001, "小雨", 0).get();
 		ChatTest.sendPhotos(chat);
 		waitUntil("the photos delivered", () -> ChatTest.last(chat, 3).state + ChatTest.last(chat, 2).state + ChatTest.last(chat, 1).state == 3);
+		advance(200); // the list lays out its newest rows
 		List<View> rows = ChatTest.views(ChatTest.list(chat), R.id.linear_photo);
 		rows.get(rows.size() - 1).performClick(); // the camera shot, the newest
 		BigImgActivity big = follow(chat, BigImgActivity.class);
