@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zallarix.apn.ConfigManager;
 import com.zallarix.lib.tool.VoicePlayer;
 import com.zallarix.weiyu.utils.db.DBHelper;
@@ -24,6 +25,10 @@ import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.file.ReferStorage;
 import com.zallarix.weiyu.utils.http.UrlString;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -103,6 +108,20 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** A tiny backend answering every request with body. */
+	public static HttpServer answering(String body) throws IOException {
+		HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
+		h.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		h.start();
+		UrlString.setUrlBase("http://" + StandIns.HOST + ":" + h.getAddress().getPort() + "/");
+		return h;
 	}
 
 	/** Lets main-looper time pass (postDelayed work) by ms milliseconds. */

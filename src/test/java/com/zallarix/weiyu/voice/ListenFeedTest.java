@@ -73,7 +73,7 @@ public class ListenFeedTest extends VoiceTestBase {
 		MainActivity main = startMain();
 		ListView list = (ListView) main.findViewById(R.id.list_view_listen);
 		assertEquals(7, rows(list));
-		UrlString.setUrlBase(answering("{\"code\":1002,\"msg\":\"服务器忙\"}"));
+		server = answering("{\"code\":1002,\"msg\":\"服务器忙\"}");
 		View foot = row(list, list.getCount() - 1);
 		foot.performClick();
 		waitUntil("the failed page", () -> texts(foot).contains("加载失败，点击重试"));
@@ -82,7 +82,7 @@ public class ListenFeedTest extends VoiceTestBase {
 		waitUntil("the end of the feed", () -> texts(foot).contains("没有更多了"));
 		assertEquals(7, rows(list));
 
-		UrlString.setUrlBase(answering("{\"code\":1002,\"msg\":\"服务器忙\"}"));
+		server = answering("{\"code\":1002,\"msg\":\"服务器忙\"}");
 		click(main, R.id.frame_listen);
 		waitUntil("the failed refresh", () -> texts(row(list, 0)).contains("刷新失败"));
 		UrlString.setUrlBase(CLOSED);

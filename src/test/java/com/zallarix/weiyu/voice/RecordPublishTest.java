@@ -175,7 +175,7 @@ public class RecordPublishTest extends VoiceTestBase {
 		UrlString.setUrlBase(CLOSED);
 		click(song, R.id.image_view_head_right);
 		waitUntil("the network tip", () -> "网络不给力，请检查网络连接".equals(tip()));
-		UrlString.setUrlBase(answering("{\"code\":1002,\"msg\":\"录音文件为空\"}"));
+		server = answering("{\"code\":1002,\"msg\":\"录音文件为空\"}");
 		click(song, R.id.image_view_head_right);
 		waitUntil("the refusal", () -> "录音文件为空".equals(tip()));
 		assertFalse(song.isFinishing());

@@ -21,8 +21,6 @@ import com.zallarix.weiyu.utils.http.UrlString;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,20 +30,8 @@ import standins.StandIns;
 /** Helpers of the listen / say / record / points / flowers tests. */
 public abstract class VoiceTestBase extends AppTest {
 
-	private HttpServer server;
-
-	/** A backend that answers every request with body; returns its base URL (for UrlString.setUrlBase). */
-	protected String answering(String body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress(StandIns.HOST, 0), 0);
-		server.createContext("/", ex -> {
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		server.start();
-		return "http://" + StandIns.HOST + ":" + server.getAddress().getPort() + "/";
-	}
+	/** The answering backend a test started, stopped after it. */
+	protected HttpServer server;
 
 	/** A backend nobody listens on. */
 	public static final String CLOSED = "http://" + StandIns.HOST + ":1/";
