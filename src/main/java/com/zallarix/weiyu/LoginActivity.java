@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {	
-				String downurl = "http://download.example/res/weiyu.apk";
+				String downurl = "https://download.example/res/weiyu.apk";
 				Uri uri = Uri.parse(downurl);
 				Intent downloadIntent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(downloadIntent);

@@ -307,7 +307,7 @@ public class SetsActivity extends BaseActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	        	String downurl="http://apps.example/res/weiyu.apk";
+	        	String downurl="https://apps.example/res/weiyu.apk";
 	        	Uri uri=Uri.parse(downurl);
 	        	Intent downloadIntent=new Intent(Intent.ACTION_VIEW,uri);
 	        	startActivity(downloadIntent);
