@@ -138,7 +138,7 @@ public class ConnectManager {
 		notificationIntent.putExtra("NOTIFICATION_TITLE", getAppName(packet.appid));
 		notificationIntent.putExtra("NOTIFICATION_CONTENT", packet.content);
 		notificationIntent.putExtra("NOTIFICATION_URI", "025.com");
-		WyApplication.getInstance().sendBroadcast(notificationIntent);
+		WyApplication.getInstance().sendBroadcast(notificationIntent, "com.zallarix.weiyu.permission.PUSH");
 	}
 
 	public String getAppName(int id) {

@@ -52,7 +52,7 @@ public class NotifyService extends Service {
 	void registeReceiver() {
 		IntentFilter actFilter = new IntentFilter();
 		actFilter.addAction("com.zallarix.GOT_PUSHNOTIFY");
-		registerReceiver(notifyReceiver, actFilter);
+		registerReceiver(notifyReceiver, actFilter, "com.zallarix.weiyu.permission.PUSH", null);
 		teleManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		IntentFilter actFilter1 = new IntentFilter();
 		actFilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
