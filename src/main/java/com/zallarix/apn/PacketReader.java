@@ -2,8 +2,10 @@ package com.zallarix.apn;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class PacketReader {
 	static final String Tag = "dyapn.PacketReader-->";
@@ -43,18 +45,23 @@ public class PacketReader {
 
 	void receiveData(Thread thisThread) {
 		byte[] buffer = new byte[1024];
+		DataInputStream in = new DataInputStream(readerStream);
 		allright = connection.allRight();
 		while (allright) {
 			try {
-				int len = readerStream.read(buffer);// len in bytes unit.
+				int len = in.read(buffer, 0, 48);// len in bytes unit.
 				if (len < 0) {
 					Log.i(Tag, "connection closed by server");
 					allright = false;
-				} else if (len >= 48) {
+				} else {
+					in.readFully(buffer, len, 48 - len); // 整个包头，再读其中长度的内容
+					len = 48 + ApnPacket.byteArrayToInt(buffer, 44);
+					if (len > buffer.length) {
+						buffer = Arrays.copyOf(buffer, len);
+					}
+					in.readFully(buffer, 48, len - 48);
 					processPacket(ApnPacket.parse(buffer,len));
 					Thread.sleep(1000);
-				} else {
-					Thread.sleep(3000);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

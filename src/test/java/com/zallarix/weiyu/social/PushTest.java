@@ -17,13 +17,16 @@ import com.zallarix.apn.ConfigManager;
 import com.zallarix.apn.NotifyService;
 import com.zallarix.weiyu.AppTest;
 import com.zallarix.weiyu.R;
+import com.zallarix.weiyu.WyApplication;
 import com.zallarix.weiyu.activity.ImDetailActivity;
 import com.zallarix.weiyu.activity.MainActivity;
 import com.zallarix.weiyu.activity.SplashActivity;
 import com.zallarix.weiyu.utils.DeviceUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,6 +34,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
@@ -127,6 +131,48 @@ public class PushTest extends AppTest {
 					if (t.getName().equals("zallarix.apn--keepalive thread"))
 						t.interrupt();
 				frame(in); // heartbeat
+			}
+		}
+	}
+
+	/** A push to 10003 as the server writes it: the 48-byte frame, then its content, the JSON. */
+	static byte[] push(int hostid, String msg) {
+		byte[] content = ("{\"code\":1000,\"guestid\":10003,\"hostid\":" + hostid + ",\"msg\":\"" + msg + "\"}")
+				.getBytes(StandardCharsets.UTF_8);
+		byte[] id = Arrays.copyOf(DeviceUtil.getDeviceToken().getBytes(StandardCharsets.US_ASCII), 32);
+		return ByteBuffer.allocate(48 + content.length).order(ByteOrder.LITTLE_ENDIAN)
+				.putInt(10000).putInt(1001).putInt(0).put(id).putInt(content.length).put(content).array();
+	}
+
+	@Test
+	public void pushesSplitOrJoinedInTheStreamEachNotify() throws Exception {
+		WyApplication.setUserId(10003);
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(StandIns.HOST))) {
+			server.setSoTimeout(10000);
+			ConfigManager.port = server.getLocalPort();
+			Robolectric.buildService(NotifyService.class, new Intent(NotifyService.SVRINTENT)).create();
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(10000);
+				frame(new DataInputStream(s.getInputStream())); // login
+				OutputStream out = s.getOutputStream();
+				byte[] p = push(10001, "在吗");
+				out.write(p, 0, 48); // the frame, and a moment later its content
+				out.flush();
+				Thread.sleep(500);
+				out.write(p, 48, p.length - 48);
+				out.flush();
+				waitUntil("the split push's notification", () -> notifications().getNotification(10001) != null);
+				assertEquals("在吗", String.valueOf(notifications().getNotification(10001).tickerText));
+
+				String longer = new String(new char[400]).replace("\0", "晚安"); // more than 1024 bytes
+				ByteArrayOutputStream two = new ByteArrayOutputStream();
+				two.write(push(10002, "你好"));
+				two.write(push(10004, longer));
+				out.write(two.toByteArray()); // two pushes in one write
+				out.flush();
+				waitUntil("both pushes' notifications",
+						() -> notifications().getNotification(10002) != null && notifications().getNotification(10004) != null);
+				assertEquals(longer, String.valueOf(notifications().getNotification(10004).tickerText));
 			}
 		}
 	}
