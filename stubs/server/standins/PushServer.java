@@ -83,7 +83,7 @@ final class PushServer {
 			try {
 				byte[] content = Backend.obj("code", 1000, "guestid", guestid, "hostid", hostid, "msg", msg).toString()
 						.getBytes(StandardCharsets.UTF_8);
-				for (int cut = msg.length(); content.length > 1024 - 48; cut--) // keep within the client's 1024-byte read
+				for (int cut = msg.length(); content.length > 1024 - 48; cut--) // a push is at most 1024 bytes
 					content = Backend.obj("code", 1000, "guestid", guestid, "hostid", hostid, "msg", msg.substring(0, cut))
 							.toString().getBytes(StandardCharsets.UTF_8);
 				byte[] id = new byte[32];
