@@ -83,16 +83,32 @@ public class SuibActivity extends Activity
 		//Set header
 		SetHead();
 		lv = (ListView) findViewById(R.id.list_suib);
-		SetList();
-		// With a network error the list stays null and the screen closes at once. A parse error
-		// keeps whatever items were parsed before it.
-		if (list == null)
-			finish();
-		else
+		// The list is fetched off the main thread; the rest runs on it once the reply is in.
+		new Thread(new Runnable()
 		{
-			Handler handler = new Handler();
-			handler.postDelayed(delayRun, 1 * 1000);
-		}
+			@Override
+			public void run()
+			{
+				final String ret = new HttpTool().HttpGet("voice.aspx?act=recvoice&sorttype=3");
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						SetList(ret);
+						// With a network error the list stays null and the screen closes. A parse
+						// error keeps whatever items were parsed before it.
+						if (list == null)
+							finish();
+						else
+						{
+							Handler handler = new Handler();
+							handler.postDelayed(delayRun, 1 * 1000);
+						}
+					}
+				});
+			}
+		}).start();
 	}
 	
 	void SetHead()
@@ -107,10 +123,8 @@ public class SuibActivity extends Activity
 		prev.setOnClickListener(ckListener);
 	}
 	
-	void SetList()
+	void SetList(String ret)
 	{
-		HttpTool httpTool = new HttpTool();
-		String ret = httpTool.HttpGet("voice.aspx?act=recvoice&sorttype=3");
 		// A reply of one character or less is treated as a network failure.
 		if (ret.length() <= 1)
 		{

@@ -31,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -112,8 +114,18 @@ public abstract class AppTest {
 
 	/** A tiny backend answering every request with body. */
 	public static HttpServer answering(String body) throws IOException {
+		return answering(body, new CountDownLatch(0));
+	}
+
+	/** A tiny backend answering every request with body once held is counted down (or 5 s have passed). */
+	public static HttpServer answering(String body, CountDownLatch held) throws IOException {
 		HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandIns.HOST), 0), 0);
 		h.createContext("/", ex -> {
+			try {
+				held.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);

@@ -5,6 +5,7 @@ import static com.zallarix.weiyu.other.OtherRegistrationTest.text;
 import static com.zallarix.weiyu.other.OtherScreensTest.tab;
 import static com.zallarix.weiyu.other.OtherScreensTest.to;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zallarix.lib.UtilTools;
 import com.zallarix.lib.modal.VoiceItem;
 import com.zallarix.weiyu.AppTest;
@@ -26,6 +28,8 @@ import com.zallarix.weiyu.act.VoiceTaskActivity;
 import com.zallarix.weiyu.detail.DetailBase;
 import com.zallarix.weiyu.utils.http.UrlString;
 import com.zallarix.weiyu.voice.VoiceTestBase;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,12 +109,25 @@ public class OtherTasksTest extends AppTest {
 
 	/**
 	 * 随便听听 lists the public voices; play plays the tapped row's voice, its icon animated until
-	 * the voice ends; the avatar opens the owner's space; without the network it closes.
+	 * the voice ends; the avatar opens the owner's space; without the network it closes. The screen
+	 * opens before the backend answers.
 	 */
 	@Test
-	public void suibListsPlaysAndOpensSpaces() {
+	public void suibListsPlaysAndOpensSpaces() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		HttpServer slow = answering("[]", held);
+		try {
+			ListView pending = (ListView) launch(SuibActivity.class, to(SuibActivity.class)).findViewById(R.id.list_suib);
+			assertNull(pending.getAdapter());
+			held.countDown();
+			waitUntil("the empty list", () -> pending.getAdapter() != null && pending.getAdapter().isEmpty());
+		} finally {
+			slow.stop(0);
+		}
+		UrlString.setUrlBase(StandIns.baseUrl());
 		SuibActivity suib = launch(SuibActivity.class, to(SuibActivity.class));
 		ListView list = (ListView) suib.findViewById(R.id.list_suib);
+		waitUntil("the list", () -> list.getAdapter() != null);
 		assertEquals(7, list.getAdapter().getCount());
 		advance(100);
 		View row0 = list.getChildAt(0), row1 = list.getChildAt(1);
@@ -133,7 +150,7 @@ public class OtherTasksTest extends AppTest {
 		assertTrue(v0.UserId > 0);
 
 		UrlString.setUrlBase(VoiceTestBase.CLOSED);
-		assertTrue(launch(SuibActivity.class, to(SuibActivity.class)).isFinishing());
+		waitUntil("closed", launch(SuibActivity.class, to(SuibActivity.class))::isFinishing);
 		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
 	}
 }
