@@ -186,8 +186,8 @@ public class RecordingActivity extends BaseActivity
 	private PopupWindow dlgpop; // 录音动画面板
 
 	/**
-	 * Set from the chosen song's list id or from the joke's "id" field. Passed on as
-	 * VoiceItem.ForId.
+	 * Set from the chosen song's list id, the random song's "sid" or the joke's "id" field.
+	 * Passed on as VoiceItem.ForId.
 	 */
 	private int forid = 0; // 歌曲id或段子id
 
@@ -533,11 +533,12 @@ public class RecordingActivity extends BaseActivity
 	// song detail callback
 	void sDetailCallback(String ret) {
 		// Replies shorter than 10 characters are ignored. Otherwise an object with a "words" field
-		// is expected.
+		// is expected; a random song's "sid" becomes forid.
 		if (ret.length() >= 10) {
 			try {
 				JSONObject jsonObject = new JSONObject(ret);
 				String mWords = jsonObject.getString("words");
+				forid = jsonObject.optInt("sid", forid);
 				SetListContent(mWords);
 			} catch (JSONException e) {
 				e.printStackTrace();

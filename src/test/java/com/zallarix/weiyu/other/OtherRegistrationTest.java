@@ -44,6 +44,8 @@ import com.zallarix.weiyu.social.ChatTest;
 import com.zallarix.weiyu.voice.VoiceTestBase;
 import com.zallarix.network.HttpTool;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -188,7 +190,7 @@ public class OtherRegistrationTest extends AppTest {
 		assertTrue(v.getInt("vlong") >= 3);
 	}
 
-	/** Each choice of PreRecord opens the recording with its prompt; song and joke bring another on 换一首 / 下一条. */
+	/** Each choice of PreRecord opens the recording with its prompt; song and joke bring another on 换一首 / 下一条; a served song recorded goes on with its id. */
 	@Test
 	public void eachRecordTypeOpensItsPrompt() {
 		UtilTools.writePref("PREF_LOGIN_UID", "10003");
@@ -214,6 +216,9 @@ public class OtherRegistrationTest extends AppTest {
 		Object title = words.getAdapter().getItem(0);
 		click(song, R.id.btn_header_next);
 		waitUntil("the next song's words", () -> !words.getAdapter().getItem(0).equals(title));
+		VoiceTestBase.awaitTake(record(song, 3)); // the random song, sung without a search: its sid is sent
+		VoiceItem sung = shadowOf(song).getNextStartedActivity().getParcelableExtra(RecordingActivity.VOICE_FOR_PARCEL);
+		assertEquals(Arrays.asList("雨中的小巷", "晚风", "月光", "纸飞机").indexOf(words.getAdapter().getItem(0)) + 1, sung.ForId);
 	}
 
 	/** Each step refuses what is missing and stays: nickname, birthday, region, an account already registered; photo; labels; a too short recording; the title. */
