@@ -34,9 +34,10 @@ public class FloatView extends ViewGroup {
       String pos = String.format("%d,%d,%d,%d", l,t,r,b);
       Log.i("lwy.weiyu",pos);
       int childnum = this.getChildCount();
-      int totalx = l, totaly = t;
+      int totalx = 0, totaly = 0;
       int row=0;
-      //  lay children out left to right, wrapping to a new row when the right edge is passed
+      //  lay children out left to right in the view's own coordinates, wrapping to a new row
+      //  when its width is passed
       for (int i=0;i<childnum;i++){
     	  View view = this.getChildAt(i);
     	  view.measure(r - l, b - t);
@@ -47,10 +48,10 @@ public class FloatView extends ViewGroup {
     	  // Row height comes from each child's own height, so rows assume children of equal
     	  // height.
     	  totaly = row*(VIEW_MARGIN+tmph) + VIEW_MARGIN+tmph;
-    	  if ( totalx > r ){
-    		  totalx = VIEW_MARGIN+tmpw + l;
+    	  if ( totalx > r - l ){
+    		  totalx = VIEW_MARGIN+tmpw;
     		  row += 1;
-    		  totaly = row*(VIEW_MARGIN+tmph) + VIEW_MARGIN+tmph + t;
+    		  totaly = row*(VIEW_MARGIN+tmph) + VIEW_MARGIN+tmph;
     	  }
     	  view.layout(totalx - tmpw, totaly-tmph, totalx, totaly);
       }

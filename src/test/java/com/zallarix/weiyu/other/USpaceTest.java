@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -71,6 +72,8 @@ public class USpaceTest extends AppTest {
 		waitUntil("labels", () -> texts(space.findViewById(R.id.line_lbl1)).size() == 1);
 		assertEquals(Arrays.asList("幽默"), texts(space.findViewById(R.id.line_lbl1)));
 		assertEquals(Arrays.asList("程序员"), texts(space.findViewById(R.id.line_lbl2)));
+		View label = ((ViewGroup) space.findViewById(R.id.line_lbl2)).getChildAt(0); // its group sits 8dp in, below another
+		assertEquals(Arrays.asList(2, 2), Arrays.asList(label.getLeft(), label.getTop()));
 		assertEquals(Arrays.asList("工程师", "早睡早起"), Arrays.asList(text(space, R.id.tv_job), text(space, R.id.tv_signature)));
 		assertEquals(Arrays.asList("篮球", "北京大学", "某科技公司", "北京"), Arrays.asList(text(space, R.id.tv_hobby),
 				text(space, R.id.tv_school), text(space, R.id.tv_company), text(space, R.id.tv_place)));
