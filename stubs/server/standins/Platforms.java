@@ -25,11 +25,12 @@ import org.json.JSONObject;
  * Sina Weibo (api.weibo.com, upload.api.weibo.com) and Tencent Weibo (open.t.qq.com). It answers a
  * token that the run's sign-in issued (signIn) with the account the run gave, in the form each
  * platform's parser in the app reads, keeps what is posted, and answers any other token with the
- * platform's error form. The run routes those hosts' https requests here (route); the app keeps its URLs.
+ * platform's error form. Sina's sign-in page may hand out a code instead (code), which open.weibo.cn
+ * exchanges once for its token. The run routes those hosts' https requests here (route); the app keeps its URLs.
  */
 public final class Platforms {
 	public static final String QQ = "graph.qq.com", SINA = "api.weibo.com", TENCENT_WEIBO = "open.t.qq.com";
-	static final List<String> HOSTS = Arrays.asList(QQ, SINA, "upload.api.weibo.com", TENCENT_WEIBO);
+	static final List<String> HOSTS = Arrays.asList(QQ, SINA, "upload.api.weibo.com", TENCENT_WEIBO, "open.weibo.cn");
 	static final long LIFETIME = 7776000L * 1000; // the 90 days a token lasts
 
 	static final class Account {
@@ -40,6 +41,7 @@ public final class Platforms {
 
 	final Map<String, Account> tokens = new HashMap<>();
 	final Map<String, byte[]> avatars = new HashMap<>();
+	final Map<String, String> codes = new HashMap<>(); // code -> token
 	final List<JSONObject> posts = new ArrayList<>();
 	private HttpServer http;
 
@@ -51,6 +53,7 @@ public final class Platforms {
 	synchronized void clear() {
 		tokens.clear();
 		avatars.clear();
+		codes.clear();
 		posts.clear();
 	}
 
@@ -71,6 +74,13 @@ public final class Platforms {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		tokens.put(token, a);
 		return token;
+	}
+
+	/** An authorization code for a token that signIn issued, as Sina's sign-in page redirects with it. */
+	synchronized String code(String token) {
+		String code = UUID.randomUUID().toString().replace("-", "");
+		codes.put(code, token);
+		return code;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -95,6 +105,14 @@ public final class Platforms {
 		String api = q.path.substring(host.length());
 		if (host.equals("upload.api.weibo.com"))
 			host = SINA;
+		if (q.path.equals("open.weibo.cn/oauth2/access_token")) {
+			String token = codes.remove(q.get("code"));
+			Account c = tokens.get(token);
+			if (c == null || !q.get("grant_type").equals("authorization_code"))
+				return Backend.obj("error", "invalid_grant", "error_code", 21325, "request", api);
+			long left = (c.expires - System.currentTimeMillis()) / 1000;
+			return Backend.obj("access_token", token, "remind_in", left, "expires_in", left, "uid", c.id);
+		}
 		Account a = tokens.get(q.get("access_token"));
 		boolean valid = a != null && a.host.equals(host) && a.expires > System.currentTimeMillis()
 				&& (host.equals(SINA) || a.id.equals(q.get("openid")));

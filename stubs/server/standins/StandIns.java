@@ -105,6 +105,12 @@ public final class StandIns {
 		return platforms.signIn(host, id, nick, sex, avatar);
 	}
 
+	/** Sina's authorization code for a token that signIn issued: its sign-in page may redirect with a code, which the app exchanges. */
+	public static String code(String token) {
+		start();
+		return platforms.code(token);
+	}
+
 	/** What the app posted to the platforms (path, from, its parameters but the token, pic), oldest first. */
 	public static List<JSONObject> platformPosts() {
 		start();

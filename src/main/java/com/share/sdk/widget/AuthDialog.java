@@ -288,6 +288,7 @@ public class AuthDialog extends Dialog {
 					if (values.getString("code") != null) {
 						SinaPlatform tp = (SinaPlatform) pf;
 						tp.getTokenByCode(values.getString("code"));
+						return null; // the exchange reports its own result
 					}
 				}
 			} else if ("access_denied".equals(error)) {// 用户或授权服务器拒绝授予数据访问权限

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import standins.Platforms;
 import standins.StandIns;
 
 /**
@@ -209,6 +210,19 @@ public class LoginTest extends AppTest {
 		assertFalse(Platform.getToken(login, Platform.PlatformName.SINA_WEIBO).isValid());
 		assertEquals(0, WyApplication.getUserId());
 		assertFalse(login.isFinishing());
+	}
+
+	/** The sign-in page may redirect with a code: the app exchanges it and logs in, with no failure reported first. */
+	@Test
+	public void webSignInByCodeLogsIn() {
+		phone();
+		noSinaClient();
+		LoginActivity login = openLogin();
+		click(login, R.id.img_loginwb);
+		signInPageLoads("https://api.weibo.com/oauth2/default.html#code=" + StandIns.code(StandIns.signIn(Platforms.SINA, "wb-10002", "阿杰的微博", 1, null)));
+		waitUntil("login", () -> shadowOf(login).getResultCode() == Activity.RESULT_OK);
+		assertEquals(10002, WyApplication.getUserId());
+		assertFalse(logged("LoginActivity", "授权失败"));
 	}
 
 	@Test
