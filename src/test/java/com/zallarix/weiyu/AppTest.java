@@ -20,6 +20,9 @@ import android.widget.Toast;
 import com.sun.net.httpserver.HttpServer;
 import com.zallarix.apn.ConfigManager;
 import com.zallarix.lib.tool.VoicePlayer;
+import com.zallarix.weiyu.utils.VoiceRecorder;
+import com.zallarix.weiyu.utils.async.AsyncPool;
+import com.zallarix.weiyu.utils.async.ExecuteTask;
 import com.zallarix.weiyu.utils.db.DBHelper;
 import com.zallarix.weiyu.utils.file.FileManager;
 import com.zallarix.weiyu.utils.file.ReferStorage;
@@ -134,6 +137,31 @@ public abstract class AppTest {
 		h.start();
 		UrlString.setUrlBase("http://" + StandIns.HOST + ":" + h.getAddress().getPort() + "/");
 		return h;
+	}
+
+	/**
+	 * Holds the app's four pool workers until the recorder next wakes the threads waiting on its
+	 * lock, so that a task queued meanwhile starts only once the recording is written.
+	 */
+	protected static void poolBusyUntilRecorded() throws InterruptedException {
+		final CountDownLatch waiting = new CountDownLatch(4);
+		for (int i = 0; i < 4; i++)
+			AsyncPool.getInstance().addTask(new ExecuteTask(null, 0) {
+				@Override
+				public void onDo() {
+					synchronized (VoiceRecorder.lock) {
+						waiting.countDown();
+						try {
+							VoiceRecorder.lock.wait();
+						} catch (InterruptedException e) {
+						}
+					}
+				}
+			});
+		if (!waiting.await(15, TimeUnit.SECONDS))
+			fail("the pool's workers stayed busy");
+		synchronized (VoiceRecorder.lock) { // all four are now in their wait
+		}
 	}
 
 	/** Lets main-looper time pass (postDelayed work) by ms milliseconds. */

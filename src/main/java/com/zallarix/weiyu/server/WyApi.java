@@ -235,12 +235,11 @@ public class WyApi {
             @Override
             public void onDo() {
                 Message msg = Message.obtain();
-                // The wait has no timeout. It returns only when another thread notifies
-                // VoiceRecorder.lock after this wait has begun, or on interrupt. Until then this
-                // pool thread stays blocked.
+                // Waits until the recorder has written the WAV file (at once if it already has).
                 synchronized (VoiceRecorder.lock) {
                     try {
-                        VoiceRecorder.lock.wait();
+                        while (!VoiceRecorder.wavDone)
+                            VoiceRecorder.lock.wait();
                     } catch (InterruptedException e) {
                         WyApplication.getCrashHandler().handleException(e);
                     }
@@ -809,7 +808,8 @@ public class WyApi {
             public void onDo() {
                 synchronized (VoiceRecorder.lock) {
                     try {
-                        VoiceRecorder.lock.wait();
+                        while (!VoiceRecorder.wavDone)
+                            VoiceRecorder.lock.wait();
                     } catch (InterruptedException e) {
                         WyApplication.getCrashHandler().handleException(e);
                     }

@@ -36,6 +36,8 @@ public class VoiceRecorder
 	private static int encodeBytes = AudioFormat.ENCODING_PCM_16BIT;
 	private static int bufferSize = 640;
 	public static Object  lock = new Object();
+	/** True once the last recording has ended and its WAV is written; set under lock, cleared as a recording starts. */
+	public static boolean wavDone = false;
 	
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
@@ -77,6 +79,7 @@ public class VoiceRecorder
 			return false;
 		}
 		isbusy = true;
+		wavDone = false;
 		spPool.play(1, 1, 1, 0, 0, 1); //音频流播放
 		audioState = 1;
 		new Thread(recordRunnable).start();
@@ -159,8 +162,9 @@ public class VoiceRecorder
 						bufferSize);
 
 			audioState = 0;
-			// Wakes threads waiting on lock once the WAV file is written.
+			// Marks the WAV file written and wakes threads waiting on lock for it.
 			synchronized (lock) {
+				wavDone = true;
 				lock.notifyAll();
 			}
 		} 

@@ -69,6 +69,20 @@ public class CommentTest extends DetailBase {
 	}
 
 	@Test
+	public void commentWrittenBeforeItsUploadStartsIsSent() throws Exception {
+		savedLogin(10001);
+		final VDetailActivity d = openDetail("b000000000000003", "今天的心情");
+		View comment = d.findViewById(R.id.image_view_comment);
+		poolBusyUntilRecorded();
+		touch(d, comment, MotionEvent.ACTION_DOWN, 0, 0);
+		hold(2300);
+		touch(d, comment, MotionEvent.ACTION_UP, 0, 0);
+		for (long end = System.currentTimeMillis() + 15000; points(10001) == 35 && System.currentTimeMillis() < end; )
+			hold(200);
+		assertEquals(36, points(10001)); // the comment was uploaded and registered
+	}
+
+	@Test
 	public void slidOffOrShortCommentIsNotSent() throws JSONException {
 		savedLogin(10001);
 		VDetailActivity d = openDetail("b000000000000003", "今天的心情");

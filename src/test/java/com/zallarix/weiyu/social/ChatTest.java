@@ -329,6 +329,20 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void aVoiceWrittenBeforeItsSendStartsIsSent() throws InterruptedException {
+		savedLogin(10002);
+		final ImDetailActivity chat = openChat(10001, "小雨", 0).get();
+		click(chat, R.id.img_change);
+		View speak = chat.findViewById(R.id.btn_speak);
+		poolBusyUntilRecorded();
+		touch(speak, MotionEvent.ACTION_DOWN);
+		Thread.sleep(2300);
+		touch(speak, MotionEvent.ACTION_UP);
+		waitUntil("the voice delivered", () -> last(chat, 1).state == 1);
+		assertEquals(102, last(chat, 1).sysType);
+	}
+
+	@Test
 	public void photosFromGalleryAndCameraAndAskPhoto() throws IOException {
 		savedLogin(10002);
 		ActivityController<ImDetailActivity> c = openChat(10001, "小雨", 0);
