@@ -2,6 +2,7 @@ package com.zallarix.weiyu.act;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.zallarix.lib.BaseActivity;
 import com.zallarix.lib.UtilTools;
+import com.zallarix.network.RetMsg;
 import com.zallarix.weiyu.R;
 
 public class ReportActivity extends BaseActivity {
@@ -28,6 +30,13 @@ public class ReportActivity extends BaseActivity {
 	private int ruid=0;
 	private String forguid="";
 	private EventLisener listener=new EventLisener();
+	private final Handler handler=new Handler(){
+		@Override
+		public void handleMessage(Message msg) {
+			if(msg.what==MSG_POST_SUC)
+				postCallback((String)msg.obj);
+		}
+	};
 	class EventLisener implements View.OnClickListener
 	{
 		@Override
@@ -115,19 +124,33 @@ public class ReportActivity extends BaseActivity {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-		    	        GetHttp().HttpGet(url);
+		    	        handler.sendMessage(handler.obtainMessage(MSG_POST_SUC, GetHttp().HttpGet(url)));
 					}
 				}).start();
-	    		UtilTools.showT(ReportActivity.this, "举报成功");
-	    		new Handler().postDelayed(new Runnable() {	
-	    			@Override
-		    	    public void run() {
-	    				finish();
-	    			}
-	    		}, 2000);
 	    		return true;
 			}
 		}
 		return false;
+	}
+
+	/** Closes the screen only when the backend took the report; else the user may submit again. */
+	void postCallback(String ret)
+	{
+		if(new RetMsg(ret).AllSuc())
+		{
+    		UtilTools.showT(ReportActivity.this, "举报成功");
+    		new Handler().postDelayed(new Runnable() {	
+    			@Override
+	    	    public void run() {
+    				finish();
+    			}
+    		}, 2000);
+		}
+		else
+		{
+			UtilTools.showT(ReportActivity.this, "举报失败，请重试");
+			isbusy=false;
+			this.findViewById(R.id.txt_report).setEnabled(true);
+		}
 	}
 }

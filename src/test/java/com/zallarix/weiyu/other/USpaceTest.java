@@ -26,6 +26,8 @@ import com.zallarix.weiyu.act.RecActivity;
 import com.zallarix.weiyu.act.ReportActivity;
 import com.zallarix.weiyu.act.USpaceActivity;
 import com.zallarix.weiyu.act.VDetailActivity;
+import com.zallarix.weiyu.utils.http.UrlString;
+import com.zallarix.weiyu.voice.VoiceTestBase;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -117,7 +119,7 @@ public class USpaceTest extends AppTest {
 		assertTrue(StandIns.follows(10001, 10002));
 	}
 
-	/** A report needs a reason chosen (one of the two groups); then it goes to the backend and the screen closes. */
+	/** A report needs a reason chosen (one of the two groups); then it goes to the backend, and the screen closes once the backend took it. */
 	@Test
 	public void reportNeedsAReason() throws Exception {
 		USpaceActivity space = space("阿杰");
@@ -129,9 +131,14 @@ public class USpaceTest extends AppTest {
 		click(report, R.id.radio_r3);
 		assertFalse(((RadioButton) report.findViewById(R.id.radio_r1)).isChecked());
 		((EditText) report.findViewById(R.id.txt_report)).setText("半夜骚扰");
+		UrlString.setUrlBase(VoiceTestBase.CLOSED); // not sent: the screen stays to send it again
 		click(report, R.id.btn_header_next);
-		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
-		waitUntil("the report", () -> StandIns.reports().size() == 1);
+		waitUntil("the failure tip", () -> "举报失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(report.isFinishing());
+		assertTrue(report.findViewById(R.id.txt_report).isEnabled());
+		UrlString.setUrlBase(StandIns.baseUrl());
+		click(report, R.id.btn_header_next);
+		waitUntil("the report", () -> StandIns.reports().size() == 1 && "举报成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject r = StandIns.reports().get(0);
 		assertEquals("10002 1 2 半夜骚扰 10001", r.getString("beuser") + " " + r.getString("rtype") + " " + r.getString("catalog")
 				+ " " + r.getString("reason") + " " + r.get("fromuid"));
