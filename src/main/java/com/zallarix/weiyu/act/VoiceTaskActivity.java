@@ -20,6 +20,7 @@ import com.zallarix.lib.modal.TaskInfo;
 import com.zallarix.lib.tool.ViewUtil;
 import com.zallarix.lib.tool.VoiceTool;
 import com.zallarix.network.HttpTool;
+import com.zallarix.network.RetMsg;
 import com.zallarix.weiyu.R;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class VoiceTaskActivity extends BaseActivity {
     int vlong = 0;
     /**
      * Blocks starting a recording during a task fetch or an upload, and for 3 s after a manual
-     * stop.
+     * stop (less when the upload fails).
      */
     boolean isbusy = false;
 
@@ -88,7 +89,13 @@ public class VoiceTaskActivity extends BaseActivity {
             }
             if (msg.what == MSG_DID_SUC) {
                 hideLoading();
-                UtilTools.showT(VoiceTaskActivity.this, "任务提交成功，马上进入下一条");
+                if (new RetMsg((String) msg.obj).AllSuc())
+                    UtilTools.showT(VoiceTaskActivity.this, "任务提交成功，马上进入下一条");
+                else {
+                    // Not taken: the task stays for a new recording.
+                    UtilTools.showT(VoiceTaskActivity.this, "任务提交失败，请重试");
+                    isbusy = false;
+                }
             }
         }
     };
@@ -184,7 +191,7 @@ public class VoiceTaskActivity extends BaseActivity {
         params.put("vlong", String.valueOf(vlong));
         params.put("token", HttpTool.GetToken());
         // The upload runs off the UI thread. Its reply goes to the handler as MSG_DID_SUC, and
-        // after a further 2 s the next task is fetched on the same thread.
+        // when it is a success, after a further 2 s the next task is fetched on the same thread.
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -197,6 +204,8 @@ public class VoiceTaskActivity extends BaseActivity {
                 String ret = HttpTool.uploadFile(spxFile, params, "cons.aspx?act=dotask");
                 Message msg = handler.obtainMessage(MSG_DID_SUC, ret);
                 handler.sendMessage(msg);
+                if (!new RetMsg(ret).AllSuc())
+                    return;
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {

@@ -89,7 +89,7 @@ public class OtherTasksTest extends AppTest {
 		assertEquals(4, u.getInt("golden"));
 	}
 
-	/** 说说观点: a too short answer is not sent; a recorded one is uploaded and scores; with no task left the screen closes. */
+	/** 说说观点: a too short answer is not sent; one the backend did not take can be recorded again; a recorded one is uploaded and scores; with no task left the screen closes. */
 	@Test
 	public void voiceTaskRecordsAnswersUntilNoneIsLeft() throws Exception {
 		session(10001); // of the two 说说观点 tasks, one is on 小雨's own voice
@@ -99,6 +99,11 @@ public class OtherTasksTest extends AppTest {
 		record(task, 1);
 		assertEquals("语音录制时间太短", ShadowToast.getTextOfLatestToast());
 		advance(3000); // the button takes a new recording 3 s later
+		UrlString.setUrlBase(VoiceTestBase.CLOSED); // not taken: the task stays for another recording
+		record(task, 3);
+		tipAfter("the failed upload", "任务提交失败，请重试");
+		assertEquals("周末去哪儿玩最好？说说你的想法", text(task, R.id.tv_recording_desc));
+		UrlString.setUrlBase(StandIns.baseUrl());
 		VoiceTestBase.awaitTake(record(task, 3));
 		tipAfter("the upload", "任务提交成功，马上进入下一条");
 		JSONObject u = StandIns.user(10001);
