@@ -37,7 +37,7 @@ public class VoiceRecorder
 	private static int bufferSize = 640;
 	public static Object  lock = new Object();
 	/** True once the last recording has ended and its WAV is written; set under lock, cleared as a recording starts. */
-	public static boolean wavDone = false;
+	public static volatile boolean wavDone = false;
 	
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
