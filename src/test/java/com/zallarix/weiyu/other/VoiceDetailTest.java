@@ -212,10 +212,9 @@ public class VoiceDetailTest extends AppTest {
 		click(r, R.id.radio_r3);
 		((EditText) r.findViewById(R.id.txt_report)).setText("唱得太吵");
 		click(r, R.id.btn_header_next);
-		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+		waitUntil("the report taken", () -> StandIns.reports().size() == 1 && "举报成功".equals(ShadowToast.getTextOfLatestToast()));
 		advance(2000);
 		assertTrue(r.isFinishing());
-		waitUntil("the report", () -> StandIns.reports().size() == 1);
 		JSONObject rep = StandIns.reports().get(0); // a voice's report: its id and owner, the category chosen
 		assertEquals(Arrays.asList("2", RAIN, "10004", "2", "唱得太吵"), Arrays.asList(rep.getString("rtype"),
 				rep.getString("forguid"), rep.getString("beuser"), rep.getString("catalog"), rep.getString("reason")));
