@@ -115,12 +115,18 @@ public class PushTest extends AppTest {
 		assertEquals(0, b.getInt(44));
 	}
 
+	/** A push server on this machine (accepts time out after timeout ms), and NotifyService started to connect to it. */
+	static ServerSocket pushServer(int timeout) throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(StandIns.HOST));
+		server.setSoTimeout(timeout);
+		ConfigManager.port = server.getLocalPort();
+		Robolectric.buildService(NotifyService.class, new Intent(NotifyService.SVRINTENT)).create();
+		return server;
+	}
+
 	@Test
 	public void logsInThenBeatsEveryMinute() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(StandIns.HOST))) {
-			server.setSoTimeout(10000);
-			ConfigManager.port = server.getLocalPort();
-			Robolectric.buildService(NotifyService.class, new Intent(NotifyService.SVRINTENT)).create();
+		try (ServerSocket server = pushServer(10000)) {
 			try (Socket s = server.accept()) {
 				s.setSoTimeout(10000);
 				DataInputStream in = new DataInputStream(s.getInputStream());
@@ -147,10 +153,7 @@ public class PushTest extends AppTest {
 	@Test
 	public void pushesSplitOrJoinedInTheStreamEachNotify() throws Exception {
 		WyApplication.setUserId(10003);
-		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(StandIns.HOST))) {
-			server.setSoTimeout(10000);
-			ConfigManager.port = server.getLocalPort();
-			Robolectric.buildService(NotifyService.class, new Intent(NotifyService.SVRINTENT)).create();
+		try (ServerSocket server = pushServer(10000)) {
 			try (Socket s = server.accept()) {
 				s.setSoTimeout(10000);
 				frame(new DataInputStream(s.getInputStream())); // login
@@ -186,10 +189,7 @@ public class PushTest extends AppTest {
 			ConfigManager.startHour = 0;
 			ConfigManager.endHour = 22;
 		}
-		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(StandIns.HOST))) {
-			server.setSoTimeout(3000);
-			ConfigManager.port = server.getLocalPort();
-			Robolectric.buildService(NotifyService.class, new Intent(NotifyService.SVRINTENT)).create();
+		try (ServerSocket server = pushServer(3000)) {
 			try (Socket s = server.accept()) {
 				fail("connected outside its hours");
 			} catch (SocketTimeoutException expected) {
